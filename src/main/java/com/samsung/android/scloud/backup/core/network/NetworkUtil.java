@@ -148,7 +148,7 @@ public class NetworkUtil {
                 StringEntity postEntity = new StringEntity(payload, "UTF-8");
                 postEntity.setContentType(contentType);
                 httpPostRequest.setEntity(postEntity);
-            } catch (UnsupportedEncodingException unsupportedEncodingException) {
+            } catch (java.nio.charset.UnsupportedCharsetException unsupportedEncodingException) {
                 LOG.d(TAG, "post err url : " + url);
                 LOG.e(TAG, "post err url", unsupportedEncodingException);
                 throw new BNRException(303, unsupportedEncodingException);
