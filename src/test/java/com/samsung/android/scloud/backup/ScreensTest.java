@@ -1,40 +1,68 @@
 package com.samsung.android.scloud.backup;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.preference.PreferenceScreen;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import stubs.BackupServer;
+import stubs.Phone;
+
+/** The start job: the app boots on the phone and each of its four screens opens. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
-    private <T extends Activity> T open(Class<T> screen) {
-        return Robolectric.buildActivity(screen).setup().get();
+    private BackupServer server;
+    private Phone phone;
+
+    @Before
+    public void boot() throws Exception {
+        server = new BackupServer();
+        phone = Phone.boot(server, "PHONE1");
+    }
+
+    @After
+    public void stop() {
+        server.stop();
     }
 
     @Test
-    public void backupScreenOpens() {
-        SamsungBackup screen = open(SamsungBackup.class);
-        assertNotNull(screen.findPreference("auto_backup"));
+    public void backupScreenShowsTheSources() throws Exception {
+        SamsungBackup screen = Robolectric.buildActivity(SamsungBackup.class).setup().get();
+        phone.settle();
+        PreferenceScreen prefs = (PreferenceScreen) screen.findPreference("screen");
+        // the auto-backup box and the eight sources this phone has
+        assertEquals(9, prefs.getPreferenceCount());
+        assertEquals("Messages (SMS)", screen.findPreference("smscheckBox").getTitle().toString());
         assertNotNull(screen.findViewById(android.R.id.list));
     }
 
     @Test
-    public void restoreScreenOpens() {
-        ManualRestoreActivity screen = open(ManualRestoreActivity.class);
+    public void restoreScreenAsksToFetchTheBackups() throws Exception {
+        ManualRestoreActivity screen = Robolectric.buildActivity(ManualRestoreActivity.class).setup().get();
+        phone.settle();
         assertNotNull(screen.findPreference("backedup_device_list_preference"));
+        AlertDialog intro = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(intro.isShowing());
+        assertEquals(screen.getString(R.string.samsung_manualrestore_description),
+                ((ShadowAlertDialog) org.robolectric.shadow.api.Shadow.extract(intro)).getMessage().toString());
     }
 
     @Test
-    public void setupWizardScreensOpen() {
-        assertNotNull(open(BackupAndRestoreMain.class).findViewById(R.id.restore_check_box));
-        Intent steps = new Intent(RuntimeEnvironment.getApplication(), SetupWizardRestoreActivity.class)
-                .putExtra("JSONArray", "[]");
+    public void setupWizardStepsOpen() {
+        assertNotNull(Robolectric.buildActivity(BackupAndRestoreMain.class).setup().get()
+                .findViewById(R.id.restore_check_box));
+        Intent steps = new Intent(phone.app, SetupWizardRestoreActivity.class).putExtra("JSONArray", "[]");
         assertNotNull(Robolectric.buildActivity(SetupWizardRestoreActivity.class, steps).setup().get()
                 .findViewById(R.id.next_btn_area));
     }
