@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
-import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ContentValues;
 import android.content.Context;
@@ -183,16 +182,15 @@ public class Phone {
         return false;
     }
 
-    /** Runs the phone until the condition holds; fails after a minute. */
+    /** Runs the phone until the condition holds; fails after about a minute of real time. */
     public void runUntil(BooleanSupplier done) throws Exception {
-        long deadline = System.currentTimeMillis() + 60_000;
-        while (true) {
+        for (int tries = 0; tries < 12_000; tries++) {
             runServices();
             shadowOf(Looper.getMainLooper()).idle();
             if (done.getAsBoolean()) return;
-            if (System.currentTimeMillis() > deadline) throw new AssertionError("the phone did not get there in time");
             Thread.sleep(5);
         }
+        throw new AssertionError("the phone did not get there in time");
     }
 
     /** Runs the phone until the app's work is over. */

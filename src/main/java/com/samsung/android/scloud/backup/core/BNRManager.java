@@ -771,7 +771,7 @@ public class BNRManager implements IStatusListener {
             }
             if (isDoNothing) rCode=302;
             try{
-                checkAndLog(0, mTAG, "onFinished : isFinish-" + isFinish + ", isSuc-" + isSuc + ", isDoNothing-" + isDoNothing + ", , isUserCanceled-" + isUserCanceled);
+                LOG.log(0, mTAG, "onFinished : isFinish-" + isFinish + ", isSuc-" + isSuc + ", isDoNothing-" + isDoNothing + ", , isUserCanceled-" + isUserCanceled);
                 if (isFinish) {
                     if (serviceType == 101) {
                         postOperationOnBackup(0, rCode);
