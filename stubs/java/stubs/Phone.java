@@ -56,6 +56,9 @@ public class Phone {
      * fresh phone.
      */
     public static Phone boot(BackupServer server, String deviceId) throws Exception {
+        for (int tries = 0; appBusy() && tries < 12_000; tries++) {
+            Thread.sleep(5); // what the last phone's app still does ends first
+        }
         Phone phone = new Phone(server, deviceId);
         phone.prepare();
         phone.startApp();
@@ -75,6 +78,7 @@ public class Phone {
         shadowOf(tm).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
         shadowOf(tm).setDeviceId(deviceId);
         setWifi(true);
+        PhoneProvider.closeAll();
         Settings.System.putInt(app.getContentResolver(), "lockscreen_wallpaper", 1);
         for (String authority : PhoneProvider.AUTHORITIES) {
             Robolectric.setupContentProvider(PhoneProvider.class, authority);
@@ -193,11 +197,18 @@ public class Phone {
         throw new AssertionError("the phone did not get there in time");
     }
 
-    /** Runs the phone until the app's work is over. */
+    /**
+     * Runs the phone until the app's work is over: no service to start or stop, nothing due on
+     * the main looper and no thread in the app's code, for long enough that a thread just
+     * started has begun.
+     */
     public void settle() throws Exception {
+        int[] quiet = {0};
         runUntil(() -> {
             try {
-                return !appBusy() && !runServices() && shadowOf(Looper.getMainLooper()).isIdle();
+                boolean still = !appBusy() && !runServices() && shadowOf(Looper.getMainLooper()).isIdle();
+                quiet[0] = still ? quiet[0] + 1 : 0;
+                return quiet[0] >= 20;
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }

@@ -52,6 +52,14 @@ public class PhoneProvider extends ContentProvider {
         SCHEMA.computeIfAbsent(authority, k -> new HashMap<>()).put(name, columns);
     }
 
+    /** The databases of the phone that runs now; a new phone closes the old ones. */
+    private static final List<SQLiteDatabase> OPEN = new java.util.ArrayList<>();
+
+    static synchronized void closeAll() {
+        for (SQLiteDatabase d : OPEN) d.close();
+        OPEN.clear();
+    }
+
     private String authority;
     private SQLiteDatabase db;
 
@@ -64,6 +72,9 @@ public class PhoneProvider extends ContentProvider {
     @Override
     public boolean onCreate() {
         db = SQLiteDatabase.create(null);
+        synchronized (PhoneProvider.class) {
+            OPEN.add(db);
+        }
         for (Map.Entry<String, String> t : SCHEMA.get(authority).entrySet()) {
             db.execSQL("CREATE TABLE " + t.getKey() + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, " + t.getValue() + ")");
         }

@@ -54,13 +54,8 @@ public class BackupTest {
         return server.items(AccountApp.USER, "YOUR_SMS_CID", "PHONE1");
     }
 
-    /** Opens the back-up screen, ticks SMS alone and taps "Back up now" and its confirmation. */
     private SamsungBackup backUpSms() {
-        SamsungBackup screen = Robolectric.buildActivity(SamsungBackup.class).setup().get();
-        Taps.tickOnly(screen, "smscheckBox");
-        Taps.menu(screen, Menu.FIRST);
-        Taps.dialog(Taps.OK);
-        return screen;
+        return Taps.backUp("smscheckBox");
     }
 
     private Notification notification() {

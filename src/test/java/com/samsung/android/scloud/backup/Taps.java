@@ -57,6 +57,29 @@ final class Taps {
     static void dialog(int which) {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         d.getButton(which).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle(); // the dialog hands the click on through its handler
+    }
+
+    /** Opens the back-up screen, ticks these sources and taps "Back up now" and its confirmation. */
+    static SamsungBackup backUp(String... keys) {
+        SamsungBackup screen = org.robolectric.Robolectric.buildActivity(SamsungBackup.class).setup().get();
+        tickOnly(screen, keys);
+        menu(screen, android.view.Menu.FIRST);
+        dialog(OK);
+        return screen;
+    }
+
+    /** Opens the restore screen and confirms its intro, which fetches the backup list. */
+    static ManualRestoreActivity openRestore() {
+        ManualRestoreActivity screen = org.robolectric.Robolectric.buildActivity(ManualRestoreActivity.class).setup().get();
+        dialog(OK);
+        return screen;
+    }
+
+    /** Ticks these sources on the restore screen and taps "Restore now". */
+    static void restore(ManualRestoreActivity screen, String... keys) {
+        tickOnly(screen, keys);
+        menu(screen, 2);
     }
 
     static final int OK = DialogInterface.BUTTON_POSITIVE;

@@ -181,7 +181,7 @@ public class InternalOEMControl implements IOEMControl {
 
     @Override
     public void postOperationOnRestore(Context context, IStatusListener listener, IModel model, List<String> outKeys, boolean result) {
-        listener.checkAndLog(Log.INFO, TAG, "postOperationOnRestoreOEM - start : " + outKeys.size());
+        LOG.i(TAG, "postOperationOnRestoreOEM - start : " + outKeys.size());
         delete(context, listener, model.getOemContentUri(), outKeys, result, model.getSourceKey());
         listener.checkAndLog(Log.INFO, TAG, "postOperationOnRestoreOEM - end : " + outKeys.size());
     }
@@ -190,7 +190,7 @@ public class InternalOEMControl implements IOEMControl {
         ContentResolver mResolver = context.getContentResolver();
         // A null list skips both the deletion and the progress report.
         if (msgIds != null) {
-            listener.checkAndLog(Log.INFO, TAG, "oemDelete - start : " + oemUri + ", " + msgIds.size() + ", " + result);
+            LOG.i(TAG, "oemDelete - start : " + oemUri + ", " + msgIds.size() + ", " + result);
             int cnt = 0;
 
             // The result and the id list together decide what gets deleted. On failure, only the
