@@ -35,11 +35,11 @@ public class PhoneProvider extends ContentProvider {
         table("mms", "pdu", "thread_id, date, date_sent, msg_box, read, m_id, sub, sub_cs, ct_t, ct_l, exp,"
                 + " m_cls, m_type, v, m_size, pri, rr, rpt_a, resp_st, st, tr_id, retr_st, retr_txt, retr_txt_cs,"
                 + " read_status, ct_cls, resp_txt, d_tm, d_rpt, locked, seen, reserved, transaction_id");
-        table("mms", "addr", "msg_id, contact_id, address, type, charset");
-        table("mms", "part", "mid, seq, ct, name, chset, cd, fn, cid, cl, ctt_s, ctt_t, _data, text");
+        table("mms", "addr", "msg_id INTEGER, contact_id, address, type, charset");
+        table("mms", "part", "mid INTEGER, seq, ct, name, chset, cd, fn, cid, cl, ctt_s, ctt_t, _data, text");
         table("mms-sms", "threads", "date, recipient_ids");
         table("mms-sms", "canonical_addresses", "address");
-        table("mms-sms", "pending", "proto_type, msg_id, msg_type, err_type, err_code, retry_index, due_time, last_try");
+        table("mms-sms", "pending", "proto_type, msg_id INTEGER, msg_type, err_type, err_code, retry_index, due_time, last_try");
         table("mms-sms", "spam_filter", "filter_type, enable, filter, criteria");
         table("logs", "historys", "number, name, date, duration, type, new, numbertype, numberlabel, countryiso, logtype");
         table("com.android.email.provider", "account", "emailAddress, displayName");
@@ -142,13 +142,23 @@ public class PhoneProvider extends ContentProvider {
         String[] t = target(uri);
         ContentValues row = new ContentValues(values);
         if (t[1] != null && !t[1].equals("_id")) row.put(t[1], Long.parseLong(t[2]));
-        if (t[0].equals("part") && !row.containsKey("_data")) {
+        String ct = row.getAsString("ct");
+        if (t[0].equals("part") && !row.containsKey("_data") && !"text/plain".equals(ct) && !"application/smil".equals(ct)) {
             File dir = new File(getContext().getFilesDir(), "phone-parts");
             dir.mkdirs();
             row.put("_data", new File(dir, "PART_" + System.nanoTime()).getPath());
         }
         long id = db.insert(t[0], null, row);
-        return id < 0 ? null : ContentUris.withAppendedId(uri, id);
+        if (t[0].equals("pdu") && Long.valueOf(130).equals(row.getAsLong("m_type"))) {
+            // a notification waits for its download in the pending table, as on a phone
+            ContentValues pending = new ContentValues();
+            pending.put("msg_id", id);
+            pending.put("msg_type", 130);
+            pending.put("proto_type", 1);
+            getContext().getContentResolver().insert(Uri.parse("content://mms-sms/pending"), pending);
+        }
+        if (id < 0) return null;
+        return t[0].equals("part") ? Uri.parse("content://mms/part/" + id) : ContentUris.withAppendedId(uri, id);
     }
 
     @Override

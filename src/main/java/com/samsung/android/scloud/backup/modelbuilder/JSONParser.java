@@ -11,7 +11,8 @@ import org.json.JSONObject;
 
 /**
  * Turns a cursor row into a JSONObject, each column under its own name with its own type, and
- * such an object back into ContentValues for an insert. A blob travels as Base64 text.
+ * such an object back into ContentValues for an insert. A blob travels as Base64 text; a null
+ * column is left out, so the builders' has() checks skip it.
  */
 public final class JSONParser {
 
@@ -35,7 +36,6 @@ public final class JSONParser {
                     json.put(name, Base64.encodeToString(cursor.getBlob(i), Base64.NO_WRAP));
                     break;
                 default:
-                    json.put(name, JSONObject.NULL);
                     break;
             }
         }
@@ -48,9 +48,7 @@ public final class JSONParser {
         while (names.hasNext()) {
             String name = names.next();
             Object value = json.get(name);
-            if (value == JSONObject.NULL) {
-                values.putNull(name);
-            } else if (value instanceof Integer || value instanceof Long) {
+            if (value instanceof Integer || value instanceof Long) {
                 values.put(name, ((Number) value).longValue());
             } else if (value instanceof Number) {
                 values.put(name, ((Number) value).doubleValue());

@@ -214,7 +214,7 @@ public class MmsBuilder extends IBuilder {
 				if(pending_cursor.moveToFirst()) {				
 					pendingTable = JSONParser.toJSON(pending_cursor);
 					if(pendingTable.length()>0) {
-						obj.put("PENDING",pendingTable);
+						obj.put("PENDING",new JSONArray().put(pendingTable));
 					}
 				}
 			}catch(JSONException e){
