@@ -80,6 +80,9 @@ public class Phone {
         setWifi(true);
         PhoneProvider.closeAll();
         Settings.System.putInt(app.getContentResolver(), "lockscreen_wallpaper", 1);
+        Settings.System.putString(app.getContentResolver(), "lockscreen_wallpaper_path", "");
+        LockScreenService.image = null;
+        PhoneWallpaper.home = null;
         for (String authority : PhoneProvider.AUTHORITIES) {
             Robolectric.setupContentProvider(PhoneProvider.class, authority);
         }
@@ -147,7 +150,9 @@ public class Phone {
         boolean worked = false;
         Intent intent;
         while ((intent = sa.getNextStartedService()) != null) {
-            String name = intent.getComponent().getClassName();
+            // the only services the app starts by action alone are the lock-screen image service's
+            String name = intent.getComponent() != null ? intent.getComponent().getClassName()
+                    : LockScreenService.class.getName();
             ServiceController<? extends Service> s = services.get(name);
             if (s == null) {
                 s = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
@@ -157,6 +162,7 @@ public class Phone {
             worked = true;
         }
         while ((intent = sa.getNextStoppedService()) != null) {
+            if (intent.getComponent() == null) continue;
             ServiceController<? extends Service> s = services.remove(intent.getComponent().getClassName());
             if (s != null) s.destroy();
             worked = true;

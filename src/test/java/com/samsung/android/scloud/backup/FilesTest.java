@@ -2,25 +2,37 @@ package com.samsung.android.scloud.backup;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.WallpaperManager;
 import android.content.ContentValues;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.database.Cursor;
 import android.net.Uri;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
+import stubs.AccountApp;
 import stubs.BackupServer;
+import stubs.LockScreenService;
+import stubs.PhoneWallpaper;
 import stubs.Phone;
 
 /** Sources with files: MMS with its attachment, and the wallpapers. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FilesTest {
     static final byte[] IMAGE = {(byte) 0x89, 'P', 'N', 'G', 0, 1, 2, 3, (byte) 0xff, 42};
     private BackupServer server;
@@ -99,5 +111,48 @@ public class FilesTest {
                 query("content://mms-sms/pending", "msg_id", "msg_type", "err_type", "retry_index", "last_try"));
         // the message got a thread for its sender
         assertEquals("5551234;", query("content://mms-sms/canonical-address/1", "address"));
+    }
+
+    static final String FOLDER = "/PHONE1/mnt/sdcard/Wallpaper/";
+
+    private void setWallpapers() throws Exception {
+        Bitmap home = Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888);
+        home.eraseColor(Color.rgb(200, 40, 10));
+        home.setPixel(1, 1, Color.BLUE);
+        WallpaperManager.getInstance(phone.app).setBitmap(home);
+        LockScreenService.set(phone.app, IMAGE);
+    }
+
+    private Map<String, byte[]> filesOnServer() {
+        return server.files(AccountApp.USER, "YOUR_HOMESCREEN_CID");
+    }
+
+    @Test
+    public void homeAndLockScreenWallpapers() throws Exception {
+        setWallpapers();
+        restoreOnAFreshPhone("wallpapercheckBox");
+
+        assertEquals("[" + FOLDER + "lockscreen_wallpaper, " + FOLDER + "wallpaper]", filesOnServer().keySet().toString());
+        ByteArrayOutputStream home = new ByteArrayOutputStream();
+        PhoneWallpaper.home().compress(Bitmap.CompressFormat.PNG, 100, home);
+        assertArrayEquals(filesOnServer().get(FOLDER + "wallpaper"), home.toByteArray());
+        assertArrayEquals(IMAGE, LockScreenService.image());
+    }
+
+    @Test
+    public void anUnchangedWallpaperIsNotUploadedAgain() throws Exception {
+        setWallpapers();
+        Taps.backUp("wallpapercheckBox");
+        phone.settle();
+        assertEquals(2, uploads());
+        server.requests.clear();
+        Taps.backUp("wallpapercheckBox");
+        phone.settle();
+        assertEquals(0, uploads());
+        assertTrue(server.requests.contains("POST commit"));
+    }
+
+    private long uploads() {
+        return server.requests.stream().filter(r -> r.startsWith("POST upload")).count();
     }
 }
