@@ -17,7 +17,9 @@ import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.BatteryManager;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
@@ -25,6 +27,7 @@ import android.telephony.TelephonyManager;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -44,6 +47,7 @@ public class Phone {
     public final String deviceId;
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
+    private long advanced;
 
     private Phone(BackupServer server, String deviceId) {
         this.server = server;
@@ -142,6 +146,27 @@ public class Phone {
                 : NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, connected);
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
         shadowOf(cm).setActiveNetworkInfo(connected ? wifi : null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    public void setScreen(boolean on) {
+        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsInteractive(on);
+        app.sendBroadcast(new Intent(on ? Intent.ACTION_SCREEN_ON : Intent.ACTION_SCREEN_OFF));
+    }
+
+    public void setCharger(boolean plugged) {
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_PLUGGED, plugged ? BatteryManager.BATTERY_PLUGGED_AC : 0));
+    }
+
+    /** The alarms set for this broadcast action, as times of day in milliseconds. */
+    public java.util.List<Long> alarms(String action) {
+        java.util.List<Long> times = new java.util.ArrayList<>();
+        for (ShadowAlarmManager.ScheduledAlarm a
+                : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            if (action.equals(shadowOf(a.operation).getSavedIntent().getAction())) times.add(a.getTriggerAtMs());
+        }
+        return times;
     }
 
     /** Creates and starts each service that was started, and stops each that was stopped. */
@@ -221,13 +246,18 @@ public class Phone {
         });
     }
 
-    /** Moves the phone's clock on, fires the alarms that fall due, and settles. */
+    /**
+     * Moves the phone's clock on, fires the alarms that fall due, and settles. The app reads the
+     * wall clock both through System.currentTimeMillis, which Robolectric's clock drives, and
+     * through java.util.Date, which it does not; the time moved on here counts for both.
+     */
     public void advance(long millis) throws Exception {
+        advanced += millis;
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms()) {
             long now = a.getType() == AlarmManager.RTC || a.getType() == AlarmManager.RTC_WAKEUP
-                    ? System.currentTimeMillis() : SystemClock.elapsedRealtime();
+                    ? new Date().getTime() + advanced : SystemClock.elapsedRealtime();
             if (a.getTriggerAtMs() <= now) {
                 alarms.fireAlarm(a);
             }
