@@ -15,7 +15,6 @@ import com.samsung.android.scloud.backup.modelbuilder.WallpaperProvider;
 
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,27 +22,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import stubs.AccountApp;
-import stubs.BackupServer;
 import stubs.Phone;
 
 /** Auto backup, the account events and "backup deleted", as the phone drives them. */
 @RunWith(RobolectricTestRunner.class)
-public class AutoBackupTest {
+public class AutoBackupTest extends OnAPhone {
     static final String ALARM = "com.sec.android.SecBackupApp.AutoBackup";
     static final long HOUR = 60 * 60 * 1000L;
-    private BackupServer server;
-    private Phone phone;
 
     @Before
-    public void boot() throws Exception {
-        server = new BackupServer();
-        phone = Phone.boot(server, "PHONE1");
+    public void prepare() throws Exception {
         phone.insert("content://sms", "address", "5551234", "body", "hello", "date", 1700000000000L, "type", 1, "read", 1);
-    }
-
-    @After
-    public void stop() {
-        server.stop();
     }
 
     private MetaManager meta() {

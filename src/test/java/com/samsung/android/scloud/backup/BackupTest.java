@@ -27,27 +27,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.AccountApp;
-import stubs.BackupServer;
 import stubs.Phone;
 
 /** Back up now from the back-up screen, with cancel, notifications and the account check. */
 @RunWith(RobolectricTestRunner.class)
-public class BackupTest {
+public class BackupTest extends OnAPhone {
     static final String SMS = "content://sms";
-    private BackupServer server;
-    private Phone phone;
 
     @Before
-    public void boot() throws Exception {
-        server = new BackupServer();
-        phone = Phone.boot(server, "PHONE1");
+    public void prepare() throws Exception {
         phone.insert(SMS, "address", "5551234", "body", "hello", "date", 1700000000000L, "type", 1, "read", 1);
         phone.insert(SMS, "address", "5555678", "body", "bye", "date", 1700000001000L, "type", 2, "read", 1);
-    }
-
-    @After
-    public void stop() {
-        server.stop();
     }
 
     private Map<String, JSONObject> smsOnServer() {

@@ -17,15 +17,12 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import stubs.AccountApp;
-import stubs.BackupServer;
 import stubs.LockScreenService;
 import stubs.PhoneWallpaper;
 import stubs.Phone;
@@ -33,21 +30,8 @@ import stubs.Phone;
 /** Sources with files: MMS with its attachment, and the wallpapers. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class FilesTest {
+public class FilesTest extends OnAPhone {
     static final byte[] IMAGE = {(byte) 0x89, 'P', 'N', 'G', 0, 1, 2, 3, (byte) 0xff, 42};
-    private BackupServer server;
-    private Phone phone;
-
-    @Before
-    public void boot() throws Exception {
-        server = new BackupServer();
-        phone = Phone.boot(server, "PHONE1");
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
 
     private String query(String uri, String... columns) {
         StringBuilder s = new StringBuilder();

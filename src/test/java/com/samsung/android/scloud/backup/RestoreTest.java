@@ -15,32 +15,18 @@ import java.time.Duration;
 import java.util.Collections;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import stubs.BackupServer;
 import stubs.Phone;
 
 /** Restore from the restore screen: the backup list, the device choice, the restore, stop and resume. */
 @RunWith(RobolectricTestRunner.class)
-public class RestoreTest {
+public class RestoreTest extends OnAPhone {
     static final String SMS = "content://sms";
-    private BackupServer server;
-    private Phone phone;
-
-    @Before
-    public void startServer() throws Exception {
-        server = new BackupServer();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
 
     /** A phone of this id whose SMS are backed up; bodies are "<prefix>0", "<prefix>1", .... */
     private void backedUpPhone(String deviceId, String prefix, int count, int bodyLength) throws Exception {
@@ -82,8 +68,8 @@ public class RestoreTest {
         assertEquals(0, MetaManagerAccess.uiStatus(phone.app, "SMS"));
     }
 
-    @Test
-    public void theBackupListOffersEachDeviceNewestFirstAndPicksThisPhone() throws Exception {
+    /** PHONE1 and then PHONE2 back up; a fresh PHONE1 opens the restore screen and its device picker. */
+    private ManualRestoreActivity pickerOfTwoBackups() throws Exception {
         backedUpPhone("PHONE1", "one", 1, 0);
         backedUpPhone("PHONE2", "two", 1, 0);
         phone = Phone.boot(server, "PHONE1");
@@ -91,6 +77,12 @@ public class RestoreTest {
         phone.settle();
         screen.findPreference("backedup_device_list_preference").getOnPreferenceClickListener()
                 .onPreferenceClick(screen.findPreference("backedup_device_list_preference"));
+        return screen;
+    }
+
+    @Test
+    public void theBackupListOffersEachDeviceNewestFirstAndPicksThisPhone() throws Exception {
+        ManualRestoreActivity screen = pickerOfTwoBackups();
         ListView picker = ShadowAlertDialog.getLatestAlertDialog().getListView();
         assertEquals(2, picker.getAdapter().getCount());
         BackupDetails newest = (BackupDetails) picker.getAdapter().getItem(0);
@@ -106,13 +98,7 @@ public class RestoreTest {
 
     @Test
     public void anotherDevicesBackupCanBeChosen() throws Exception {
-        backedUpPhone("PHONE1", "one", 1, 0);
-        backedUpPhone("PHONE2", "two", 1, 0);
-        phone = Phone.boot(server, "PHONE1");
-        ManualRestoreActivity screen = Taps.openRestore();
-        phone.settle();
-        screen.findPreference("backedup_device_list_preference").getOnPreferenceClickListener()
-                .onPreferenceClick(screen.findPreference("backedup_device_list_preference"));
+        ManualRestoreActivity screen = pickerOfTwoBackups();
         ListView picker = ShadowAlertDialog.getLatestAlertDialog().getListView();
         picker.getAdapter().getView(0, null, picker).performClick();
         Taps.dialog(Taps.OK);

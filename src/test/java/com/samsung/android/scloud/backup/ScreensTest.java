@@ -8,33 +8,17 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.preference.PreferenceScreen;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import stubs.BackupServer;
 import stubs.Phone;
 
 /** The start job: the app boots on the phone and each of its four screens opens. */
 @RunWith(RobolectricTestRunner.class)
-public class ScreensTest {
-    private BackupServer server;
-    private Phone phone;
-
-    @Before
-    public void boot() throws Exception {
-        server = new BackupServer();
-        phone = Phone.boot(server, "PHONE1");
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
+public class ScreensTest extends OnAPhone {
 
     @Test
     public void backupScreenShowsTheSources() throws Exception {

@@ -12,8 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,26 +22,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import com.samsung.android.scloud.backup.common.MetaManager;
 
-import stubs.BackupServer;
 import stubs.Phone;
 
 /** The setup wizard's two steps, and the restore that starts when setup completes. */
 @RunWith(RobolectricTestRunner.class)
-public class SetupWizardTest {
+public class SetupWizardTest extends OnAPhone {
     static final String SMS = "content://sms";
-    private BackupServer server;
-    private Phone phone;
-
-    @Before
-    public void boot() throws Exception {
-        server = new BackupServer();
-        phone = Phone.boot(server, "PHONE1");
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
 
     /** Taps the view of the first step that shows this text, or the row that holds it. */
     private static void tap(Activity step, String name) {

@@ -8,31 +8,15 @@ import android.net.Uri;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import stubs.BackupServer;
 import stubs.Phone;
 
 /** Each source's rows survive a backup on one phone and a restore onto a fresh one. */
 @RunWith(RobolectricTestRunner.class)
-public class SourcesTest {
-    private BackupServer server;
-    private Phone phone;
-
-    @Before
-    public void boot() throws Exception {
-        server = new BackupServer();
-        phone = Phone.boot(server, "PHONE1");
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
+public class SourcesTest extends OnAPhone {
 
     private List<String> rows(String uri, String... columns) {
         List<String> rows = new ArrayList<>();
