@@ -25,7 +25,6 @@ import org.robolectric.annotation.GraphicsMode;
 import stubs.AccountApp;
 import stubs.LockScreenService;
 import stubs.PhoneWallpaper;
-import stubs.Phone;
 
 /** Sources with files: MMS with its attachment, and the wallpapers. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,16 +48,6 @@ public class FilesTest extends OnAPhone {
             c.moveToFirst();
             return c.getLong(0);
         }
-    }
-
-    private void restoreOnAFreshPhone(String box) throws Exception {
-        Taps.backUp(box);
-        phone.settle();
-        phone = Phone.boot(server, "PHONE2");
-        ManualRestoreActivity screen = Taps.openRestore();
-        phone.settle();
-        Taps.restore(screen, box);
-        phone.settle();
     }
 
     @Test

@@ -17,6 +17,17 @@ abstract class OnAPhone {
         phone = Phone.boot(server, "PHONE1");
     }
 
+    /** Backs this source up from the back-up screen, then restores it from the restore screen of a fresh phone. */
+    protected void restoreOnAFreshPhone(String box) throws Exception {
+        Taps.backUp(box);
+        phone.settle();
+        phone = Phone.boot(server, "PHONE2");
+        ManualRestoreActivity screen = Taps.openRestore();
+        phone.settle();
+        Taps.restore(screen, box);
+        phone.settle();
+    }
+
     @After
     public void stopTheServer() {
         server.stop();

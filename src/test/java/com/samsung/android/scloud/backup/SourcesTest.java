@@ -12,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import stubs.Phone;
 
 /** Each source's rows survive a backup on one phone and a restore onto a fresh one. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,13 +32,7 @@ public class SourcesTest extends OnAPhone {
     /** Backs up this source from the back-up screen, restores it on a fresh phone, and returns its rows. */
     private List<String> roundTrip(String box, String uri, String... columns) throws Exception {
         List<String> before = rows(uri, columns);
-        Taps.backUp(box);
-        phone.settle();
-        phone = Phone.boot(server, "PHONE2");
-        ManualRestoreActivity screen = Taps.openRestore();
-        phone.settle();
-        Taps.restore(screen, box);
-        phone.settle();
+        restoreOnAFreshPhone(box);
         List<String> after = rows(uri, columns);
         java.util.Collections.sort(before);
         java.util.Collections.sort(after);
