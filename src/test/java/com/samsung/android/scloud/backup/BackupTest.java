@@ -17,6 +17,8 @@ import android.widget.TextView;
 import java.time.Duration;
 import java.util.Map;
 
+import com.samsung.android.scloud.backup.common.MetaManager;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -90,7 +92,7 @@ public class BackupTest extends OnAPhone {
         assertTrue(smsOnServer().isEmpty());
         // cancelled, not failed: the summary keeps the last backup and the status is back to idle
         assertEquals("Last backup: Never", screen.findPreference("smscheckBox").getSummary().toString());
-        assertEquals(0, MetaManagerAccess.uiStatus(phone.app, "SMS"));
+        assertEquals(0, MetaManager.getInstance(phone.app).getUIStatus("SMS"));
     }
 
     @Test
@@ -121,7 +123,7 @@ public class BackupTest extends OnAPhone {
         server.release("set");
         phone.settle();
         assertTrue(smsOnServer().isEmpty());
-        assertEquals(-1, MetaManagerAccess.uiStatus(phone.app, "SMS"));
+        assertEquals(-1, MetaManager.getInstance(phone.app).getUIStatus("SMS"));
     }
 
     @Test
@@ -162,6 +164,6 @@ public class BackupTest extends OnAPhone {
         phone.settle();
         assertEquals(4, java.util.Collections.frequency(server.requests, "GET backupready"));
         assertFalse(server.requests.contains("POST set"));
-        assertEquals(-1, MetaManagerAccess.uiStatus(phone.app, "SMS"));
+        assertEquals(-1, MetaManager.getInstance(phone.app).getUIStatus("SMS"));
     }
 }

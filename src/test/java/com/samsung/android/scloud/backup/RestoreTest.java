@@ -16,6 +16,8 @@ import java.util.Collections;
 
 import org.junit.After;
 import org.junit.Test;
+
+import com.samsung.android.scloud.backup.common.MetaManager;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -65,7 +67,7 @@ public class RestoreTest extends OnAPhone {
         phone.settle();
         assertEquals("hello0 hello1", bodies());
         assertEquals("[GET start, GET restoreready, GET restorekeys, POST restoreitem, GET end]", server.requests.toString());
-        assertEquals(0, MetaManagerAccess.uiStatus(phone.app, "SMS"));
+        assertEquals(0, MetaManager.getInstance(phone.app).getUIStatus("SMS"));
     }
 
     /** PHONE1 and then PHONE2 back up; a fresh PHONE1 opens the restore screen and its device picker. */
@@ -109,7 +111,6 @@ public class RestoreTest extends OnAPhone {
 
     @Test
     public void noBackupGivesItsToastAndCloses() throws Exception {
-        phone = Phone.boot(server, "PHONE1");
         ManualRestoreActivity screen = Taps.openRestore();
         phone.settle();
         assertEquals(screen.getString(R.string.backup_not_found_before), ShadowToast.getTextOfLatestToast());
@@ -118,13 +119,11 @@ public class RestoreTest extends OnAPhone {
 
     @Test
     public void aServerThatKeepsFailingGivesTheRetryDialog() throws Exception {
-        phone = Phone.boot(server, "PHONE1");
         server.force("details", 20006);
         ManualRestoreActivity screen = Taps.openRestore();
         phone.settle();
         assertEquals(4, Collections.frequency(server.requests, "GET details"));
-        assertEquals(screen.getString(R.string.retry_restore), ((org.robolectric.shadows.ShadowAlertDialog)
-                org.robolectric.shadow.api.Shadow.extract(ShadowAlertDialog.getLatestAlertDialog())).getMessage().toString());
+        assertEquals(screen.getString(R.string.retry_restore), Taps.message());
     }
 
     /** Restores 501 backed-up rows and stops it between its two batches of keys. */
@@ -145,13 +144,12 @@ public class RestoreTest extends OnAPhone {
         ManualRestoreActivity screen = restoreHeldAfterTheFirstBatch();
         Taps.menu(screen, 2);
         phone.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing()
-                && screen.getString(R.string.stop_restoring_desc).equals(((org.robolectric.shadows.ShadowAlertDialog)
-                org.robolectric.shadow.api.Shadow.extract(ShadowAlertDialog.getLatestAlertDialog())).getMessage().toString()));
+                && screen.getString(R.string.stop_restoring_desc).equals(Taps.message()));
         Taps.dialog(Taps.OK);
         server.release("restoreitem");
         phone.settle();
         assertEquals(0, rows());
-        assertEquals(0, MetaManagerAccess.uiStatus(phone.app, "SMS"));
+        assertEquals(0, MetaManager.getInstance(phone.app).getUIStatus("SMS"));
     }
 
     @Test

@@ -14,7 +14,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import stubs.Phone;
 
 /** The start job: the app boots on the phone and each of its four screens opens. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,8 +37,7 @@ public class ScreensTest extends OnAPhone {
         assertNotNull(screen.findPreference("backedup_device_list_preference"));
         AlertDialog intro = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(intro.isShowing());
-        assertEquals(screen.getString(R.string.samsung_manualrestore_description),
-                ((ShadowAlertDialog) org.robolectric.shadow.api.Shadow.extract(intro)).getMessage().toString());
+        assertEquals(screen.getString(R.string.samsung_manualrestore_description), Taps.message());
     }
 
     @Test

@@ -16,9 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import com.samsung.android.scloud.backup.common.MetaManager;
 
@@ -46,10 +44,6 @@ public class SetupWizardTest extends OnAPhone {
             }
         }
         return null;
-    }
-
-    private String message() {
-        return ((ShadowAlertDialog) Shadow.extract(ShadowAlertDialog.getLatestAlertDialog())).getMessage().toString();
     }
 
     @Test
@@ -105,6 +99,6 @@ public class SetupWizardTest extends OnAPhone {
         tap(first, "next");
         Taps.dialog(Taps.OK);
         phone.settle();
-        assertEquals(first.getString(R.string.retry_restore), message());
+        assertEquals(first.getString(R.string.retry_restore), Taps.message());
     }
 }

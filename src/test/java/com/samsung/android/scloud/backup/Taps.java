@@ -82,6 +82,12 @@ final class Taps {
         menu(screen, 2);
     }
 
+    /** The message of the dialog on top. */
+    static String message() {
+        return ((ShadowAlertDialog) org.robolectric.shadow.api.Shadow.extract(ShadowAlertDialog.getLatestAlertDialog()))
+                .getMessage().toString();
+    }
+
     static final int OK = DialogInterface.BUTTON_POSITIVE;
     static final int CANCEL = DialogInterface.BUTTON_NEGATIVE;
 }
