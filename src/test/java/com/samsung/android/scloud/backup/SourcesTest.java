@@ -60,10 +60,10 @@ public class SourcesTest extends OnAPhone {
     public void blacklist() throws Exception {
         String uri = "content://com.android.email.provider/blacklist";
         phone.insert(uri, "userName", "Spammer", "emailAddress", "spam@example.com", "accountId", 1,
-                "lastAccessedTimeStamp", 5, "isDomain", 0);
+                "lastAccessedTimeStamp", 1715000500000L, "isDomain", 0);
         phone.insert(uri, "userName", "Bad Co", "emailAddress", "bad.example.com", "accountId", 1,
-                "lastAccessedTimeStamp", 6, "isDomain", 1);
-        roundTrip("blacklistcheckBox", uri, "userName", "emailAddress", "accountId", "isDomain");
+                "lastAccessedTimeStamp", 1715000600000L, "isDomain", 1);
+        roundTrip("blacklistcheckBox", uri, "userName", "emailAddress", "accountId", "lastAccessedTimeStamp", "isDomain");
     }
 
     @Test

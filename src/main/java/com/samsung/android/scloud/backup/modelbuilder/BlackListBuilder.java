@@ -221,7 +221,7 @@ public class BlackListBuilder extends IBuilder {
 			cv.put(BlackListContract.BList.USER_NAME, value.getAsString(BlackListContract.BList.USER_NAME));
 			cv.put(BlackListContract.BList.EMAIL_ADDRESS, value.getAsString(BlackListContract.BList.EMAIL_ADDRESS));
 			cv.put(BlackListContract.BList.ACCOUNT_ID, value.getAsInteger(BlackListContract.BList.ACCOUNT_ID));
-			cv.put(BlackListContract.BList.LAST_ACCESSED_TIME_STAMP, value.getAsInteger(BlackListContract.BList.LAST_ACCESSED_TIME_STAMP));
+			cv.put(BlackListContract.BList.LAST_ACCESSED_TIME_STAMP, value.getAsLong(BlackListContract.BList.LAST_ACCESSED_TIME_STAMP));
 			cv.put(BlackListContract.BList.IS_DOMAIN, value.getAsInteger(BlackListContract.BList.IS_DOMAIN));
 			operationList.add(ContentProviderOperation.newInsert(uri).withValues(cv).build());
 		}
