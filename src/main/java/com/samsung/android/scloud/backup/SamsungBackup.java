@@ -275,6 +275,9 @@ public class SamsungBackup extends BNRPreferenceActivity implements
                             }).create();
 
             alertdialog.show();
+        } else if (mAutoBackup.isChecked()) {
+            // The dialog is remembered, so turning the switch on starts the manager as its OK does.
+            AutoBackupUtil.getBackupUtilHandler().startAutoBackupManager(mContext);
         }
     }
 

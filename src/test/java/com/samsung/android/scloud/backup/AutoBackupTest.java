@@ -73,6 +73,23 @@ public class AutoBackupTest extends OnAPhone {
         assertTrue(meta().getAutoBackupStatus());
         assertTrue(meta().getAutoBackupCheckBoxStatus());
 
+        Taps.row(screen, "auto_backup"); // off, then a reboot: nothing starts the manager
+        phone.startApp();
+        phone.app.sendBroadcast(new Intent("android.intent.action.BOOT_COMPLETED"));
+        phone.settle();
+        assertNull(phone.service(AutoBackupManager.class));
+        screen = Robolectric.buildActivity(SamsungBackup.class).setup().get();
+        Taps.row(screen, "auto_backup"); // on again: the dialog is remembered, so it is not shown
+        phone.settle();
+        assertNotNull(phone.service(AutoBackupManager.class));
+        phone.setCharger(true);
+        phone.setScreen(false);
+        phone.settle();
+        assertEquals(1, phone.alarms(ALARM).size());
+        phone.app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT)); // unlocking cancels the alarm
+        phone.settle();
+        assertTrue(phone.alarms(ALARM).isEmpty());
+
         meta().setAutoBackupCheckBoxStatus(false);
         Taps.row(screen, "auto_backup");
         Taps.row(screen, "auto_backup");
