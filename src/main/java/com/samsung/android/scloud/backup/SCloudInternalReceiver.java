@@ -61,5 +61,6 @@ public class SCloudInternalReceiver extends BroadcastReceiver {
 		mMetaManager.setLastBackupTime("BLACKLIST", 0L);
 		mMetaManager.setLastBackupTime("SPAM", 0L);
 		mMetaManager.setLastBackupTime("CALLREJECT", 0L);
+		mMetaManager.commitLastBackupTime();
 	}
 }

@@ -177,6 +177,15 @@ public class AutoBackupTest extends OnAPhone {
         assertTrue(meta().isFirstBackup("SMS"));
         assertNull(phone.service(AutoBackupManager.class));
         assertEquals("", wallpaper.getWallpaperChecksum()); // the wallpaper builder's backupCleared ran
+
+        AccountApp.signIn(phone.app);
+        phone.app.sendBroadcast(new Intent("android.intent.action.SAMSUNGACCOUNT_SIGNIN_COMPLETED"));
+        phone.insert("content://logs/historys", "number", "5550000", "date", 1700000000000L, "type", 1);
+        Taps.backUp("logcheckBox");
+        phone.settle();
+        assertTrue(meta().getLastBackupTime("CALLLOGS") > 0);
+        SamsungBackup screen = Robolectric.buildActivity(SamsungBackup.class).setup().get();
+        assertEquals("Last backup: Never", screen.findPreference("smscheckBox").getSummary().toString());
     }
 
     @Test
@@ -193,10 +202,6 @@ public class AutoBackupTest extends OnAPhone {
         assertTrue(meta().getLastBackupTime("SMS") > 0);
         phone.app.sendBroadcast(new Intent("com.sec.android.sCloudBackup.BACKUP_DELETED"));
         phone.settle();
-        phone.insert("content://logs/historys", "number", "5550000", "date", 1700000000000L, "type", 1);
-        Taps.backUp("logcheckBox"); // the next commit writes the reset out
-        phone.settle();
-        assertEquals(0, meta().getLastBackupTime("SMS"));
         SamsungBackup screen = Robolectric.buildActivity(SamsungBackup.class).setup().get();
         assertEquals("Last backup: Never", screen.findPreference("smscheckBox").getSummary().toString());
     }

@@ -957,11 +957,12 @@ public class MetaManager {
     }
 
     /**
-     * Wipes every stored preference, including selections and first-backup flags. The in-memory
-     * maps survive, so a later commitLastBackupTime writes its times back.
+     * Wipes every stored preference, including selections and first-backup flags, and the
+     * last backup times held in memory, so a later commitLastBackupTime cannot write them back.
      */
     public void clear() {
         mBackupMeta.edit().clear().commit();
+        lastBackupTimeMap.clear();
         LOG.f(TAG, "MetaManager cleared!!!");
         setActivityNone();
     }
