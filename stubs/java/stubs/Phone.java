@@ -248,8 +248,9 @@ public class Phone {
 
     /**
      * Moves the phone's clock on, fires the alarms that fall due, and settles. The app reads the
-     * wall clock both through System.currentTimeMillis, which Robolectric's clock drives, and
-     * through java.util.Date, which it does not; the time moved on here counts for both.
+     * wall clock through System.currentTimeMillis, which Robolectric's clock drives only in a
+     * test that instruments the app's package, and through java.util.Date, which it never drives;
+     * wall-clock alarms fall due here by the real time plus the time moved on.
      */
     public void advance(long millis) throws Exception {
         advanced += millis;

@@ -564,7 +564,7 @@ public class NotificationService extends BNRService {
 		String[] mSourceArr;
 		int count = 0;
 		ArrayList<String> mSourceTemp = new ArrayList<String>();
-		for (String source : mMetaManager.getSelectedList(false)) {
+		for (String source : mMetaManager.getSelectedList(mServiceType == 101)) {
 			if (mMetaManager.getUIStatus(source) == 1) {
 				count++;
 				mSourceTemp.add(source);

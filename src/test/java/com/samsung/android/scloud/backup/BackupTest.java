@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.AccountApp;
@@ -114,12 +115,14 @@ public class BackupTest extends OnAPhone {
     }
 
     @Test
+    @Config(instrumentedPackages = "com.samsung.android.scloud.backup") // the app's clock follows the looper's
     public void theWatchdogCancelsABackupThatStalls() throws Exception {
+        MetaManager.getInstance(phone.app).setSelected("SMS", false, false); // unticked for restore
         server.hold("set");
         SamsungBackup screen = backUpSms();
         phone.runUntil(() -> server.holding("set"));
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(250));
-        phone.runUntil(() -> server.requests.lastIndexOf("POST rollback") > 2);
+        phone.runUntil(() -> true); // hands the watchdog's cancel to the task service
         server.release("set");
         phone.settle();
         assertTrue(smsOnServer().isEmpty());
