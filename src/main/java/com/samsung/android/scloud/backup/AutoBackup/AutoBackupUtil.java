@@ -176,10 +176,7 @@ public class AutoBackupUtil {
 	public void cancelAutoBackupAlarm(Context context) {
 		LOG.f(TAG,"cancelAutoBackupAlarm is called. Clear autobackup_alarm. ");
 		Intent alarmIntent= new Intent("com.sec.android.SecBackupApp.AutoBackup");
-		alarmIntent.setPackage("com.samsung.android.scloud.backup");
-		PendingIntent mPending = PendingIntent.getBroadcast(context, 0, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT); 
-		AlarmManager mAlarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
-		mAlarmManager.cancel(mPending);
+		unRegisterAlarm(context, alarmIntent);
 	}
 	
 	/**
