@@ -145,6 +145,12 @@ public class AutoBackupTest extends OnAPhone {
         phone.setWifi(true); // with the screen off, Wi-Fi coming back sets the alarm
         phone.settle();
         assertEquals(1, phone.alarms(ALARM).size());
+        phone.setWifi(false); // with the screen off, Wi-Fi lost cancels it
+        phone.settle();
+        assertTrue(phone.alarms(ALARM).isEmpty());
+        phone.setWifi(true);
+        phone.settle();
+        assertEquals(1, phone.alarms(ALARM).size());
         phone.setScreen(true); // the alarm fires while the screen is on: no backup starts
         phone.advance(HOUR + 10 * 60 * 1000);
         assertNull(phone.service(AutoBackupService.class));
