@@ -290,6 +290,8 @@ public class BackupAndRestoreMain extends BNRActivity implements IBNRContext {
 		mBackupDetailProgressDialog.setTitle(getString(R.string.downloading_text));
 		mBackupDetailProgressDialog.setMessage(getString(R.string.getting_restore_list_text));
 		mBackupDetailProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+		// An earlier fetch's listener would open the restore screen when this one fails.
+		mBackupDetailProgressDialog.setOnDismissListener(null);
 		
 		//add cancel button
 		DialogInterface.OnClickListener mCancelListener = new DialogInterface.OnClickListener() {

@@ -99,7 +99,7 @@ public class ManualRestoreActivity extends BNRPreferenceActivity implements IBNR
     CheckBox checkBox = null;
     public AlertDialog alertDialog = null;
 
-    private int mValidationStatus = -1;
+    private volatile int mValidationStatus = -1;
 
     private Intent mIntentToStartActivity = null;
     private Activity mActivity = null;
@@ -154,8 +154,10 @@ public class ManualRestoreActivity extends BNRPreferenceActivity implements IBNR
         } else {
             cancelstatus = false;
             invalidateOptionsMenu();
-            enablePreference();
-            setLastBackupTime();
+            if (mBackupDetailsMap != null) { // null until the backup details arrive
+                enablePreference();
+                setLastBackupTime();
+            }
         }
     }
 
@@ -954,7 +956,7 @@ public class ManualRestoreActivity extends BNRPreferenceActivity implements IBNR
                             mTargetDeviceId, list);
 
                         LOG.d(TAG, "[processRestoreReady] mBackupDetailsMap : "
-                            + mBackupDetailsMap.size());
+                            + (mBackupDetailsMap != null ? mBackupDetailsMap.size() : ""));
                         mBackupDetailProgressDialog.dismiss();
                         if (mBackupDetailsMap == null || mBackupDetailsMap.size() == 0) {
                             mHandler.sendEmptyMessage(REMOTE_BACKUP_DETAIL_NODEVICE);
@@ -971,6 +973,8 @@ public class ManualRestoreActivity extends BNRPreferenceActivity implements IBNR
     }
 
     private class ChecksameDeviceBackupExists extends AsyncTask<Void, Void, Boolean> {
+        private int sameDeviceIndex; // set on the main thread, with the device id, after the search
+
         @Override
         protected Boolean doInBackground(final Void... params) {
             LOG.d(TAG, "[processRestoreReady]");
@@ -979,7 +983,7 @@ public class ManualRestoreActivity extends BNRPreferenceActivity implements IBNR
             for (int i = 0; i < mBackupDetailsList.size(); i++) {
                 BackupDetails bd = mBackupDetailsList.get(i);
                 if (currentDeviceId != null && currentDeviceId.equals(bd.deviceID())) {
-                    mSelectedDeviceIndex = i;
+                    sameDeviceIndex = i;
                     sameDeviceBackupExistsFlag = true;
                     break;
                 }
@@ -992,6 +996,7 @@ public class ManualRestoreActivity extends BNRPreferenceActivity implements IBNR
             if (sameDeviceBackupExistsFlag == false) {
                 showSelectDeviceDialog();
             } else {
+                mSelectedDeviceIndex = sameDeviceIndex;
                 mTargetDeviceId = mBackupDetailsList.get(mSelectedDeviceIndex).deviceID();
                 mBackupDetailsMap = mMetaManager.getAvailableBackupsByDeviceId(mTargetDeviceId,
                     list);
@@ -1303,7 +1308,7 @@ public class ManualRestoreActivity extends BNRPreferenceActivity implements IBNR
                                 mBackupDetailsMap = mMetaManager.getAvailableBackupsByDeviceId(
                                     mTargetDeviceId, list);
                                 LOG.d(TAG, "[processRestoreReady] mBackupDetailsMap : "
-                                    + mBackupDetailsMap.size());
+                                    + (mBackupDetailsMap != null ? mBackupDetailsMap.size() : ""));
                                 for (String key : mValidSourceList) {
                                     mMetaManager.setLastOperationStatus(key, false, 0);
                                 }
@@ -1494,7 +1499,7 @@ public class ManualRestoreActivity extends BNRPreferenceActivity implements IBNR
                         && mMetaManager.isTimeOutCancelled()) {
                         mMetaManager.setTimeOutCancelled(false);
                         mMetaManager.setUIStatus(msg.obj.toString(), -1);
-                        mMetaManager.setLastOperationStatus(msg.obj.toString(), true, -1);
+                        mMetaManager.setLastOperationStatus(msg.obj.toString(), false, -1);
                     } else {
 
                         restoreFailed(msg.obj.toString());
@@ -1716,7 +1721,7 @@ public class ManualRestoreActivity extends BNRPreferenceActivity implements IBNR
                                         String processAction = intent
                                                 .getStringExtra("REQUIRED_PROCESS_ACTION");
                                         intent.setAction(processAction);
-                                        intent.setPackage(null);
+                                        intent.setPackage("com.osp.app.signin"); // the screen it asks for is the account app's own
                                         intent.setComponent(null);
                                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                                                 | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);

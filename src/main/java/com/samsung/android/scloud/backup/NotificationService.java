@@ -94,7 +94,7 @@ public class NotificationService extends BNRService {
 				mMetaManager.setLastOperationStatus(msg.obj.toString(), true,
 						1);
 			} else if (result == 306 && !mMetaManager.isTimeOutCancelled()) {
-				onOperationCancelled(msg.obj.toString());
+				onOperationCancelled(msg.obj.toString(), true);
 		} else if (result == 306 && mMetaManager.isTimeOutCancelled()) {
 			mMetaManager.setTimeOutCancelled(false);
 			mMetaManager.setUIStatus(msg.obj.toString(), -1);
@@ -121,7 +121,7 @@ public class NotificationService extends BNRService {
 				mMetaManager.setLastOperationStatus(msg.obj.toString(), false,
 						1);
 			} else if (result == 306 && !mMetaManager.isTimeOutCancelled()) {
-				onOperationCancelled(msg.obj.toString());
+				onOperationCancelled(msg.obj.toString(), false);
 		} else if (result == 306 && mMetaManager.isTimeOutCancelled()) {
 			mMetaManager.setTimeOutCancelled(false);
 			mMetaManager.setUIStatus(msg.obj.toString(), -1);
@@ -289,10 +289,10 @@ public class NotificationService extends BNRService {
 		mNotificationManager.cancel(13);
 	}
 
-	public void onOperationCancelled(String source)
+	public void onOperationCancelled(String source, boolean bBackup)
 	{
 		mMetaManager.setUIStatus(source,0);
-		mMetaManager.setLastOperationStatus(source,true,0);
+		mMetaManager.setLastOperationStatus(source,bBackup,0);
 	}
 
 	public void cancelnotification(){

@@ -75,7 +75,7 @@ public class SamsungBackup extends BNRPreferenceActivity implements
     private AlertDialog alertdialog = null;
     private AutoBackupUtil backUtil = null;
     CheckBox checkBox = null;
-    private int mValidationStatus = -1;
+    private volatile int mValidationStatus = -1;
     private Intent mIntentToStartActivity = null;
     private Activity mActivity = null;
     private static ProgressDialog mProgressDialog = null;
@@ -278,6 +278,9 @@ public class SamsungBackup extends BNRPreferenceActivity implements
         } else if (mAutoBackup.isChecked()) {
             // The dialog is remembered, so turning the switch on starts the manager as its OK does.
             AutoBackupUtil.getBackupUtilHandler().startAutoBackupManager(mContext);
+        } else {
+            // Turning the switch off stops the manager as the dialog's Cancel does.
+            AutoBackupUtil.getBackupUtilHandler().stopAutoBackupManager(mContext);
         }
     }
 
@@ -826,7 +829,7 @@ public class SamsungBackup extends BNRPreferenceActivity implements
         case 14:
             mDialog = new AlertDialog.Builder(this)
                     .setTitle(getString(R.string.quota_failed_notification_title))
-                    .setMessage(getString(android.R.string.ok))
+                    .setMessage(getString(R.string.quota_failed_notification_message))
                     .setPositiveButton(getString(android.R.string.ok),
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog,
@@ -1280,7 +1283,7 @@ public class SamsungBackup extends BNRPreferenceActivity implements
                                         String requiredProcessAction = intent
                                                 .getStringExtra("REQUIRED_PROCESS_ACTION");
                                         intent.setAction(requiredProcessAction);
-                                        intent.setPackage(null);
+                                        intent.setPackage("com.osp.app.signin"); // the screen it asks for is the account app's own
                                         intent.setComponent(null);
                                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                                                 | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);

@@ -88,10 +88,12 @@ public class SetupWizardRestoreActivity extends PreferenceActivity {
 
     /**
      * Looks for a backup made by this same device and, if one exists, switches the screen to it.
-     * The answer travels in sameDeviceBackupExistsFlag and mSelectedDeviceIndex; the Boolean
-     * result is always true and is ignored.
+     * The answer travels in sameDeviceBackupExistsFlag and sameDeviceIndex, which becomes
+     * mSelectedDeviceIndex on the main thread; the Boolean result is always true and is ignored.
      */
     private class ChecksameDeviceBackupExists extends AsyncTask<Void, Void, Boolean> {
+        private int sameDeviceIndex;
+
         @Override
         protected Boolean doInBackground(Void... object) {
             LOG.d(TAG, "[processRestoreReady]");
@@ -101,7 +103,7 @@ public class SetupWizardRestoreActivity extends PreferenceActivity {
             for (int i = 0; i < mBackupDetailsList.size(); i++) {
                 BackupDetails bd = (BackupDetails) mBackupDetailsList.get(i);
                 if (currentDeviceId != null && currentDeviceId.equals(bd.deviceID())) {
-                    mSelectedDeviceIndex = i;
+                    sameDeviceIndex = i;
                     sameDeviceBackupExistsFlag = true;
                     break;
                 }
@@ -117,6 +119,7 @@ public class SetupWizardRestoreActivity extends PreferenceActivity {
             if (!sameDeviceBackupExistsFlag) {
                 showSelectDeviceDialog();
             } else {
+                mSelectedDeviceIndex = sameDeviceIndex;
                 mTargetDeviceId = mBackupDetailsList.get(mSelectedDeviceIndex).deviceID();
                 mBackupDetailsMap = mMetaManager.getAvailableBackupsByDeviceId(mTargetDeviceId, list);
                 // Same handling as in onCreate: an empty map ends the screen with RESULT_CANCELED,
@@ -189,7 +192,7 @@ public class SetupWizardRestoreActivity extends PreferenceActivity {
             this.mTargetDeviceId = this.mBackupDetailsList.get(mSelectedDeviceIndex).deviceID();
             LOG.d(TAG, "[processRestoreReady] mTargetDeviceId : " + mTargetDeviceId);
             this.mBackupDetailsMap = mMetaManager.getAvailableBackupsByDeviceId(mTargetDeviceId, list);
-            LOG.d(TAG, "[processRestoreReady] mBackupDetailsMap : " + mBackupDetailsMap.size());
+            LOG.d(TAG, "[processRestoreReady] mBackupDetailsMap : " + (mBackupDetailsMap != null ? mBackupDetailsMap.size() : ""));
             if (mBackupDetailsMap == null || mBackupDetailsMap.size() == 0) {
                 mHandler.sendEmptyMessage(REMOTE_BACKUP_DETAIL_NODEVICE);
             }
@@ -495,7 +498,7 @@ public class SetupWizardRestoreActivity extends PreferenceActivity {
                             mMetaManager.setSelectedDeviceIndex(mSelectedDeviceIndex);
                             mTargetDeviceId = mBackupDetailsList.get(mSelectedDeviceIndex).deviceID();
                             mBackupDetailsMap = mMetaManager.getAvailableBackupsByDeviceId(mTargetDeviceId, list);
-                            LOG.d(TAG, "[processRestoreReady] mBackupDetailsMap : " + mBackupDetailsMap.size());
+                            LOG.d(TAG, "[processRestoreReady] mBackupDetailsMap : " + (mBackupDetailsMap != null ? mBackupDetailsMap.size() : ""));
                             initView();
                         }
                     }

@@ -64,6 +64,7 @@ public class AutoBackupTest extends OnAPhone {
     public void theSwitchStartsAndStopsTheManager() throws Exception {
         SamsungBackup screen = Robolectric.buildActivity(SamsungBackup.class).setup().get();
         Taps.row(screen, "auto_backup"); // on by default: this turns it off
+        phone.settle();
         Taps.row(screen, "auto_backup");
         ((android.widget.CheckBox) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()
                 .findViewById(R.id.checkboxAutoBackupDialog)).setChecked(true);
@@ -73,7 +74,9 @@ public class AutoBackupTest extends OnAPhone {
         assertTrue(meta().getAutoBackupStatus());
         assertTrue(meta().getAutoBackupCheckBoxStatus());
 
-        Taps.row(screen, "auto_backup"); // off, then a reboot: nothing starts the manager
+        Taps.row(screen, "auto_backup"); // off: the manager stops, and after a reboot nothing starts it
+        phone.settle();
+        assertNull(phone.service(AutoBackupManager.class));
         phone.startApp();
         phone.app.sendBroadcast(new Intent("android.intent.action.BOOT_COMPLETED"));
         phone.settle();

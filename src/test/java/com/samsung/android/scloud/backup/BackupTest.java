@@ -138,6 +138,36 @@ public class BackupTest extends OnAPhone {
         assertFalse(screen.isFinishing());
     }
 
+    @Test
+    public void anOlderAccountAppAnswersByBroadcastAndOnlyItsOwnScreenOpens() throws Exception {
+        android.content.pm.PackageInfo older = new android.content.pm.PackageInfo();
+        older.packageName = AccountApp.PACKAGE;
+        older.versionCode = 100000; // below 200000 the check goes by broadcast
+        shadowOf(phone.app.getPackageManager()).installPackage(older);
+        AccountApp.setStates(1, 0, 0);
+        int asked = 0;
+        for (Class<? extends Activity> type : java.util.Arrays.asList(SamsungBackup.class, ManualRestoreActivity.class)) {
+            Activity screen = Robolectric.buildActivity(type).setup().get();
+            int before = asked++;
+            phone.runUntil(() -> requests("com.msc.action.VALIDATION_CHECK_REQUEST") > before);
+            phone.app.sendBroadcast(new Intent("com.msc.action.VALIDATION_CHECK_RESPONSE")
+                    .putExtra("result_code", Activity.RESULT_OK).putExtra("validation_result", false)
+                    .putExtra("check_list", 2).putExtra("REQUIRED_PROCESS_ACTION", "com.osp.app.signin.TNC"));
+            phone.runUntil(screen::isFinishing);
+            Intent opened = shadowOf(phone.app).getNextStartedActivity();
+            assertEquals("com.osp.app.signin.TNC", opened.getAction());
+            assertEquals(AccountApp.PACKAGE, opened.getPackage());
+        }
+    }
+
+    private int requests(String action) {
+        int n = 0;
+        for (Intent sent : shadowOf(phone.app).getBroadcastIntents()) {
+            if (action.equals(sent.getAction())) n++;
+        }
+        return n;
+    }
+
     private static boolean validationAsked(Activity screen) {
         org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadowOf(screen).getNextStartedActivityForResult();
         if (asked == null) return false;

@@ -142,6 +142,8 @@ public class RestoreTest extends OnAPhone {
     @Test
     public void stopCancelsTheRestoreAndRemovesItsRows() throws Exception {
         ManualRestoreActivity screen = restoreHeldAfterTheFirstBatch();
+        MetaManager.getInstance(phone.app).setLastOperationStatus("SMS", true, -1); // this phone's last backup failed
+        MetaManager.getInstance(phone.app).setLastOperationStatus("SMS", false, -1); // and so did an earlier restore
         Taps.menu(screen, 2);
         phone.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing()
                 && screen.getString(R.string.stop_restoring_desc).equals(Taps.message()));
@@ -150,6 +152,8 @@ public class RestoreTest extends OnAPhone {
         phone.settle();
         assertEquals(0, rows());
         assertEquals(0, MetaManager.getInstance(phone.app).getUIStatus("SMS"));
+        assertEquals(-1, MetaManager.getInstance(phone.app).getLastOperationStatus("SMS", true));
+        assertEquals(0, MetaManager.getInstance(phone.app).getLastOperationStatus("SMS", false));
     }
 
     @Test

@@ -32,12 +32,16 @@ public class ScreensTest extends OnAPhone {
 
     @Test
     public void restoreScreenAsksToFetchTheBackups() throws Exception {
-        ManualRestoreActivity screen = Robolectric.buildActivity(ManualRestoreActivity.class).setup().get();
+        org.robolectric.android.controller.ActivityController<ManualRestoreActivity> controller =
+                Robolectric.buildActivity(ManualRestoreActivity.class).setup();
+        ManualRestoreActivity screen = controller.get();
         phone.settle();
         assertNotNull(screen.findPreference("backedup_device_list_preference"));
         AlertDialog intro = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(intro.isShowing());
         assertEquals(screen.getString(R.string.samsung_manualrestore_description), Taps.message());
+        controller.newIntent(new Intent(Intent.ACTION_MAIN)); // opened again before the backups are fetched
+        assertTrue(intro.isShowing());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.samsung.android.scloud.backup;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -93,12 +94,19 @@ public class SetupWizardTest extends OnAPhone {
 
     @Test
     public void aFailedListFetchOffersARetry() throws Exception {
-        server.force("details", 20006);
         BackupAndRestoreMain first = Robolectric.buildActivity(BackupAndRestoreMain.class).setup().get();
         tap(first, "restore_data");
         tap(first, "next");
         Taps.dialog(Taps.OK);
         phone.settle();
+        ShadowActivity.IntentForResult second = shadowOf(first).getNextStartedActivityForResult();
+        shadowOf(first).receiveResult(second.intent, Activity.RESULT_CANCELED, null); // back from the second step
+        server.force("details", 20006);
+        tap(first, "restore_data");
+        tap(first, "next");
+        Taps.dialog(Taps.OK);
+        phone.settle();
         assertEquals(first.getString(R.string.retry_restore), Taps.message());
+        assertNull(shadowOf(first).getNextStartedActivityForResult()); // the earlier list is not opened again
     }
 }
