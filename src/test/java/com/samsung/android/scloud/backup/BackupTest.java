@@ -191,6 +191,36 @@ public class BackupTest extends OnAPhone {
     }
 
     @Test
+    public void aCommitThatIsNotReadyIsRetriedAndAnUnknownAnswerFails() throws Exception {
+        server.force("clearcommit", 19999); // an answer that none of the cases covers
+        backUpSms();
+        phone.settle();
+        assertTrue(smsOnServer().isEmpty());
+        assertEquals(-1, MetaManager.getInstance(phone.app).getUIStatus("SMS"));
+
+        server.requests.clear();
+        server.force("clearcommit", 20006); // not ready once, then committed
+        backUpSms();
+        phone.runUntil(() -> server.requests.contains("POST clearcommit"));
+        server.force("clearcommit", null);
+        phone.settle();
+        assertEquals(2, java.util.Collections.frequency(server.requests, "POST clearcommit"));
+        assertEquals(3, smsOnServer().size());
+
+        server.requests.clear();
+        phone.insert(SMS, "address", "5550000", "body", "new", "date", 1700000002000L, "type", 1, "read", 0);
+        server.force("commit", 19008); // a later backup's commit fails once
+        backUpSms();
+        phone.runUntil(() -> server.requests.contains("POST commit"));
+        server.force("commit", null);
+        phone.settle();
+        assertEquals(2, java.util.Collections.frequency(server.requests, "POST commit"));
+        assertFalse(server.requests.contains("POST rollback"));
+        assertTrue(smsOnServer().containsKey("BACKUP_SMS_PHONE1_3"));
+        assertEquals(0, MetaManager.getInstance(phone.app).getUIStatus("SMS"));
+    }
+
+    @Test
     public void aServerThatStaysNotReadyFailsTheBackupAfterRetries() throws Exception {
         server.force("backupready", 20006);
         SamsungBackup screen = backUpSms();

@@ -26,7 +26,7 @@ public final class AuthManager {
 	private AuthManager() {
 	}
 	
-	public void accountRemoved(Context context)
+	public synchronized void accountRemoved(Context context)
 	{
 		mUserId = null;
 		mAccessToken = null;

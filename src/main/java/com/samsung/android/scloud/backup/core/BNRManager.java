@@ -257,8 +257,6 @@ public class BNRManager implements IStatusListener {
                 }
             }
         });
-
-        mModel.getOEMControl().preOperationOnRestore(mContext, this, mModel);
     }
 
     /**
@@ -392,7 +390,7 @@ public class BNRManager implements IStatusListener {
                                 } catch (InterruptedException e) {
                                     LOG.e(mTAG, "backupClearCommit retry sleep err", e);
                                 }
-                                postOperationOnBackup(cnt + 1, rCode);
+                                postOperationOnBackup(cnt + 1, 301);
                                 break;
                             case 20003:
                                 LOG.f(mTAG, "backupClearCommit :  - Out of storage. " + mCtid + " : " + rCode);
@@ -417,6 +415,8 @@ public class BNRManager implements IStatusListener {
                                 break;
                             case 20052:
                                 LOG.f(mTAG, "backupClearCommit :  - This cdid device doent support clear API. " + mCtid + " : " + rCode);
+                                throw new BNRException(309, rCode + ",backupClearCommit failed");
+                            default:
                                 throw new BNRException(309, rCode + ",backupClearCommit failed");
                         }
                     }
@@ -455,7 +455,7 @@ public class BNRManager implements IStatusListener {
                             } catch (InterruptedException e) {
                                 LOG.e(mTAG, "backupCommit retry sleep err", e);
                             }
-                            postOperationOnBackup(cnt + 1, rCode);
+                            postOperationOnBackup(cnt + 1, 301);
                         }
                     }
                 });

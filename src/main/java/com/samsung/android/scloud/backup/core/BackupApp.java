@@ -72,7 +72,7 @@ public class BackupApp extends Application {
 		SERVICE_HANDLERMAP.clear();
 	}
 
-	public static void sendMessageToActivities(Message msg) {
+	public static synchronized void sendMessageToActivities(Message msg) {
 
 		LOG.i(TAG, "sendMessageToActivities msg : " + msg.what);
 
@@ -96,7 +96,7 @@ public class BackupApp extends Application {
 
 	}
 
-	public static void sendMessageToActivities(int msg) {
+	public static synchronized void sendMessageToActivities(int msg) {
 
 		LOG.i(TAG, "sendMessageToActivities msg : " + msg);
 		int service = BackupConstants.getServiceType(msg);

@@ -242,7 +242,7 @@ public class BNRServiceManager {
 					NetworkUtil.extractResponse(backupDeleteResponseObj, handler);
 					jsonArr = new JSONArray();
 					amount = 0;
-					payloadSize = 5L;
+					payloadSize = 5L + json.toString().length(); // the entry that opens the new batch
 				}
 				jsonArr.put(json);
 				amount++;
@@ -286,6 +286,7 @@ public class BNRServiceManager {
 
 		if (backupCommitURL == null) {
 			LOG.f(TAG, "There is NO Base URL.");
+			throw new BNRException(305);
 		}
 
 		backupCommitURL += ("/bnr/?action=commit&" + am.getPutApiParamsWithCid(model.getCid()));
@@ -303,6 +304,7 @@ public class BNRServiceManager {
 
 		if (backupCommitURL == null) {
 			LOG.f(TAG, "There is NO Base URL.");
+			throw new BNRException(305);
 		}
 
 		backupCommitURL += ("/bnr/?action=clearcommit&" + am.getPutApiParamsWithCid(model.getCid()));
@@ -432,6 +434,7 @@ public class BNRServiceManager {
 		builder = UriTool.addUrlParameter(builder, "client_did", srcCdid, false);
 		builder = UriTool.addUrlParameter(builder, "ctid", ctid, false);
 
+		LAST_API = "618";
 		JSONArray jsonArr = new JSONArray();
 		for (String itemKey : items.keySet()) {
 			// Checked before each key is added. With 2500 keys this posts 2001 and then 499.
@@ -451,9 +454,6 @@ public class BNRServiceManager {
 				throw new BNRException(304, e);
 			}
 		}
-		// Set only after the loop, so batches posted inside the loop run while LAST_API still
-		// holds the previous call's code.
-		LAST_API = "618";
 		// The last batch is always posted. An empty map sends "[]".
 		HttpResponse restoreItemsResponseObj = NetworkUtil.post(model.getSourceKey(), builder.toString(), jsonArr.toString(), "application/json");
 		NetworkUtil.extractResponse(restoreItemsResponseObj, handler);

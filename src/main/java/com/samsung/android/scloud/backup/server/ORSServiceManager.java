@@ -40,11 +40,11 @@ public class ORSServiceManager {
 
 		LOG.i(TAG, "listDirectory!!!!!!!!!! - " + ctid);
 
-		StringBuilder targetURL = new StringBuilder(authManager.getBaseUrl());
 		if ( authManager.getBaseUrl() == null ) {
 			LOG.f(TAG, "There is NO Base URL.");
 			throw new BNRException(305);
 		}
+		StringBuilder targetURL = new StringBuilder(authManager.getBaseUrl());
 
 		targetURL.append(ServerConstants.ORSApi.ORS_API + ServerConstants.ORSApi.TIMESTAMP);
 		targetURL.append("?"+authManager.getPutApiParamsWithCid(model.getCid()));
@@ -59,11 +59,11 @@ public class ORSServiceManager {
 
 		LOG.i(TAG, "listDirectory!!!!!!!!!! - " + ctid);
 
-		StringBuilder targetURL = new StringBuilder(authManager.getBaseUrl());
 		if ( authManager.getBaseUrl() == null ) {
 			LOG.f(TAG, "There is NO Base URL.");
 			throw new BNRException(305);
 		}
+		StringBuilder targetURL = new StringBuilder(authManager.getBaseUrl());
 
 		targetURL.append(ServerConstants.ORSApi.ORS_API + ServerConstants.ORSApi.LIST);
 		// The path is appended as is, with no separator after "ls", so its leading slash is what
@@ -90,11 +90,11 @@ public class ORSServiceManager {
 
 		LOG.i(TAG, "uploadFile!!!!!!!!!! - " + ctid + ", from : " + fromLocalFile + "-> to : " + toRemoteFile);
 
-		StringBuilder targetURL = new StringBuilder(authManager.getBaseUrl());
 		if ( authManager.getBaseUrl() == null ) {
 			LOG.f(TAG, "There is NO Base URL.");
 			throw new BNRException(305);
 		}
+		StringBuilder targetURL = new StringBuilder(authManager.getBaseUrl());
 
 		targetURL.append(ServerConstants.ORSApi.ORS_API + ServerConstants.ORSApi.UPLOAD);
 		targetURL.append(toRemoteFile);
@@ -145,11 +145,11 @@ public class ORSServiceManager {
 
 		LOG.i(TAG, "downloadFile!!!!!!!!!! - " + ctid + ", from : " + fromRemoteFile + "-> to : " + toLocalFile);
 
-		StringBuilder targetURL = new StringBuilder(authManager.getBaseUrl());
 		if ( authManager.getBaseUrl() == null ) {
 			LOG.f(TAG, "There is NO Base URL.");
 			throw new BNRException(305);
 		}
+		StringBuilder targetURL = new StringBuilder(authManager.getBaseUrl());
 
 		targetURL.append(ServerConstants.ORSApi.ORS_API + ServerConstants.ORSApi.DOWNLOAD);
 		targetURL.append(fromRemoteFile);// remote file
@@ -171,11 +171,11 @@ public class ORSServiceManager {
 
 		LOG.i(TAG, "deleteFolder!!!!!!!!!! - " + ctid + ", path : " + remoteFolder);
 
-		StringBuilder targetURL = new StringBuilder(authManager.getBaseUrl());
 		if ( authManager.getBaseUrl() == null ) {
 			LOG.f(TAG, "There is NO Base URL.");
 			throw new BNRException(305);
 		}
+		StringBuilder targetURL = new StringBuilder(authManager.getBaseUrl());
 
 		targetURL.append(ServerConstants.ORSApi.ORS_API + ServerConstants.ORSApi.DELETE_DIRECTORY);
 		targetURL.append(remoteFolder);// remote folder
@@ -197,11 +197,11 @@ public class ORSServiceManager {
 
 		LOG.i(TAG, "deleteFile!!!!!!!!!! - " + ctid + ", file : " + remoteFile);
 
-		StringBuilder targetURL = new StringBuilder(authManager.getBaseUrl());
 		if ( authManager.getBaseUrl() == null ) {
 			LOG.f(TAG, "There is NO Base URL.");
 			throw new BNRException(305);
 		}
+		StringBuilder targetURL = new StringBuilder(authManager.getBaseUrl());
 
 		targetURL.append(ServerConstants.ORSApi.ORS_API + ServerConstants.ORSApi.DELETE_FILE);
 		targetURL.append(remoteFile);// remote file
@@ -223,11 +223,11 @@ public class ORSServiceManager {
 
 		LOG.i(TAG, "transactionStart!!!!!!!!!! - " + ctid);
 
-		StringBuilder targetURL = new StringBuilder(authManager.getBaseUrl());
 		if ( authManager.getBaseUrl() == null ) {
 			LOG.f(TAG, "There is NO Base URL.");
 			throw new BNRException(305);
 		}
+		StringBuilder targetURL = new StringBuilder(authManager.getBaseUrl());
 
 		targetURL.append(ServerConstants.ORSApi.ORS_API + ServerConstants.ORSApi.TX_START);
 
@@ -247,11 +247,11 @@ public class ORSServiceManager {
 
 		LOG.i(TAG, "transactionEnd!!!!!!!!!! - " + ctid);
 
-		StringBuilder targetURL = new StringBuilder(authManager.getBaseUrl());
 		if ( authManager.getBaseUrl() == null ) {
 			LOG.f(TAG, "There is NO Base URL.");
 			throw new BNRException(305);
 		}
+		StringBuilder targetURL = new StringBuilder(authManager.getBaseUrl());
 
 		targetURL.append(ServerConstants.ORSApi.ORS_API + ServerConstants.ORSApi.TX_END + txKey);
 
@@ -272,11 +272,11 @@ public class ORSServiceManager {
 
 		LOG.i(TAG, "transactionCancel!!!!!!!!!! - " + ctid);
 
-		StringBuilder targetURL = new StringBuilder(authManager.getBaseUrl());
 		if ( authManager.getBaseUrl() == null ) {
 			LOG.f(TAG, "There is NO Base URL.");
 			throw new BNRException(305);
 		}
+		StringBuilder targetURL = new StringBuilder(authManager.getBaseUrl());
 
 		targetURL.append(ServerConstants.ORSApi.ORS_API + ServerConstants.ORSApi.TX_CANCEL + txKey);
 
@@ -296,11 +296,11 @@ public class ORSServiceManager {
 
 		LOG.i(TAG, "uploadFile!!!!!!!!!! - " + ctid + ", from : " + fromLocalFile + "-> to : " + toRemoteFile);
 
-		StringBuilder targetURL = new StringBuilder(authManager.getBaseUrl());
 		if ( authManager.getBaseUrl() == null ) {
 			LOG.f(TAG, "There is NO Base URL.");
 			throw new BNRException(305);
 		}
+		StringBuilder targetURL = new StringBuilder(authManager.getBaseUrl());
 
 		targetURL.append(ServerConstants.ORSApi.ORS_API + ServerConstants.ORSApi.TX_UPLOAD);
 		// The path is key, slash, sequence, then the remote path. For example, key "k7", seq 3 and
@@ -329,6 +329,14 @@ public class ORSServiceManager {
 			NetworkUtil.extractResponse(reponseEntity, handler);
 		} catch (FileNotFoundException e) {
 			throw new BNRException(312, e);
+		} finally {
+			if ( inputStream != null ) {
+				try {
+					inputStream.close();
+				} catch (IOException e) {
+					throw new BNRException(312, e);
+				}
+			}
 		}
 	}
 
@@ -340,11 +348,11 @@ public class ORSServiceManager {
 
 		LOG.i(TAG, "deleteFolder!!!!!!!!!! - " + ctid + ", path : " + remoteFolder);
 
-		StringBuilder targetURL = new StringBuilder(authManager.getBaseUrl());
 		if ( authManager.getBaseUrl() == null ) {
 			LOG.f(TAG, "There is NO Base URL.");
 			throw new BNRException(305);
 		}
+		StringBuilder targetURL = new StringBuilder(authManager.getBaseUrl());
 
 		targetURL.append(ServerConstants.ORSApi.ORS_API + ServerConstants.ORSApi.TX_DELETE_DIRECTORY);
 		targetURL.append(txKey+"/"+txSeq);
@@ -367,11 +375,11 @@ public class ORSServiceManager {
 
 		LOG.i(TAG, "deleteFile!!!!!!!!!! - " + ctid + ", file : " + remoteFile);
 
-		StringBuilder targetURL = new StringBuilder(authManager.getBaseUrl());
 		if ( authManager.getBaseUrl() == null ) {
 			LOG.f(TAG, "There is NO Base URL.");
 			throw new BNRException(305);
 		}
+		StringBuilder targetURL = new StringBuilder(authManager.getBaseUrl());
 
 		targetURL.append(ServerConstants.ORSApi.ORS_API + ServerConstants.ORSApi.TX_DELETE_FILE);
 		targetURL.append(txKey+"/"+txSeq);
@@ -394,11 +402,11 @@ public class ORSServiceManager {
 
 		LOG.i(TAG, "updateTimestamp!!!!!!!!!! - " + ctid + ", to : " + remoteFile + ", tag : " + tag);
 
-		StringBuilder targetURL = new StringBuilder(authManager.getBaseUrl());
 		if ( authManager.getBaseUrl() == null ) {
 			LOG.f(TAG, "There is NO Base URL.");
 			throw new BNRException(305);
 		}
+		StringBuilder targetURL = new StringBuilder(authManager.getBaseUrl());
 
 		targetURL.append(ServerConstants.ORSApi.ORS_API + ServerConstants.ORSApi.TX_SET_TAG);// ors change tag
 		targetURL.append(txKey+"/"+txSeq);

@@ -233,7 +233,7 @@ public interface ServerConstants {
 
 		//Auth
 		public static final String auth_oauth2_getuserinfo 		= "410";
-		public static final String auth_oauth2_getuserinfoweb 	= "411_";
+		public static final String auth_oauth2_getuserinfoweb 	= "411";
 
 		//Quota
 		public static final String user_quota_total 	= "710";

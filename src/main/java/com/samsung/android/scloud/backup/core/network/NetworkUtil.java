@@ -243,9 +243,7 @@ public class NetworkUtil {
 
             // The client is per call, but the connections come from the shared manager.
             DefaultHttpClient httpClient = new DefaultHttpClient(HTTP_CONNECTION_MANAGER, HTTP_PARAMS);
-            if (!REQUEST_MAP.containsKey(key)) {
-                REQUEST_MAP.put(key, new ConcurrentLinkedQueue<HttpUriRequest>());
-            }
+            REQUEST_MAP.putIfAbsent(key, new ConcurrentLinkedQueue<HttpUriRequest>());
             // Registered before execute so that a cancel arriving while this thread is blocked in
             // execute can still abort it.
             REQUEST_MAP.get(key).add(request);
@@ -363,7 +361,7 @@ public class NetworkUtil {
                             + responseStr);
             }
 
-            HttpEntity entity = null;
+            HttpEntity entity = response.getEntity();
 
             Header header = response.getFirstHeader(HTTP.CONTENT_TYPE);
 

@@ -76,6 +76,20 @@ public class NetworkUtilTest {
     }
 
     @Test
+    public void aFileAnswerWithoutAContentTypeIsStillReleased() throws Exception {
+        status = 200;
+        body = "abc";
+        org.apache.http.HttpResponse response = NetworkUtil.get("test", "http://127.0.0.1:" + server.getAddress().getPort() + "/f", null);
+        NetworkUtil.extractResponse(response, "file", (name, length, in) -> fail("no content type, no file"));
+        try {
+            response.getEntity().getContent().read();
+            fail("the answer was left unread, holding its pooled connection");
+        } catch (java.io.IOException released) {
+            // read to its end and closed: the connection is back in the pool
+        }
+    }
+
+    @Test
     public void listReachesTheHandlerApartFromTheObject() {
         ask(200, "{\"rcode\":0,\"nextKey\":\"k\",\"list\":[{\"key\":\"a\"},{\"key\":\"b\"}]}");
         assertEquals(2, gotList[0].length());
