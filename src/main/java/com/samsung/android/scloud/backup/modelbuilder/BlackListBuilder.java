@@ -49,7 +49,7 @@ public class BlackListBuilder extends IBuilder {
 
 	@Override
 	public String getOrderByColumnName() {
-		return null;
+		return BlackListContract.BList.ID;
 	}
 
 	@Override

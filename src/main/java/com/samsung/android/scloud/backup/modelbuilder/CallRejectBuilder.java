@@ -49,7 +49,7 @@ public class CallRejectBuilder extends IBuilder{
 
 	@Override
 	public String getOrderByColumnName() {
-		return null;
+		return CallRejectContract.CallRejection.ID;
 	}
 
 	@Override

@@ -473,10 +473,9 @@ public class MmsBuilder extends IBuilder {
 			if(encodedata == null) return;
 			try{
 				byte [] buffer = Base64.decode(encodedata, Base64.DEFAULT);
-				OutputStream os = mContext.getContentResolver().openOutputStream(partURI);
-				
-				os.write(buffer);
-				os.close();
+				try (OutputStream os = mContext.getContentResolver().openOutputStream(partURI)) {
+					os.write(buffer);
+				}
 			}		
 			catch (FileNotFoundException e)
 			{
@@ -737,6 +736,7 @@ public class MmsBuilder extends IBuilder {
 		catch(Exception e)
 		{
 			LOG.e(TAG, "RestoreBackedDataToPhone: Exception received: "+e.getMessage(),e);
+			return false;
 		}
 		return true;
 	}

@@ -432,6 +432,6 @@ public class SmsBuilder extends IBuilder {
 
     @Override
     public String getOrderByColumnName() {
-        return null;
+        return SmsContract.BaseColumns._ID;
     }
 }

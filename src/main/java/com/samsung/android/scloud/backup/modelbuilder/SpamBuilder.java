@@ -53,7 +53,7 @@ public class SpamBuilder extends IBuilder{
 	
 	@Override
 	public String getOrderByColumnName() {
-		return null;
+		return SpamContract.SPAM.ID;
 	}
 
 	@Override
@@ -217,6 +217,7 @@ public class SpamBuilder extends IBuilder{
 				}
 			} while (QueryAgain);
 	        file.write("]");
+	        file.close();
 		} catch (IOException e){
 		    throw new BNRException(314, e);
 		} finally {

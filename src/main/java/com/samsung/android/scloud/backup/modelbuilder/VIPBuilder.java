@@ -53,7 +53,7 @@ public class VIPBuilder extends IBuilder{
 	
 	@Override
 	public String getOrderByColumnName() {
-		return null;
+		return VIPContract.VIP.ID;
 	}
 
 	@Override
@@ -215,6 +215,7 @@ public class VIPBuilder extends IBuilder{
 				}
 			} while (QueryAgain);
 	        file.write("]");
+	        file.close();
 		} catch (IOException e){
 		    throw new BNRException(314, e);
 		} finally {
