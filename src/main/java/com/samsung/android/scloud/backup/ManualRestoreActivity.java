@@ -973,7 +973,7 @@ public class ManualRestoreActivity extends BNRPreferenceActivity implements IBNR
     }
 
     private class ChecksameDeviceBackupExists extends AsyncTask<Void, Void, Boolean> {
-        private int sameDeviceIndex; // set on the main thread, with the device id, after the search
+        private int sameDeviceIndex; // found in the background, applied with its device id on the main thread
 
         @Override
         protected Boolean doInBackground(final Void... params) {
