@@ -140,10 +140,7 @@ public class BackupTest extends OnAPhone {
 
     @Test
     public void anOlderAccountAppAnswersByBroadcastAndOnlyItsOwnScreenOpens() throws Exception {
-        android.content.pm.PackageInfo older = new android.content.pm.PackageInfo();
-        older.packageName = AccountApp.PACKAGE;
-        older.versionCode = 100000; // below 200000 the check goes by broadcast
-        shadowOf(phone.app.getPackageManager()).installPackage(older);
+        AccountApp.install(phone.app, server.baseUrl(), 100000); // below 200000 the check goes by broadcast
         AccountApp.setStates(1, 0, 0);
         int asked = 0;
         for (Class<? extends Activity> type : java.util.Arrays.asList(SamsungBackup.class, ManualRestoreActivity.class)) {
