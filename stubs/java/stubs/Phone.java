@@ -126,7 +126,7 @@ public class Phone {
         String[][] singletons = {
                 {"common.MetaManager", "sMetaManager"}, {"model.ModelManager", "INSTANCE"},
                 {"util.BNRUtil", "clientDeviceId"}, {"auth.AuthManager", "sAuthManager"},
-                {"AutoBackup.AutoBackupUtil", "mBackupAlarmManager"},
+                {"AutoBackup.AutoBackupUtil", "sAutoBackupUtil"},
                 {"modelbuilder.WallpaperProvider$WallpaperDataManager", "INSTANCE"}};
         for (String[] s : singletons) {
             Field f = Class.forName(APP + "." + s[0]).getDeclaredField(s[1]);

@@ -61,7 +61,7 @@ public class ManualRestoreActivity extends BNRPreferenceActivity implements IBNR
     private CheckBoxPreference mWallpaper;
     private CheckBoxPreference mviplist;
     private CheckBoxPreference mBlacklist;
-    private CheckBoxPreference mEmail;
+    private CheckBoxPreference mSpam;
     private Preference mBackedupDeviceListPreference;
     public ProgressDialog mBackupDetailProgressDialog;
     public MenuItem buttonrestore;
@@ -137,7 +137,7 @@ public class ManualRestoreActivity extends BNRPreferenceActivity implements IBNR
         mWallpaper = (CheckBoxPreference) findPreference("wallpapercheckBox");
         mviplist = (CheckBoxPreference) findPreference("viplistcheckBox");
         mBlacklist = (CheckBoxPreference) findPreference("blacklistcheckBox");
-        mEmail = (CheckBoxPreference) findPreference("spamcheckBox");
+        mSpam = (CheckBoxPreference) findPreference("spamcheckBox");
         mCallReject = (CheckBoxPreference) findPreference("callrejectcheckBox");
         int activityStatus = mMetaManager.getActivityStatus();
         LOG.i(TAG, "updatePreferenceList : activityStatus - " + activityStatus);
@@ -219,7 +219,7 @@ public class ManualRestoreActivity extends BNRPreferenceActivity implements IBNR
         mWallpaper = (CheckBoxPreference) findPreference("wallpapercheckBox");
         mviplist = (CheckBoxPreference) findPreference("viplistcheckBox");
         mBlacklist = (CheckBoxPreference) findPreference("blacklistcheckBox");
-        mEmail = (CheckBoxPreference) findPreference("spamcheckBox");
+        mSpam = (CheckBoxPreference) findPreference("spamcheckBox");
         mCallReject = (CheckBoxPreference) findPreference("callrejectcheckBox");
 
         // pick all required pref
@@ -237,7 +237,7 @@ public class ManualRestoreActivity extends BNRPreferenceActivity implements IBNR
             } else if (key.equals("BLACKLIST")) {
                 mSourceKeyPreference.put(key, mBlacklist);
             } else if (key.equals("SPAM")) {
-                mSourceKeyPreference.put(key, mEmail);
+                mSourceKeyPreference.put(key, mSpam);
             } else if (key.equals("CALLREJECT")) {
                 mSourceKeyPreference.put(key, mCallReject);
             }
@@ -638,7 +638,7 @@ public class ManualRestoreActivity extends BNRPreferenceActivity implements IBNR
         screen.removePreference(mWallpaper);
         screen.removePreference(mviplist);
         screen.removePreference(mBlacklist);
-        screen.removePreference(mEmail);
+        screen.removePreference(mSpam);
         screen.removePreference(mCallReject);
         for (String key : mValidSourceList) {
             CheckBoxPreference sourcePreference = mSourceKeyPreference.get(key);

@@ -90,16 +90,16 @@ public class SCloudBackupReceiver extends BroadcastReceiver {
 			boolean status = mMetaManager.getAutoBackupStatus();
 			if (status == true) {
 				LOG.f(TAG, "AutoBackupStatus is set as true. Start Auto Backup Manager");
-				AutoBackupUtil alarmManager = AutoBackupUtil.getBackupUtilHandler();
-				alarmManager.startAutoBackupManager(context);
+				AutoBackupUtil autoBackupUtil = AutoBackupUtil.getBackupUtilHandler();
+				autoBackupUtil.startAutoBackupManager(context);
 			} else {
 				LOG.i(TAG, "AutoBackupStatus is set as false.");
 			}
 
 		} else {
 			LOG.f(TAG, "Stop Auto Backup Manager");
-			AutoBackupUtil alarmManager = AutoBackupUtil.getBackupUtilHandler();
-			alarmManager.stopAutoBackupManager(context);
+			AutoBackupUtil autoBackupUtil = AutoBackupUtil.getBackupUtilHandler();
+			autoBackupUtil.stopAutoBackupManager(context);
 		}
 	}
 

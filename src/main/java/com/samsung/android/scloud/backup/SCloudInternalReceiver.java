@@ -34,13 +34,13 @@ public class SCloudInternalReceiver extends BroadcastReceiver {
 
 	private void processAutoBackup(Context context) {
 
-		AutoBackupUtil alarmManager = AutoBackupUtil.getBackupUtilHandler();
-		boolean res = alarmManager.checkAutoBackupCondition(context);
+		AutoBackupUtil autoBackupUtil = AutoBackupUtil.getBackupUtilHandler();
+		boolean res = autoBackupUtil.checkAutoBackupCondition(context);
 		// AutoBackupService is started only when the condition check passes. Otherwise this
 		// broadcast does nothing else.
 		if (res) {
 			LOG.i("AutoBackupReceiver", "[processAutoBackup] Start AutoBackupService!! in the sCloudBackupReceiver!");
-			alarmManager.startAutoBackupService(context);
+			autoBackupUtil.startAutoBackupService(context);
 		}
 		else {
 			LOG.i(TAG, "[processAutoBackup] checkAutoBackupCondition returns false. Skip AutoBackup. ");

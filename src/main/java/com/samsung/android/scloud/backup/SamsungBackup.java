@@ -61,7 +61,7 @@ public class SamsungBackup extends BNRPreferenceActivity implements
     private CheckBoxPreference mWallpaper;
     private CheckBoxPreference mVIP;
     private CheckBoxPreference mBlackList;
-    private CheckBoxPreference mEmail;
+    private CheckBoxPreference mSpam;
     private CheckBoxPreference mCallReject;
     public Dialog mDialog = null;
     boolean noneSelected = true;
@@ -373,7 +373,7 @@ public class SamsungBackup extends BNRPreferenceActivity implements
         mWallpaper = (CheckBoxPreference) findPreference("wallpapercheckBox");
         mVIP = (CheckBoxPreference) findPreference("viplistcheckBox");
         mBlackList = (CheckBoxPreference) findPreference("blacklistcheckBox");
-        mEmail = (CheckBoxPreference) findPreference("spamcheckBox");
+        mSpam = (CheckBoxPreference) findPreference("spamcheckBox");
         mCallReject = (CheckBoxPreference) findPreference("callrejectcheckBox");
 
         mValidSourceList = mMetaManager.getValidSourceList();
@@ -391,7 +391,7 @@ public class SamsungBackup extends BNRPreferenceActivity implements
             } else if (key.equals("BLACKLIST")) {
                 mSourceKeyPreference.put(key, mBlackList);
             } else if (key.equals("SPAM")) {
-                mSourceKeyPreference.put(key, mEmail);
+                mSourceKeyPreference.put(key, mSpam);
             } else if (key.equals("CALLREJECT")) {
                 mSourceKeyPreference.put(key, mCallReject);
             }
@@ -485,7 +485,7 @@ public class SamsungBackup extends BNRPreferenceActivity implements
         screen.removePreference(mWallpaper);
         screen.removePreference(mVIP);
         screen.removePreference(mBlackList);
-        screen.removePreference(mEmail);
+        screen.removePreference(mSpam);
         screen.removePreference(mCallReject);
         for (String key : mValidSourceList) {
             CheckBoxPreference sourcePreference = mSourceKeyPreference.get(key);
@@ -920,7 +920,7 @@ public class SamsungBackup extends BNRPreferenceActivity implements
         mWallpaper = (CheckBoxPreference) findPreference("wallpapercheckBox");
         mVIP = (CheckBoxPreference) findPreference("viplistcheckBox");
         mBlackList = (CheckBoxPreference) findPreference("blacklistcheckBox");
-        mEmail = (CheckBoxPreference) findPreference("spamcheckBox");
+        mSpam = (CheckBoxPreference) findPreference("spamcheckBox");
         mCallReject = (CheckBoxPreference) findPreference("callrejectcheckBox");
 
         int activityStatus = mMetaManager.getActivityStatus();

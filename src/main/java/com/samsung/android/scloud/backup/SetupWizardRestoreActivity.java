@@ -58,7 +58,7 @@ public class SetupWizardRestoreActivity extends PreferenceActivity {
     private CheckBoxPreference mWallpaper;
     private CheckBoxPreference mviplist;
     private CheckBoxPreference mBlacklist;
-    private CheckBoxPreference mEmail;
+    private CheckBoxPreference mSpam;
     private CheckBoxPreference mCallReject;
     /**
      * Stays -1 until onCreate finds a non-empty device list. Every get(mSelectedDeviceIndex) below
@@ -388,7 +388,7 @@ public class SetupWizardRestoreActivity extends PreferenceActivity {
         mWallpaper = (CheckBoxPreference) findPreference("wallpapercheckBox");
         mviplist = (CheckBoxPreference) findPreference("viplistcheckBox");
         mBlacklist = (CheckBoxPreference) findPreference("blacklistcheckBox");
-        mEmail = (CheckBoxPreference) findPreference("spamcheckBox");
+        mSpam = (CheckBoxPreference) findPreference("spamcheckBox");
         mCallReject = (CheckBoxPreference) findPreference("callrejectcheckBox");
 
         // Only the eight known keys get a checkbox; other keys are left out of the map.
@@ -406,7 +406,7 @@ public class SetupWizardRestoreActivity extends PreferenceActivity {
             } else if (key.equals("BLACKLIST")) {
                 mSourceKeyPreference.put(key,mBlacklist);
             } else if (key.equals("SPAM")) {
-                mSourceKeyPreference.put(key,mEmail);
+                mSourceKeyPreference.put(key,mSpam);
             } else if (key.equals("CALLREJECT")) {
                 mSourceKeyPreference.put(key,mCallReject);
             }
@@ -439,7 +439,7 @@ public class SetupWizardRestoreActivity extends PreferenceActivity {
         screen.removePreference(this.mWallpaper);
         screen.removePreference(this.mviplist);
         screen.removePreference(this.mBlacklist);
-        screen.removePreference(this.mEmail);
+        screen.removePreference(this.mSpam);
         screen.removePreference(this.mCallReject);
 
         for (String key : mValidSourceList) {

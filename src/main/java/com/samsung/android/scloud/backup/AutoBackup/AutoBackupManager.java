@@ -97,8 +97,8 @@ public class AutoBackupManager extends Service {
 			if (action.equals(Intent.ACTION_SCREEN_OFF)) {
 				setAutoBackupAlarm(context);
 			}else if (action.equals(Intent.ACTION_SCREEN_ON)) {
-				AutoBackupUtil alarmManager = AutoBackupUtil.getBackupUtilHandler();
-				alarmManager.stopAutoBackupService(context);
+				AutoBackupUtil autoBackupUtil = AutoBackupUtil.getBackupUtilHandler();
+				autoBackupUtil.stopAutoBackupService(context);
 			}else if (action.equals(Intent.ACTION_USER_PRESENT)) {
 				disableAutoBackupAlarm(context);
 			}else if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
@@ -141,27 +141,27 @@ public class AutoBackupManager extends Service {
 
 	private void setAutoBackupAlarm(Context context) {
 		LOG.i(TAG, "[setAutoBackupAlarm] ");
-		AutoBackupUtil alarmManager = AutoBackupUtil.getBackupUtilHandler();
-		alarmManager.setAutoBackupAlarm(context);
+		AutoBackupUtil autoBackupUtil = AutoBackupUtil.getBackupUtilHandler();
+		autoBackupUtil.setAutoBackupAlarm(context);
 	}
 
 	/**
 	 * The running backup is stopped before the alarm is cancelled.
 	 */
 	private void disableAutoBackupAlarm(Context context) {
-		AutoBackupUtil alarmManager = AutoBackupUtil.getBackupUtilHandler();
-		alarmManager.stopAutoBackupService(context);
-		alarmManager.cancelAutoBackupAlarm(context);
+		AutoBackupUtil autoBackupUtil = AutoBackupUtil.getBackupUtilHandler();
+		autoBackupUtil.stopAutoBackupService(context);
+		autoBackupUtil.cancelAutoBackupAlarm(context);
 	}
 
 	private void resetAlarmStatus(Context context, boolean bDataConnection) {
 		if (bDataConnection == true) {
-			AutoBackupUtil alarmManager = AutoBackupUtil.getBackupUtilHandler();
-			alarmManager.setAutoBackupAlarm(context);
+			AutoBackupUtil autoBackupUtil = AutoBackupUtil.getBackupUtilHandler();
+			autoBackupUtil.setAutoBackupAlarm(context);
 		}
 		else {
-			AutoBackupUtil alarmManager = AutoBackupUtil.getBackupUtilHandler();
-			alarmManager.cancelAutoBackupAlarm(context);
+			AutoBackupUtil autoBackupUtil = AutoBackupUtil.getBackupUtilHandler();
+			autoBackupUtil.cancelAutoBackupAlarm(context);
 		}
 	}
 

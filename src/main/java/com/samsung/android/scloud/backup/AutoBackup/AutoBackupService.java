@@ -78,8 +78,8 @@ public class AutoBackupService extends BNRService {
 
 	private void finishAutoBackup(boolean bSuccess) {
 		mMetaManager.setActivityNone();
-		AutoBackupUtil alarmManager = AutoBackupUtil.getBackupUtilHandler();
-		alarmManager.resetAutoBackupAlarm(mContext, bSuccess);
+		AutoBackupUtil autoBackupUtil = AutoBackupUtil.getBackupUtilHandler();
+		autoBackupUtil.resetAutoBackupAlarm(mContext, bSuccess);
 		stopSelf();
 	}
 

@@ -22,16 +22,16 @@ public class AutoBackupUtil {
 	private static final String TAG = "AutoBackupUtil";
 	private boolean bPowerConnected = false;
 	private boolean bAutoBackupDebug = false;
-	private static AutoBackupUtil mBackupAlarmManager = null;
+	private static AutoBackupUtil sAutoBackupUtil = null;
 	
 	/**
 	 * Creates the shared instance on the first call and returns that same one afterwards.
 	 */
 	public static AutoBackupUtil getBackupUtilHandler() {
-		if (mBackupAlarmManager == null){
-			mBackupAlarmManager = new AutoBackupUtil();			
+		if (sAutoBackupUtil == null){
+			sAutoBackupUtil = new AutoBackupUtil();			
 		}	
-		return mBackupAlarmManager;		
+		return sAutoBackupUtil;		
 	}
 	
 	/**
