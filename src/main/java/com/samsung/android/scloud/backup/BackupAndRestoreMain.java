@@ -319,7 +319,7 @@ public class BackupAndRestoreMain extends BNRActivity implements IBNRContext {
 		Dialog dialog = null;
 		switch (id) {
 		
-		case 20:
+		case BackupConstants.DIALOG.RESTORE_START_AT_SETUPWIZARD_COMPLETION_ALERT:
 			dialog = new AlertDialog.Builder(this).setTitle(getString(R.string.alert)).setMessage(getString(R.string.setup_wizard_alert_message))
 						.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int whichButton) {
@@ -328,27 +328,27 @@ public class BackupAndRestoreMain extends BNRActivity implements IBNRContext {
 						}).create();
 			break;
 			
-		case 15:
+		case BackupConstants.DIALOG.RETRY_BACKUPDETAIL:
 			dialog = new AlertDialog.Builder(this).setTitle(getString(R.string.restore_failed_title)).setMessage(getString(R.string.retry_restore))
 						.setPositiveButton(getString(R.string.retry_text), new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int whichButton) {
-								doPositiveClick(getApplicationContext(), 15);
+								doPositiveClick(getApplicationContext(), BackupConstants.DIALOG.RETRY_BACKUPDETAIL);
 							}
 						}).setNegativeButton(getString(R.string.later_text), new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int whichButton) {
-								doNegativeClick(15);
+								doNegativeClick(BackupConstants.DIALOG.RETRY_BACKUPDETAIL);
 							}
 						}).create();
 			break;
-		case 7:
+		case BackupConstants.DIALOG.LOSE_BACKUP_DATA_RESTORE_NOT_SELECTED:
 			dialog = new AlertDialog.Builder(this).setTitle(getString(R.string.back_up_without_restoring)).setMessage(getString(R.string.restore_before_backup))
 						.setPositiveButton(getString(R.string.continue_setup), new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int whichButton) {
-								doPositiveClick(getApplicationContext(), 7);
+								doPositiveClick(getApplicationContext(), BackupConstants.DIALOG.LOSE_BACKUP_DATA_RESTORE_NOT_SELECTED);
 							}
 						}).setNegativeButton(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int whichButton) {
-								doNegativeClick(7);
+								doNegativeClick(BackupConstants.DIALOG.LOSE_BACKUP_DATA_RESTORE_NOT_SELECTED);
 							
 							}
 						}).create();
@@ -408,10 +408,10 @@ public class BackupAndRestoreMain extends BNRActivity implements IBNRContext {
 			NetworkInfo uMobile = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
 			if (uWifi != null && uWifi.isConnected()) {
-				Dialog alertDialog = createAlertDialog(20); 
+				Dialog alertDialog = createAlertDialog(BackupConstants.DIALOG.RESTORE_START_AT_SETUPWIZARD_COMPLETION_ALERT); 
 				alertDialog.show();
 			} else if (uMobile != null && uMobile.isConnected() && !mMetaManager.isWiFiOnly()) {
-				Dialog alertDialog = createAlertDialog(20); 
+				Dialog alertDialog = createAlertDialog(BackupConstants.DIALOG.RESTORE_START_AT_SETUPWIZARD_COMPLETION_ALERT); 
 				alertDialog.show();
 			} else { // show network connectivity settings
 				WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
@@ -434,7 +434,7 @@ public class BackupAndRestoreMain extends BNRActivity implements IBNRContext {
 				startActivityForResult(intent, WIFI_SETUP_ACTIVITY);
 			}
 		} else if (mAutoBackupCheckBox.isChecked()) {
-			Dialog alertDialog = createAlertDialog(7);
+			Dialog alertDialog = createAlertDialog(BackupConstants.DIALOG.LOSE_BACKUP_DATA_RESTORE_NOT_SELECTED);
 			alertDialog.show();
 		} else {
 			LOG.d(TAG, "[onNextClicked] RESULT_OK... -1 returned. ");
@@ -466,10 +466,10 @@ public class BackupAndRestoreMain extends BNRActivity implements IBNRContext {
 			NetworkInfo uMobile = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
 			if (uWifi != null && uWifi.isConnected()) {
-				Dialog alertDialog = createAlertDialog(20); 
+				Dialog alertDialog = createAlertDialog(BackupConstants.DIALOG.RESTORE_START_AT_SETUPWIZARD_COMPLETION_ALERT); 
 				alertDialog.show();
 			} else if (uMobile != null && uMobile.isConnected() && !mMetaManager.isWiFiOnly()) {
-				Dialog alertDialog = createAlertDialog(20);
+				Dialog alertDialog = createAlertDialog(BackupConstants.DIALOG.RESTORE_START_AT_SETUPWIZARD_COMPLETION_ALERT);
 				alertDialog.show();
 			} else {
 				mRestoreCheckBox.setChecked(false);
@@ -540,7 +540,7 @@ public class BackupAndRestoreMain extends BNRActivity implements IBNRContext {
 		LOG.d(TAG, "[backupDetailFailed]");
 		if (mBackupDetailProgressDialog.isShowing()) {
 			mBackupDetailProgressDialog.dismiss();
-			Dialog alertDialog = createAlertDialog(15);
+			Dialog alertDialog = createAlertDialog(BackupConstants.DIALOG.RETRY_BACKUPDETAIL);
 			alertDialog.show();
 		}
 	}
@@ -575,10 +575,10 @@ public class BackupAndRestoreMain extends BNRActivity implements IBNRContext {
 			Message msg) {
 		// Event 205 answers the detail request, so the timeout is disarmed. rCode 301 means
 		// success, and msg.obj must then be a JSONArray.
-		if (serviceType == 103 && 205 == eventId) {
+		if (serviceType == BackupConstants.ServiceType.GET_DETAILS && BackupConstants.Status.OPERATION_FINISHED == eventId) {
 			LOG.d(getTag(), "status:205 onEventReceived :  ,rcode" + rCode + " ,msg" + msg.what + ", arg1 : " + msg.arg1 + ", arg2 : " + msg.arg2 + " , obj : " + msg.obj);
 			removeRemoteTimeoutMessage(REMOTE_BACKUP_DETAIL_TIMEOUT);
-			if (rCode == 301) {
+			if (rCode == BackupConstants.ResultCode.SUCCESS) {
 				list = (JSONArray) msg.obj;				
 				processRestoreReady();
 			} else {
@@ -587,7 +587,7 @@ public class BackupAndRestoreMain extends BNRActivity implements IBNRContext {
 		}
 		// Event 201 arms the timeout. Every 201 queues another delayed message, and removeMessages
 		// drops all messages of that type at once.
-		if (201 == eventId) {
+		if (BackupConstants.Status.OPERATION_START == eventId) {
 			LOG.d(getTag(), "status:201 onEventReceived :  ,rcode" + rCode + " ,msg" + msg.what + ", arg1 : " + msg.arg1 + ", arg2 : " + msg.arg2 + " , obj : " + msg.obj);
 			sendRemoteTimeoutMessage(REMOTE_BACKUP_DETAIL_TIMEOUT);
 		}
@@ -595,7 +595,7 @@ public class BackupAndRestoreMain extends BNRActivity implements IBNRContext {
 
 	@Override
 	public int[] getTargetEventServiceCodes() {
-		return new int[]{103};
+		return new int[]{BackupConstants.ServiceType.GET_DETAILS};
 	}
 
 	private void sendRemoteTimeoutMessage(int mMessgeType) {

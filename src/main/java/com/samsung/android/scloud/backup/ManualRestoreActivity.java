@@ -144,7 +144,7 @@ public class ManualRestoreActivity extends BNRPreferenceActivity implements IBNR
 
         if (mMetaManager.isActivityRestore()) {
             if (mMetaManager.isPaused()) {
-                showDialogById(17);
+                showDialogById(BackupConstants.DIALOG.STOP_RESTORE);
             }
             displayRestoring();
             disablePreference();
@@ -282,7 +282,7 @@ public class ManualRestoreActivity extends BNRPreferenceActivity implements IBNR
                 displayRestoring();
                 disablePreference();
             } else {
-                showDialogById(9);
+                showDialogById(BackupConstants.DIALOG.RESTORE_FAILED_DIALOG);
             }
 
         } else if (mMetaManager.isActivityCancelingRestore()) {
@@ -365,7 +365,7 @@ public class ManualRestoreActivity extends BNRPreferenceActivity implements IBNR
                     int dialog = getIntent().getIntExtra("Dialog_Type", -1);
                     getIntent().removeExtra("Dialog_Type");
                     if (dialog != -1) {
-                        if (dialog == 9) {
+                        if (dialog == BackupConstants.DIALOG.RESTORE_FAILED_DIALOG) {
                             if (mMetaManager.isActivityRestoreFailed()) {
                                 LOG.i(getTag(), "dialog from onResume!!!!!!!!!!!!!!!!!!!");
                                 showDialogById(dialog);
@@ -388,7 +388,7 @@ public class ManualRestoreActivity extends BNRPreferenceActivity implements IBNR
                             mMetaManager.setActivityBackupDetail();
                             // initialize source last status
                             for (String key : mValidSourceList) {
-                                mMetaManager.setLastOperationStatus(key, false, 0);
+                                mMetaManager.setLastOperationStatus(key, false, BackupConstants.LastOperationStatus.NONE);
                             }
                             mSelectedDeviceChange = true;
                             alertdialog = new AlertDialog.Builder(this)
@@ -415,7 +415,7 @@ public class ManualRestoreActivity extends BNRPreferenceActivity implements IBNR
                             alertdialog.setCancelable(false);
                             alertdialog.show();
                         } else if (mIsBackupDetailFailed) {
-                            showDialogById(15);
+                            showDialogById(BackupConstants.DIALOG.RETRY_BACKUPDETAIL);
                         }
                     }
                 }
@@ -463,7 +463,7 @@ public class ManualRestoreActivity extends BNRPreferenceActivity implements IBNR
                 if (cancelstatus) {
                     requestPause();
                     mMetaManager.setPaused(true);
-                    showDialogById(17);
+                    showDialogById(BackupConstants.DIALOG.STOP_RESTORE);
                 } else {
                     setSourceList();
                     if (noneSelected) {
@@ -582,7 +582,7 @@ public class ManualRestoreActivity extends BNRPreferenceActivity implements IBNR
                 }
             }
 
-            if (status == -1) {
+            if (status == BackupConstants.LastOperationStatus.FAILED) {
                 mSourceKeyPreference.get(key).setSummary(
                     getString(R.string.restore_failed) + "\n" + lastTime);
             } else {
@@ -653,7 +653,7 @@ public class ManualRestoreActivity extends BNRPreferenceActivity implements IBNR
 
     private void displayRestoring() {
         for (String key : mMetaManager.getSelectedList(false)) {
-            if (mMetaManager.getUIStatus(key) == 1) {
+            if (mMetaManager.getUIStatus(key) == BackupConstants.UIStatus.IN_PROGRESS) {
                 int progress = 0;
                 if (mMetaManager.getProgress(key) > 0) {
                     progress = mMetaManager.getProgress(key);
@@ -758,7 +758,7 @@ public class ManualRestoreActivity extends BNRPreferenceActivity implements IBNR
         startService(startActivityIntent);
 
         for (String key : mMetaManager.getSelectedList(false)) {
-            mMetaManager.setUIStatus(key, 1);
+            mMetaManager.setUIStatus(key, BackupConstants.UIStatus.IN_PROGRESS);
         }
         mMetaManager.setActivityRestore();
         startNotificationService(false, mSourceArr);
@@ -772,7 +772,7 @@ public class ManualRestoreActivity extends BNRPreferenceActivity implements IBNR
         int count = 0;
         ArrayList<String> pauseList = new ArrayList<String>();
         for (String key : mMetaManager.getSelectedList(false)) {
-            if (mMetaManager.getUIStatus(key) == 1) {
+            if (mMetaManager.getUIStatus(key) == BackupConstants.UIStatus.IN_PROGRESS) {
                 count++;
                 pauseList.add(key);
             }
@@ -789,7 +789,7 @@ public class ManualRestoreActivity extends BNRPreferenceActivity implements IBNR
         int count = 0;
         ArrayList<String> resumeList = new ArrayList<String>();
         for (String key : mMetaManager.getSelectedList(false)) {
-            if (mMetaManager.getUIStatus(key) == 1) {
+            if (mMetaManager.getUIStatus(key) == BackupConstants.UIStatus.IN_PROGRESS) {
                 count++;
                 resumeList.add(key);
             }
@@ -818,7 +818,7 @@ public class ManualRestoreActivity extends BNRPreferenceActivity implements IBNR
         int count = 0;
         ArrayList<String> cancelList = new ArrayList<String>();
         for (String key : mMetaManager.getSelectedList(false)) {
-            if (mMetaManager.getUIStatus(key) == 1) {
+            if (mMetaManager.getUIStatus(key) == BackupConstants.UIStatus.IN_PROGRESS) {
                 count++;
                 cancelList.add(key);
             }
@@ -834,7 +834,8 @@ public class ManualRestoreActivity extends BNRPreferenceActivity implements IBNR
         Intent intent = new Intent();
         intent.setClass(this, NotificationService.class);
         intent.putExtra("SOURCE_LIST", sourceList);
-        intent.putExtra("Notification Type", isCancelTrue ? 104 : 102);
+        intent.putExtra("Notification Type", isCancelTrue ? BackupConstants.ServiceType.CANCEL_NOTIFICATION
+            : BackupConstants.ServiceType.RESTORE);
         startService(intent);
     }
 
@@ -874,9 +875,9 @@ public class ManualRestoreActivity extends BNRPreferenceActivity implements IBNR
     public void restoreSuccess(String source) {
         LOG.d(getTag(), "restoreSuccess");
         boolean bRestoring = false;
-        mMetaManager.setUIStatus(source, 0);
+        mMetaManager.setUIStatus(source, BackupConstants.UIStatus.NONE);
         for (String key : mMetaManager.getSelectedList(false)) {
-            if (mMetaManager.getUIStatus(key) == 1) {
+            if (mMetaManager.getUIStatus(key) == BackupConstants.UIStatus.IN_PROGRESS) {
                 bRestoring = true;
             }
         }
@@ -887,17 +888,17 @@ public class ManualRestoreActivity extends BNRPreferenceActivity implements IBNR
             mBackedupDeviceListPreference.setEnabled(true);
         }
         setLastBackupTimeSource(source, true);
-        mMetaManager.setLastOperationStatus(source, false, 1);
+        mMetaManager.setLastOperationStatus(source, false, BackupConstants.LastOperationStatus.SUCCESS);
 
     }
 
     private void restoreCancelled(String source) {
         LOG.d(getTag(), "restoreCancelled");
         boolean bStatus = false;
-        mMetaManager.setUIStatus(source, 0);
+        mMetaManager.setUIStatus(source, BackupConstants.UIStatus.NONE);
 
         for (String key : mMetaManager.getSelectedList(false)) {
-            if (mMetaManager.getUIStatus(key) == 1) {
+            if (mMetaManager.getUIStatus(key) == BackupConstants.UIStatus.IN_PROGRESS) {
                 bStatus = true;
             }
         }
@@ -917,10 +918,10 @@ public class ManualRestoreActivity extends BNRPreferenceActivity implements IBNR
     private void restoreFailed(String source) {
         LOG.d(getTag(), "restoreFailed");
         boolean bStatus = false;
-        mMetaManager.setUIStatus(source, -1);
+        mMetaManager.setUIStatus(source, BackupConstants.UIStatus.FAILED);
 
         for (String key : mMetaManager.getSelectedList(false)) {
-            if (mMetaManager.getUIStatus(key) == 1) {
+            if (mMetaManager.getUIStatus(key) == BackupConstants.UIStatus.IN_PROGRESS) {
                 bStatus = true;
             }
         }
@@ -934,7 +935,7 @@ public class ManualRestoreActivity extends BNRPreferenceActivity implements IBNR
 
         setLastBackupTimeSource(source, false);
 
-        mMetaManager.setLastOperationStatus(source, false, -1);
+        mMetaManager.setLastOperationStatus(source, false, BackupConstants.LastOperationStatus.FAILED);
 
     }
 
@@ -1013,7 +1014,7 @@ public class ManualRestoreActivity extends BNRPreferenceActivity implements IBNR
         LOG.d(TAG, "[backupDetailFailed]");
         if (mBackupDetailProgressDialog.isShowing()) {
             mBackupDetailProgressDialog.dismiss();
-            showDialogById(15);
+            showDialogById(BackupConstants.DIALOG.RETRY_BACKUPDETAIL);
         }
     }
 
@@ -1023,7 +1024,7 @@ public class ManualRestoreActivity extends BNRPreferenceActivity implements IBNR
     public void showDialogById(int id) {
 
         switch (id) {
-            case 14:
+            case BackupConstants.DIALOG.QUOTA_FAILED:
 
                 mDialog = new AlertDialog.Builder(this)
                         .setTitle(getString(R.string.com_pop_downloadfail))
@@ -1037,7 +1038,7 @@ public class ManualRestoreActivity extends BNRPreferenceActivity implements IBNR
                             }).create();
                 
                 break;
-            case 9:
+            case BackupConstants.DIALOG.RESTORE_FAILED_DIALOG:
 
                 mDialog = new AlertDialog.Builder(this)
                         .setTitle(getString(R.string.unable_to_restore))
@@ -1046,11 +1047,11 @@ public class ManualRestoreActivity extends BNRPreferenceActivity implements IBNR
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int whichButton) {
-                                    doPositiveClick(9);
+                                    doPositiveClick(BackupConstants.DIALOG.RESTORE_FAILED_DIALOG);
                                 }
                             }).create();
                 break;
-            case 7:
+            case BackupConstants.DIALOG.LOSE_BACKUP_DATA_RESTORE_NOT_SELECTED:
                 mDialog = new AlertDialog.Builder(this)			
                         .setTitle(getString(R.string.warning))
                         .setMessage(getString(R.string.lose_backup_data_description_restore_not_selected))
@@ -1058,19 +1059,19 @@ public class ManualRestoreActivity extends BNRPreferenceActivity implements IBNR
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int whichButton) {
-                                        doPositiveClick(7);
+                                        doPositiveClick(BackupConstants.DIALOG.LOSE_BACKUP_DATA_RESTORE_NOT_SELECTED);
                                     }
                                 })
                                 .setPositiveButton(getString(android.R.string.cancel),
                                         new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int whichButton) {
-                                                doNegativeClick(7);
+                                                doNegativeClick(BackupConstants.DIALOG.LOSE_BACKUP_DATA_RESTORE_NOT_SELECTED);
                                             }
                                         }).create();
                 break;
 
-            case 17:
+            case BackupConstants.DIALOG.STOP_RESTORE:
                 mDialog = new AlertDialog.Builder(this)
                         .setTitle(getString(R.string.restore_stoprestore_title))
                         .setMessage(getString(R.string.stop_restoring_desc))
@@ -1079,7 +1080,7 @@ public class ManualRestoreActivity extends BNRPreferenceActivity implements IBNR
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int whichButton) {
-                                        doPositiveClick(17);
+                                        doPositiveClick(BackupConstants.DIALOG.STOP_RESTORE);
 
                                     }
                                 })
@@ -1087,13 +1088,13 @@ public class ManualRestoreActivity extends BNRPreferenceActivity implements IBNR
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int whichButton) {
-                                        doNegativeClick(17);
+                                        doNegativeClick(BackupConstants.DIALOG.STOP_RESTORE);
 
                                     }
                                 }).create();
                 break;
 
-            case 15:
+            case BackupConstants.DIALOG.RETRY_BACKUPDETAIL:
                 mDialog = new AlertDialog.Builder(this)
                         .setTitle(getString(R.string.restore_failed_title))
                         .setMessage(getString(R.string.retry_restore))
@@ -1102,7 +1103,7 @@ public class ManualRestoreActivity extends BNRPreferenceActivity implements IBNR
                                     @Override
                                     public void onClick(DialogInterface dialog, int whichButton) {
                                         mIsBackupDetailFailed = false;
-                                        doPositiveClick(15);
+                                        doPositiveClick(BackupConstants.DIALOG.RETRY_BACKUPDETAIL);
                                     }
                                 })
                         .setNegativeButton(getString(R.string.later_text),
@@ -1110,7 +1111,7 @@ public class ManualRestoreActivity extends BNRPreferenceActivity implements IBNR
                                     @Override
                                     public void onClick(DialogInterface dialog, int whichButton) {
                                         mIsBackupDetailFailed = false;
-                                        doNegativeClick(15);
+                                        doNegativeClick(BackupConstants.DIALOG.RETRY_BACKUPDETAIL);
                                     }
                                 }).create();
                 mAd = (AlertDialog) mDialog;
@@ -1125,7 +1126,7 @@ public class ManualRestoreActivity extends BNRPreferenceActivity implements IBNR
     private void displayCancelling() {
         bSelected = false;
         for (String key : mMetaManager.getSelectedList(false)) {
-            if (mMetaManager.getUIStatus(key) == 1) {
+            if (mMetaManager.getUIStatus(key) == BackupConstants.UIStatus.IN_PROGRESS) {
                 mSourceKeyPreference.get(key).setSummary(getString(R.string.com_pop_cancelling));
                 mSourceKeyPreference.get(key).setEnabled(false);
             }
@@ -1136,16 +1137,16 @@ public class ManualRestoreActivity extends BNRPreferenceActivity implements IBNR
 
     public void doPositiveClick(int type) {
 
-        if (type == 15) {
+        if (type == BackupConstants.DIALOG.RETRY_BACKUPDETAIL) {
             getDetail();
-        } else if (type == 7) {
+        } else if (type == BackupConstants.DIALOG.LOSE_BACKUP_DATA_RESTORE_NOT_SELECTED) {
 
             if (bRestoreFailed) {
                 bRestoreFailed = false;
             }
             finishThisActivity(RESULT_OK);
 
-        } else if (type == 9) {
+        } else if (type == BackupConstants.DIALOG.RESTORE_FAILED_DIALOG) {
             mMetaManager.setActivityNone();
             if (mMetaManager.getAutoBackupStatus()) {
                 mMetaManager.setAutoBackupStatus(false);
@@ -1154,7 +1155,7 @@ public class ManualRestoreActivity extends BNRPreferenceActivity implements IBNR
                     Toast.LENGTH_SHORT).show();
             }
 
-        } else if (type == 17) {
+        } else if (type == BackupConstants.DIALOG.STOP_RESTORE) {
             mMetaManager.setPaused(false);
             mMetaManager.setCanceled(true);
             requestAllCancelRestore();
@@ -1172,9 +1173,9 @@ public class ManualRestoreActivity extends BNRPreferenceActivity implements IBNR
     }
 
     public void doNegativeClick(int type) {
-        if (type == 15) {
+        if (type == BackupConstants.DIALOG.RETRY_BACKUPDETAIL) {
             finishThisActivity(RESULT_CANCELED);
-        } else if (type == 17) {
+        } else if (type == BackupConstants.DIALOG.STOP_RESTORE) {
             mMetaManager.setPaused(false);
             requestResume();
         }
@@ -1310,7 +1311,7 @@ public class ManualRestoreActivity extends BNRPreferenceActivity implements IBNR
                                 LOG.d(TAG, "[processRestoreReady] mBackupDetailsMap : "
                                     + (mBackupDetailsMap != null ? mBackupDetailsMap.size() : ""));
                                 for (String key : mValidSourceList) {
-                                    mMetaManager.setLastOperationStatus(key, false, 0);
+                                    mMetaManager.setLastOperationStatus(key, false, BackupConstants.LastOperationStatus.NONE);
                                 }
                                 mSelectedDeviceChange = true;
                                 invalidateOptionsMenu();
@@ -1430,11 +1431,11 @@ public class ManualRestoreActivity extends BNRPreferenceActivity implements IBNR
     }
 
     @Override
-    public void onEventReceived(int tag, int eventType, int rCode, Message msg) {
-        if (tag == 102) {
-            switch (eventType) {
+    public void onEventReceived(int serviceType, int status, int rCode, Message msg) {
+        if (serviceType == BackupConstants.ServiceType.RESTORE) {
+            switch (status) {
 
-                case 202:
+                case BackupConstants.Status.OPERATION_PROGRESS:
                     if ((msg.obj != null && !mMetaManager.isPaused()
                         || msg.obj != null && !mMetaManager.isCanceled())
                         && mMetaManager.getProgress(msg.obj.toString()) >= 0) {
@@ -1447,14 +1448,14 @@ public class ManualRestoreActivity extends BNRPreferenceActivity implements IBNR
                             + "," + "rcode" + rCode + " ," + "msg" + msg.what + "," + " arg1 : "
                             + msg.arg1 + ", arg2 : " + msg.arg2 + " " + ", obj : " + msg.obj);
                     break;
-                case 201:
+                case BackupConstants.Status.OPERATION_START:
                     LOG.d(getTag(),
                         "status:201 onEventReceived :  "
                             + "," + "rcode" + rCode + " ," + "msg" + msg.what + "," + " arg1 : "
                             + msg.arg1 + ", arg2 : " + msg.arg2 + " " + ", obj : " + msg.obj);
 
                     break;
-                case 203:
+                case BackupConstants.Status.OPERATION_PAUSED:
 
                     LOG.d(getTag(),
                         "status:203"
@@ -1463,7 +1464,7 @@ public class ManualRestoreActivity extends BNRPreferenceActivity implements IBNR
                             + " , obj : " + msg.obj);
                     break;
 
-                case 204:
+                case BackupConstants.Status.OPERATION_RESUMED:
 
                     LOG.d(getTag(),
                         "status:204"
@@ -1473,12 +1474,12 @@ public class ManualRestoreActivity extends BNRPreferenceActivity implements IBNR
 
                     break;
 
-                case 205:
+                case BackupConstants.Status.OPERATION_FINISHED:
 
                     boolean isWaittingStatus = true;
                     for (String key : mValidSourceList) {
 
-                        if (mMetaManager.getUIStatus(key) == 1) {
+                        if (mMetaManager.getUIStatus(key) == BackupConstants.UIStatus.IN_PROGRESS) {
 
                             isWaittingStatus = false;
 
@@ -1487,19 +1488,19 @@ public class ManualRestoreActivity extends BNRPreferenceActivity implements IBNR
 
                     mBackedupDeviceListPreference.setEnabled(isWaittingStatus);
 
-                    if (301 == rCode) {
+                    if (BackupConstants.ResultCode.SUCCESS == rCode) {
 
                         restoreSuccess(msg.obj.toString());
-                    } else if (306 == rCode
+                    } else if (BackupConstants.ResultCode.FAIL_USER_CANCELED == rCode
                         && !mMetaManager.isTimeOutCancelled()) {
 
                         restoreCancelled(msg.obj.toString());
 
-                    } else if (rCode == 306
+                    } else if (rCode == BackupConstants.ResultCode.FAIL_USER_CANCELED
                         && mMetaManager.isTimeOutCancelled()) {
                         mMetaManager.setTimeOutCancelled(false);
-                        mMetaManager.setUIStatus(msg.obj.toString(), -1);
-                        mMetaManager.setLastOperationStatus(msg.obj.toString(), false, -1);
+                        mMetaManager.setUIStatus(msg.obj.toString(), BackupConstants.UIStatus.FAILED);
+                        mMetaManager.setLastOperationStatus(msg.obj.toString(), false, BackupConstants.LastOperationStatus.FAILED);
                     } else {
 
                         restoreFailed(msg.obj.toString());
@@ -1519,9 +1520,9 @@ public class ManualRestoreActivity extends BNRPreferenceActivity implements IBNR
 
         }
 
-        else if (tag == 103) {
+        else if (serviceType == BackupConstants.ServiceType.GET_DETAILS) {
 
-            if (205 == eventType) {
+            if (BackupConstants.Status.OPERATION_FINISHED == status) {
                 LOG.d(getTag(),
                     "status:205"
                         + " onEventReceived :  " + "," + "rcode" + rCode + " " + ",msg" + msg.what
@@ -1529,24 +1530,24 @@ public class ManualRestoreActivity extends BNRPreferenceActivity implements IBNR
 
                 removeRemoteTimeoutMessage(REMOTE_BACKUP_DETAIL_TIMEOUT);
 
-                if (rCode == 301) {
+                if (rCode == BackupConstants.ResultCode.SUCCESS) {
 
                     list = (JSONArray) msg.obj;
                     mMetaManager.setBackupList(list);
                     processRestoreReady();
 
-                } else if ((rCode == 306)
+                } else if ((rCode == BackupConstants.ResultCode.FAIL_USER_CANCELED)
                     && mMetaManager.isTimeOutCancelled()) {
                     mMetaManager.setTimeOutCancelled(false);
                     LOG.f(getTag(), "Request cancelled after timeout");
-                } else if ((rCode == 306)
+                } else if ((rCode == BackupConstants.ResultCode.FAIL_USER_CANCELED)
                     && !mMetaManager.isTimeOutCancelled()) {
                     LOG.f(getTag(), "Request cancelled by the user");
                 } else {
                     mIsBackupDetailFailed = true;
                     backupDetailFailed();
                 }
-            } else if (201 == eventType) {
+            } else if (BackupConstants.Status.OPERATION_START == status) {
                 LOG.d(getTag(),
                     "status:201"
                         + " onEventReceived :  " + "," + "rcode" + rCode + " " + ",msg" + msg.what
@@ -1560,7 +1561,7 @@ public class ManualRestoreActivity extends BNRPreferenceActivity implements IBNR
     @Override
     public int[] getTargetEventServiceCodes() {
         return new int[] {
-            103, 102
+            BackupConstants.ServiceType.GET_DETAILS, BackupConstants.ServiceType.RESTORE
         };
     }
     

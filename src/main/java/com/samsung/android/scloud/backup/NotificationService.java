@@ -10,6 +10,7 @@ import android.os.IBinder;
 import android.os.Message;
 import android.widget.RemoteViews;
 
+import com.samsung.android.scloud.backup.common.BackupConstants;
 import com.samsung.android.scloud.backup.common.MetaManager;
 import com.samsung.android.scloud.backup.core.BNRService;
 import com.samsung.android.scloud.backup.core.BNRTaskService;
@@ -39,7 +40,7 @@ public class NotificationService extends BNRService {
 	private Handler mHandler;
 	private boolean mQuotafull= false;
 	// 101 = backup, 102 = restore
-	private int serviceTypeDef[] = { 101, 102 };
+	private int serviceTypeDef[] = { BackupConstants.ServiceType.BACKUP, BackupConstants.ServiceType.RESTORE };
 
 	@Override
 	public String getTag() {
@@ -59,81 +60,81 @@ public class NotificationService extends BNRService {
 	@Override
 	public void onEventReceived(int serviceCode, int eventtype, int result, Message msg) {
 		switch (eventtype) {
-		case 201:
+		case BackupConstants.Status.OPERATION_START:
 			LOG.d(TAG, "status:" + eventtype + " onEventReceived :  ," + "rcode" + result + " ," + "msg" + msg.what + ", arg1 : " + msg.arg1
 					+ ", arg2 : " + msg.arg2 + " , obj : " + msg.obj);
 		mLastProgressUpdateTime = System.currentTimeMillis();
 		sendRemoteTimeoutMessage(REMOTE_STATUS_TIMEOUT);
 		break;
-		case 202:
+		case BackupConstants.Status.OPERATION_PROGRESS:
 			LOG.d(TAG, "status:" + eventtype + " onEventReceived :  ," + "rcode" + result + " ," + "msg" + msg.what + ", arg1 : " + msg.arg1
 					+ ", arg2 : " + msg.arg2 + " , obj : " + msg.obj);
 			mLastProgressUpdateTime = System.currentTimeMillis();
 			break;
-		case 203:
+		case BackupConstants.Status.OPERATION_PAUSED:
 			LOG.d(TAG, "status:" + eventtype + " onEventReceived :  ," + "rcode" + result + " ," + "msg" + msg.what + ", arg1 : " + msg.arg1
 					+ ", arg2 : " + msg.arg2 + " , obj : " + msg.obj);
 		removeRemoteTimeoutMessage(REMOTE_STATUS_TIMEOUT);
 		break;
-		case 204:
+		case BackupConstants.Status.OPERATION_RESUMED:
 			LOG.d(TAG, "status:" + eventtype + " onEventReceived :  ," + "rcode" + result + " ," + "msg" + msg.what + ", arg1 : " + msg.arg1
 					+ ", arg2 : " + msg.arg2 + " , obj : " + msg.obj);
 		mLastProgressUpdateTime = System.currentTimeMillis();
 		sendRemoteTimeoutMessage(REMOTE_STATUS_TIMEOUT);
 		break;
-		case 205:
+		case BackupConstants.Status.OPERATION_FINISHED:
 			LOG.d(TAG, "status:" + eventtype + " onEventReceived :  ," + "rcode" + result + " ," + "msg" + msg.what + ", arg1 : " + msg.arg1
 					+ ", arg2 : " + msg.arg2 + " , obj : " + msg.obj);
 		// serviceCode 101 records results as backup (true); any other code records them as restore
 		// (false).
-		if (serviceCode == 101) {
-			if (result == 301) {
+		if (serviceCode == BackupConstants.ServiceType.BACKUP) {
+			if (result == BackupConstants.ResultCode.SUCCESS) {
 				mMetaManager.setUIStatus(msg.obj.toString(),
-						0);
+						BackupConstants.UIStatus.NONE);
 
 				mMetaManager.setLastOperationStatus(msg.obj.toString(), true,
-						1);
-			} else if (result == 306 && !mMetaManager.isTimeOutCancelled()) {
+						BackupConstants.LastOperationStatus.SUCCESS);
+			} else if (result == BackupConstants.ResultCode.FAIL_USER_CANCELED && !mMetaManager.isTimeOutCancelled()) {
 				onOperationCancelled(msg.obj.toString(), true);
-		} else if (result == 306 && mMetaManager.isTimeOutCancelled()) {
+		} else if (result == BackupConstants.ResultCode.FAIL_USER_CANCELED && mMetaManager.isTimeOutCancelled()) {
 			mMetaManager.setTimeOutCancelled(false);
-			mMetaManager.setUIStatus(msg.obj.toString(), -1);
+			mMetaManager.setUIStatus(msg.obj.toString(), BackupConstants.UIStatus.FAILED);
 			mMetaManager.setLastOperationStatus(msg.obj.toString(), true,
-					-1);
+					BackupConstants.LastOperationStatus.FAILED);
 		}else {
 			mMetaManager.setUIStatus(msg.obj.toString(),
-					-1);
+					BackupConstants.UIStatus.FAILED);
 
 			mMetaManager.setLastOperationStatus(msg.obj.toString(), true,
-					-1);
-			if (result == 311) {
+					BackupConstants.LastOperationStatus.FAILED);
+			if (result == BackupConstants.ResultCode.FAIL_SERVER_STORAGE_FULL) {
 				// Kept across sources until the quota broadcast is sent; it decides which failure
 				// notification is shown.
 				mQuotafull= true;
 			}
 		}
 		} else {
-			if (result == 301) {
+			if (result == BackupConstants.ResultCode.SUCCESS) {
 
 				mMetaManager.setUIStatus(msg.obj.toString(),
-						0);
+						BackupConstants.UIStatus.NONE);
 
 				mMetaManager.setLastOperationStatus(msg.obj.toString(), false,
-						1);
-			} else if (result == 306 && !mMetaManager.isTimeOutCancelled()) {
+						BackupConstants.LastOperationStatus.SUCCESS);
+			} else if (result == BackupConstants.ResultCode.FAIL_USER_CANCELED && !mMetaManager.isTimeOutCancelled()) {
 				onOperationCancelled(msg.obj.toString(), false);
-		} else if (result == 306 && mMetaManager.isTimeOutCancelled()) {
+		} else if (result == BackupConstants.ResultCode.FAIL_USER_CANCELED && mMetaManager.isTimeOutCancelled()) {
 			mMetaManager.setTimeOutCancelled(false);
-			mMetaManager.setUIStatus(msg.obj.toString(), -1);
+			mMetaManager.setUIStatus(msg.obj.toString(), BackupConstants.UIStatus.FAILED);
 			mMetaManager.setLastOperationStatus(msg.obj.toString(), false,
-					-1);
+					BackupConstants.LastOperationStatus.FAILED);
 		}else {
 
 				mMetaManager.setUIStatus(msg.obj.toString(),
-						-1);
+						BackupConstants.UIStatus.FAILED);
 
 				mMetaManager.setLastOperationStatus(msg.obj.toString(), false,
-						-1);
+						BackupConstants.LastOperationStatus.FAILED);
 			}
 		}
 
@@ -142,19 +143,19 @@ public class NotificationService extends BNRService {
 
 		// any source still in progress (UI status 1)?
 		for ( String source : mMetaManager.getValidSourceList() ){
-			if ( mMetaManager.getUIStatus(source) == 1){
+			if ( mMetaManager.getUIStatus(source) == BackupConstants.UIStatus.IN_PROGRESS){
 				test = 1;
 			}
 		}
 		if ( test == 0 ){
 			removeRemoteTimeoutMessage(REMOTE_STATUS_TIMEOUT);
 			boolean flag = true;
-			if (serviceCode == 101) {
+			if (serviceCode == BackupConstants.ServiceType.BACKUP) {
 				mMetaManager.setActivityNone();
 
 				for (String source : mMetaManager.getSelectedList(true)) {
 
-					if (mMetaManager.getUIStatus(source) == -1) {
+					if (mMetaManager.getUIStatus(source) == BackupConstants.UIStatus.FAILED) {
 						flag = false;
 					}
 				}
@@ -168,7 +169,7 @@ public class NotificationService extends BNRService {
 						showQuotaNotification();
 					}
 				}
-			} else if (serviceCode == 102) {
+			} else if (serviceCode == BackupConstants.ServiceType.RESTORE) {
 
 				mMetaManager.setCanceled(false);
 
@@ -176,7 +177,7 @@ public class NotificationService extends BNRService {
 
 					// The first failed source shows the restore failure once; the break stops it
 					// repeating for each source.
-					if (mMetaManager.getUIStatus(source) == -1) {
+					if (mMetaManager.getUIStatus(source) == BackupConstants.UIStatus.FAILED) {
 						mMetaManager.setActivityRestoreFailed();
 						flag = false;
 						onRestoreFailed();
@@ -187,7 +188,7 @@ public class NotificationService extends BNRService {
 
 					// Message threads are refreshed once if SMS or MMS restored with status 0; the
 					// break prevents a second call.
-					if ((source.equals("SMS") || source.equals("MMS")) && mMetaManager.getUIStatus(source) ==  0) {
+					if ((source.equals("SMS") || source.equals("MMS")) && mMetaManager.getUIStatus(source) == BackupConstants.UIStatus.NONE) {
 						BNRUtil.updateMessageThreads(getApplicationContext());
 						break;
 					}
@@ -217,10 +218,10 @@ public class NotificationService extends BNRService {
 		if (intent != null) {
 			// A missing extra defaults to 100, which matches no branch and is only logged.
 			mServiceType = intent.getIntExtra("Notification Type",
-					100);
+					BackupConstants.ServiceType.NONE);
 
 			LOG.f(TAG, "[OnStartCommand] ServiceType : " + mServiceType);
-			if (mServiceType == 101) {
+			if (mServiceType == BackupConstants.ServiceType.BACKUP) {
 
 				mNotificationIntent = new Intent(this, SamsungBackup.class);
 				mNotificationIntent.setAction(Intent.ACTION_VIEW);
@@ -228,25 +229,25 @@ public class NotificationService extends BNRService {
 				mNotificationIntent
 				.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
 						| Intent.FLAG_ACTIVITY_SINGLE_TOP);
-				showNotification(1);
-			} else if (mServiceType == 102) {
+				showNotification(BackupConstants.NOTIFICATION.BACKUP_PROGRESS);
+			} else if (mServiceType == BackupConstants.ServiceType.RESTORE) {
 
 				mNotificationIntent = new Intent(this,ManualRestoreActivity.class);
 				mNotificationIntent.setAction(Intent.ACTION_VIEW);
 				mNotificationIntent.addCategory("android.intent.category.DEFAULT");
 				mNotificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP| Intent.FLAG_ACTIVITY_SINGLE_TOP);
-				showNotification(4);
+				showNotification(BackupConstants.NOTIFICATION.RESTORE_PROGRESS);
 
-			} else if (mServiceType == 104) {
+			} else if (mServiceType == BackupConstants.ServiceType.CANCEL_NOTIFICATION) {
 
 				// Types 104 and 105 only remove notification id 13, and 105 also stops the
 				// service.
 				if (mNotificationManager != null)
-					mNotificationManager.cancel(13);
-			} else if (mServiceType == 105) {
+					mNotificationManager.cancel(BackupConstants.NOTIFICATION_ID);
+			} else if (mServiceType == BackupConstants.ServiceType.ACCOUNT_REMOVED) {
 
 				if (mNotificationManager != null)
-					mNotificationManager.cancel(13);
+					mNotificationManager.cancel(BackupConstants.NOTIFICATION_ID);
 
 				stopSelf();
 			} else {
@@ -285,35 +286,35 @@ public class NotificationService extends BNRService {
 		// contentView is whichever view showNotification last installed. Id 13 is posted with the
 		// result and then cancelled, which removes the ongoing entry.
 		mNotification.contentView.setTextViewText(R.id.status_text, getString(R.string.backup_success));
-		mNotificationManager.notify(13, mNotification);
-		mNotificationManager.cancel(13);
+		mNotificationManager.notify(BackupConstants.NOTIFICATION_ID, mNotification);
+		mNotificationManager.cancel(BackupConstants.NOTIFICATION_ID);
 	}
 
 	public void onOperationCancelled(String source, boolean bBackup)
 	{
-		mMetaManager.setUIStatus(source,0);
-		mMetaManager.setLastOperationStatus(source,bBackup,0);
+		mMetaManager.setUIStatus(source,BackupConstants.UIStatus.NONE);
+		mMetaManager.setLastOperationStatus(source,bBackup,BackupConstants.LastOperationStatus.NONE);
 	}
 
 	public void cancelnotification(){
 
-		mNotificationManager.cancel(13);
+		mNotificationManager.cancel(BackupConstants.NOTIFICATION_ID);
 	}
 
 	public void onBackupFailed(String source)
 	{
-		mMetaManager.setUIStatus(source,-1);
+		mMetaManager.setUIStatus(source,BackupConstants.UIStatus.FAILED);
 	}
 
 	public void onBackupFailed(Boolean quotafull)
 	{
 		mNotification.contentView.setTextViewText(R.id.status_text, getString(R.string.backup_failed));
-		mNotificationManager.notify(13, mNotification);
-		mNotificationManager.cancel(13);
+		mNotificationManager.notify(BackupConstants.NOTIFICATION_ID, mNotification);
+		mNotificationManager.cancel(BackupConstants.NOTIFICATION_ID);
 		// With a full quota the generic failure notification is skipped, and onEventReceived sends
 		// the quota broadcast instead.
 		if (!quotafull){
-			showNotification(2);
+			showNotification(BackupConstants.NOTIFICATION.BACKUP_FAILED);
 		}
 
 	}
@@ -321,21 +322,21 @@ public class NotificationService extends BNRService {
 	public void onRestoreCompleted()
 	{
 		mNotification.contentView.setTextViewText(R.id.status_text, getString(R.string.restore_complete));
-		mNotificationManager.notify(13, mNotification);
-		mNotificationManager.cancel(13);
+		mNotificationManager.notify(BackupConstants.NOTIFICATION_ID, mNotification);
+		mNotificationManager.cancel(BackupConstants.NOTIFICATION_ID);
 	}
 
 	public void onRestoreFailed(String source)
 	{
-		mMetaManager.setUIStatus(source,-1);
+		mMetaManager.setUIStatus(source,BackupConstants.UIStatus.FAILED);
 	}
 
 	public void onRestoreFailed()
 	{
 		mNotification.contentView.setTextViewText(R.id.status_text, getString(R.string.restore_failed));
-		mNotificationManager.notify(13, mNotification);
-		mNotificationManager.cancel(13);
-		showNotification(5);
+		mNotificationManager.notify(BackupConstants.NOTIFICATION_ID, mNotification);
+		mNotificationManager.cancel(BackupConstants.NOTIFICATION_ID);
+		showNotification(BackupConstants.NOTIFICATION.RESTORE_FAILED);
 	}
 
 	/**
@@ -348,7 +349,7 @@ public class NotificationService extends BNRService {
 
 		switch(id)
 		{
-		case 1:
+		case BackupConstants.NOTIFICATION.BACKUP_PROGRESS:
 			// Flags are rebuilt from the base value captured in onCreate, so ONGOING and
 			// AUTO_CANCEL never pile up on the shared Notification.
 			mNotification.flags = mNotifationFlags | Notification.FLAG_ONGOING_EVENT;
@@ -364,7 +365,7 @@ public class NotificationService extends BNRService {
 				(int) System.currentTimeMillis(), mNotificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 		mNotification.contentIntent = mPendingIntent;
 		break;
-		case 2:
+		case BackupConstants.NOTIFICATION.BACKUP_FAILED:
 			// This case sets no Dialog_Type, so the intent keeps the value from the last call that
 			// set one.
 			mNotification.flags = mNotifationFlags | Notification.FLAG_AUTO_CANCEL;
@@ -380,7 +381,7 @@ public class NotificationService extends BNRService {
 				(int) System.currentTimeMillis(), mNotificationIntent,PendingIntent.FLAG_CANCEL_CURRENT);
 		mNotification.contentIntent = mPendingIntent;
 		break;
-		case 4:
+		case BackupConstants.NOTIFICATION.RESTORE_PROGRESS:
 			mNotification.flags = mNotifationFlags | Notification.FLAG_ONGOING_EVENT;
 		mNotification.contentView = mRemoteViewsProgress;
 		mNotification.contentView.setTextViewText(R.id.status_text,
@@ -392,7 +393,7 @@ public class NotificationService extends BNRService {
 				(int) System.currentTimeMillis(), mNotificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 		mNotification.contentIntent = mPendingIntent;
 		break;
-		case 5:
+		case BackupConstants.NOTIFICATION.RESTORE_FAILED:
 			mNotification.flags = mNotifationFlags | Notification.FLAG_AUTO_CANCEL;
 		mNotification.contentView = mRemoteViewsError;
 		mNotification.contentView.setTextViewText(R.id.title,
@@ -401,14 +402,14 @@ public class NotificationService extends BNRService {
 				getString(R.string.unknown_error));
 		mNotification.contentView.setTextViewText(R.id.time,
 				new SimpleDateFormat("HH:mm").format(new Date(notificationTime)));
-		mNotificationIntent.putExtra("Dialog_Type", 9);
+		mNotificationIntent.putExtra("Dialog_Type", BackupConstants.DIALOG.RESTORE_FAILED_DIALOG);
 		mPendingIntent = PendingIntent.getActivity(getApplicationContext(),
 				(int) System.currentTimeMillis(), mNotificationIntent,
 				PendingIntent.FLAG_CANCEL_CURRENT);
 		mNotification.contentIntent = mPendingIntent;
 
 		break;
-		case 6:
+		case BackupConstants.NOTIFICATION.INSUFFICIENT_SPACE:
 			mNotification.flags = mNotifationFlags | Notification.FLAG_AUTO_CANCEL;
 		mNotification.contentView = mRemoteViewsError;
 		mNotification.contentView.setTextViewText(R.id.title,
@@ -417,14 +418,14 @@ public class NotificationService extends BNRService {
 				getString(R.string.server_notification_desc));
 		mNotification.contentView.setTextViewText(R.id.time,
 				new SimpleDateFormat("HH:mm").format(new Date(notificationTime)));
-		mNotificationIntent.putExtra("Dialog_Type", 14);
+		mNotificationIntent.putExtra("Dialog_Type", BackupConstants.DIALOG.QUOTA_FAILED);
 		mPendingIntent = PendingIntent.getActivity(getApplicationContext(),
 				(int) System.currentTimeMillis(), mNotificationIntent,
 				PendingIntent.FLAG_CANCEL_CURRENT);
 		mNotification.contentIntent = mPendingIntent;
 		break;
 
-		case 3:
+		case BackupConstants.NOTIFICATION.QUOTA_FAILED:
 			mNotification.flags = mNotifationFlags | Notification.FLAG_AUTO_CANCEL;
 		mNotification.contentView = mRemoteViewsError;
 		mNotification.contentView.setTextViewText(R.id.title,
@@ -434,7 +435,7 @@ public class NotificationService extends BNRService {
 		mNotification.contentView.setTextViewText(R.id.time,
 				new SimpleDateFormat("HH:mm").format(new Date(notificationTime)));
 
-		mNotificationIntent.putExtra("Dialog_Type", 14);
+		mNotificationIntent.putExtra("Dialog_Type", BackupConstants.DIALOG.QUOTA_FAILED);
 
 		mPendingIntent = PendingIntent.getActivity(getApplicationContext(),
 				(int) System.currentTimeMillis(), mNotificationIntent,PendingIntent.FLAG_CANCEL_CURRENT);
@@ -445,7 +446,7 @@ public class NotificationService extends BNRService {
 
 		}
 
-		mNotificationManager.notify(13, mNotification);
+		mNotificationManager.notify(BackupConstants.NOTIFICATION_ID, mNotification);
 	}
 
 	private void initHandler() {
@@ -473,7 +474,7 @@ public class NotificationService extends BNRService {
 						mMetaManager.setTimeOutCancelled(true);
 						removeRemoteTimeoutMessage(REMOTE_STATUS_TIMEOUT);
 
-						if (mServiceType == 101) {
+						if (mServiceType == BackupConstants.ServiceType.BACKUP) {
 
 							LOG.f(TAG,
 									"[BACKUP Network-Operation is not normal!]");
@@ -481,13 +482,13 @@ public class NotificationService extends BNRService {
 							mMetaManager.setActivityNone();
 							for (String source : mMetaManager
 									.getSelectedList(true)) {
-								if (mMetaManager.getUIStatus(source) == 1) {
-									mMetaManager.setUIStatus(source, -1);
-									mMetaManager.setLastOperationStatus(source, true, -1);
+								if (mMetaManager.getUIStatus(source) == BackupConstants.UIStatus.IN_PROGRESS) {
+									mMetaManager.setUIStatus(source, BackupConstants.UIStatus.FAILED);
+									mMetaManager.setLastOperationStatus(source, true, BackupConstants.LastOperationStatus.FAILED);
 								}
 							}
 							onBackupFailed(false);
-						} else if (mServiceType == 102) {
+						} else if (mServiceType == BackupConstants.ServiceType.RESTORE) {
 
 							LOG.f(TAG,
 									"[RESTORE Network-Operation is not normal!]");
@@ -496,15 +497,15 @@ public class NotificationService extends BNRService {
 
 							for (String source : mMetaManager
 									.getSelectedList(false)) {
-								if (mMetaManager.getUIStatus(source) == 1) {
+								if (mMetaManager.getUIStatus(source) == BackupConstants.UIStatus.IN_PROGRESS) {
 
 									mMetaManager
 											.setUIStatus(source,
-													-1);
+													BackupConstants.UIStatus.FAILED);
 
 									mMetaManager.setLastOperationStatus(source,
 											false,
-											-1);
+											BackupConstants.LastOperationStatus.FAILED);
 								}
 							}
 							onRestoreFailed();
@@ -564,8 +565,8 @@ public class NotificationService extends BNRService {
 		String[] mSourceArr;
 		int count = 0;
 		ArrayList<String> mSourceTemp = new ArrayList<String>();
-		for (String source : mMetaManager.getSelectedList(mServiceType == 101)) {
-			if (mMetaManager.getUIStatus(source) == 1) {
+		for (String source : mMetaManager.getSelectedList(mServiceType == BackupConstants.ServiceType.BACKUP)) {
+			if (mMetaManager.getUIStatus(source) == BackupConstants.UIStatus.IN_PROGRESS) {
 				count++;
 				mSourceTemp.add(source);
 			}

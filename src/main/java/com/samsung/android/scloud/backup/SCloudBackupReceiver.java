@@ -10,6 +10,7 @@ import android.net.NetworkInfo;
 import android.widget.Toast;
 
 import com.samsung.android.scloud.backup.AutoBackup.AutoBackupUtil;
+import com.samsung.android.scloud.backup.common.BackupConstants;
 import com.samsung.android.scloud.backup.common.MetaManager;
 import com.samsung.android.scloud.backup.core.BNRTaskService;
 import com.samsung.android.scloud.backup.model.ModelManager;
@@ -81,7 +82,7 @@ public class SCloudBackupReceiver extends BroadcastReceiver {
 		uIntentService.setClass(context, NotificationService.class);
 		String[] mDestSourceArr = new String[mValidSourceList.size()];
 		uIntentService.putExtra("SOURCE_LIST", mValidSourceList.toArray(mDestSourceArr));
-		uIntentService.putExtra("Notification Type", 105);
+		uIntentService.putExtra("Notification Type", BackupConstants.ServiceType.ACCOUNT_REMOVED);
 		context.startService(uIntentService);
 	}
 
@@ -164,7 +165,7 @@ public class SCloudBackupReceiver extends BroadcastReceiver {
 		private void startNotificationService(Context context) {
 			Intent uIntentService = new Intent();
 			uIntentService.setClass(context, NotificationService.class);
-			uIntentService.putExtra("Notification Type", 102);
+			uIntentService.putExtra("Notification Type", BackupConstants.ServiceType.RESTORE);
 			context.startService(uIntentService);
 		}
 
@@ -187,7 +188,7 @@ public class SCloudBackupReceiver extends BroadcastReceiver {
 			// Each selected source is marked with UI status 1 only after the restore request has
 			// been sent.
 			for (String sItem : mMetaManager.getSelectedList(false)) {
-				mMetaManager.setUIStatus(sItem, 1);
+				mMetaManager.setUIStatus(sItem, BackupConstants.UIStatus.IN_PROGRESS);
 			}
 
 			mMetaManager.setActivityRestore();

@@ -497,7 +497,7 @@ public class SamsungBackup extends BNRPreferenceActivity implements
     private void displayCancelling() {
         for (String key : mMetaManager.getSelectedList(true)) {
             if (mMetaManager
-                    .getUIStatus(key) == 1) {
+                    .getUIStatus(key) == BackupConstants.UIStatus.IN_PROGRESS) {
                 mSourceKeyPreference.get(key).setSummary(
                         getString(R.string.com_pop_cancelling));
                 mSourceKeyPreference.get(key).setEnabled(false);
@@ -508,7 +508,7 @@ public class SamsungBackup extends BNRPreferenceActivity implements
     private void displayBackingup() {
 
         for (String key : mMetaManager.getSelectedList(true)) {
-            if (mMetaManager.getUIStatus(key) == 1) {
+            if (mMetaManager.getUIStatus(key) == BackupConstants.UIStatus.IN_PROGRESS) {
                 int progress = 0;
                 if (mMetaManager.getProgress(key) > 0) {
                     progress = mMetaManager.getProgress(key);
@@ -581,7 +581,7 @@ public class SamsungBackup extends BNRPreferenceActivity implements
                     mSourceKeyPreference.get(key).setSummary(
                             getString(R.string.default_wallpaper_cannot_be_backed_up));
                 } else if (mMetaManager.getLastBackupTime(key) == 0) {
-                    if (lastOperationStatus == -1) {
+                    if (lastOperationStatus == BackupConstants.LastOperationStatus.FAILED) {
                         mSourceKeyPreference.get(key).setSummary(
                                 getString(R.string.backup_backupfailed) + "\n"
                                         + getString(R.string.last_backup_string)
@@ -592,7 +592,7 @@ public class SamsungBackup extends BNRPreferenceActivity implements
                                         + getString(R.string.never));
                     }
                 } else {
-                    if (lastOperationStatus == -1) {
+                    if (lastOperationStatus == BackupConstants.LastOperationStatus.FAILED) {
                         mSourceKeyPreference
                                 .get(key)
                                 .setSummary(
@@ -616,7 +616,7 @@ public class SamsungBackup extends BNRPreferenceActivity implements
                 }
             } else {
                 if (mMetaManager.getLastBackupTime(key) == 0) {
-                    if (lastOperationStatus == -1) {
+                    if (lastOperationStatus == BackupConstants.LastOperationStatus.FAILED) {
                         mSourceKeyPreference.get(key).setSummary(
                                 getString(R.string.backup_backupfailed) + "\n"
                                         + getString(R.string.last_backup_string)
@@ -627,7 +627,7 @@ public class SamsungBackup extends BNRPreferenceActivity implements
                                         + getString(R.string.never));
                     }
                 } else {
-                    if (lastOperationStatus == -1) {
+                    if (lastOperationStatus == BackupConstants.LastOperationStatus.FAILED) {
                         mSourceKeyPreference
                                 .get(key)
                                 .setSummary(
@@ -776,7 +776,7 @@ public class SamsungBackup extends BNRPreferenceActivity implements
                         LOG.e("SamsungBackup", "t.getView().isShown() = " + t.getView().isShown(), null);
                     }
                 } else {
-                    showDialogById(11);
+                    showDialogById(BackupConstants.DIALOG.BACKUP_NOW);
                 }
             }
             break;
@@ -805,7 +805,7 @@ public class SamsungBackup extends BNRPreferenceActivity implements
 
     public void showDialogById(int id) {
         switch (id) {
-        case 11:
+        case BackupConstants.DIALOG.BACKUP_NOW:
             mDialog = new AlertDialog.Builder(this)
                     .setTitle(getString(R.string.samsung_backupnow_title))
                     .setMessage(getString(R.string.backup_popup))
@@ -814,7 +814,7 @@ public class SamsungBackup extends BNRPreferenceActivity implements
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog,
                                         int whichButton) {
-                                    doPositiveClick(11);
+                                    doPositiveClick(BackupConstants.DIALOG.BACKUP_NOW);
                                 }
                             })
                     .setNegativeButton(
@@ -822,11 +822,11 @@ public class SamsungBackup extends BNRPreferenceActivity implements
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog,
                                         int whichButton) {
-                                    doNegativeClick(11);
+                                    doNegativeClick(BackupConstants.DIALOG.BACKUP_NOW);
                                 }
                             }).create();
             break;
-        case 14:
+        case BackupConstants.DIALOG.QUOTA_FAILED:
             mDialog = new AlertDialog.Builder(this)
                     .setTitle(getString(R.string.quota_failed_notification_title))
                     .setMessage(getString(R.string.quota_failed_notification_message))
@@ -834,11 +834,11 @@ public class SamsungBackup extends BNRPreferenceActivity implements
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog,
                                         int whichButton) {
-                                    doPositiveClick(14);
+                                    doPositiveClick(BackupConstants.DIALOG.QUOTA_FAILED);
                                 }
                             }).create();
             break;
-        case 19:
+        case BackupConstants.DIALOG.INSUFFICIENT_SPACE:
             mDialog = new AlertDialog.Builder(this)
                     .setTitle(
                             getString(R.string.server_notification_title))
@@ -848,7 +848,7 @@ public class SamsungBackup extends BNRPreferenceActivity implements
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog,
                                         int whichButton) {
-                                    doPositiveClick(14);
+                                    doPositiveClick(BackupConstants.DIALOG.QUOTA_FAILED);
                                 }
                             }).create();
             break;
@@ -867,7 +867,7 @@ public class SamsungBackup extends BNRPreferenceActivity implements
         ArrayList<String> cancelList = new ArrayList<String>();
         for (String key : mMetaManager.getSelectedList(true)) {
             if (mMetaManager
-                    .getUIStatus(key) == 1) {
+                    .getUIStatus(key) == BackupConstants.UIStatus.IN_PROGRESS) {
                 count++;
                 cancelList.add(key);
             }
@@ -894,7 +894,7 @@ public class SamsungBackup extends BNRPreferenceActivity implements
         startService(i);
 
         for (String key : mMetaManager.getSelectedList(true)) {
-            mMetaManager.setUIStatus(key, 1);
+            mMetaManager.setUIStatus(key, BackupConstants.UIStatus.IN_PROGRESS);
         }
 
         mMetaManager.setActivityBackup();
@@ -908,7 +908,7 @@ public class SamsungBackup extends BNRPreferenceActivity implements
         i.putExtra("SOURCE_LIST", sourceList);
         i.putExtra(
                 "Notification Type",
-                isCancelTrue ? 104 : 101);
+                isCancelTrue ? BackupConstants.ServiceType.CANCEL_NOTIFICATION : BackupConstants.ServiceType.BACKUP);
         startService(i);
     }
 
@@ -946,7 +946,7 @@ public class SamsungBackup extends BNRPreferenceActivity implements
     public void doPositiveClick(int type) {
         LOG.i(TAG,
                 "doPositiveClick: On OK Button Click");
-        if (type == 11) {
+        if (type == BackupConstants.DIALOG.BACKUP_NOW) {
             if (checkStatus()) {
                 if (mMetaManager.isTimeOutCancelled()) {
                     String serverBusyMessage = getString(R.string.server_busy_message);
@@ -961,7 +961,7 @@ public class SamsungBackup extends BNRPreferenceActivity implements
                     requestBackup();
                 }
             }
-        } else if (type == 16) {
+        } else if (type == BackupConstants.DIALOG.STOP_BACKUP) {
             if (mMetaManager.isActivityBackup()) {
                 mMetaManager.setPaused(false);
                 requestAllCancelBackup();
@@ -976,9 +976,9 @@ public class SamsungBackup extends BNRPreferenceActivity implements
     public void doNegativeClick(int type) {
         LOG.i(TAG,
                 "doNegativeClick: On Cancel Click");
-        if (type == 8) {
+        if (type == BackupConstants.DIALOG.RETRY_BACKUP) {
             mMetaManager.setActivityNone();
-        } else if (type == 16) {
+        } else if (type == BackupConstants.DIALOG.STOP_BACKUP) {
             LOG.i(
                     TAG,
                     "Do nothing");
@@ -1064,11 +1064,11 @@ public class SamsungBackup extends BNRPreferenceActivity implements
                 "backupSuccess");
         boolean backupStatus = false;
 
-        mMetaManager.setUIStatus(source, 0);
+        mMetaManager.setUIStatus(source, BackupConstants.UIStatus.NONE);
 
         for (String key : mMetaManager.getSelectedList(true)) {
             if (mMetaManager
-                    .getUIStatus(key) == 1) {
+                    .getUIStatus(key) == BackupConstants.UIStatus.IN_PROGRESS) {
                 backupStatus = true;
             }
         }
@@ -1086,7 +1086,7 @@ public class SamsungBackup extends BNRPreferenceActivity implements
                                         .getDateStringFromTimeSpan(mMetaManager
                                                 .getLastBackupTime(source)));
 
-        mMetaManager.setLastOperationStatus(source, true, 1);
+        mMetaManager.setLastOperationStatus(source, true, BackupConstants.LastOperationStatus.SUCCESS);
     }
 
     private void backupCancelled(String source) {
@@ -1094,11 +1094,11 @@ public class SamsungBackup extends BNRPreferenceActivity implements
                 "backupCancelled");
         boolean backupStatus = false;
 
-        mMetaManager.setUIStatus(source, 0);
+        mMetaManager.setUIStatus(source, BackupConstants.UIStatus.NONE);
 
         for (String key : mMetaManager.getSelectedList(true)) {
             if (mMetaManager
-                    .getUIStatus(key) == 1) {
+                    .getUIStatus(key) == BackupConstants.UIStatus.IN_PROGRESS) {
                 backupStatus = true;
             }
         }
@@ -1117,11 +1117,11 @@ public class SamsungBackup extends BNRPreferenceActivity implements
         boolean backupStatus = false;
 
         mMetaManager
-                .setUIStatus(source, -1);
+                .setUIStatus(source, BackupConstants.UIStatus.FAILED);
 
         for (String key : mMetaManager.getSelectedList(true)) {
             if (mMetaManager
-                    .getUIStatus(key) == 1) {
+                    .getUIStatus(key) == BackupConstants.UIStatus.IN_PROGRESS) {
                 backupStatus = true;
             }
         }
@@ -1132,7 +1132,7 @@ public class SamsungBackup extends BNRPreferenceActivity implements
         }
         setLastBackupTimeSource(source, false);
 
-        mMetaManager.setLastOperationStatus(source, true, -1);
+        mMetaManager.setLastOperationStatus(source, true, BackupConstants.LastOperationStatus.FAILED);
     }
 
     @Override
@@ -1143,9 +1143,9 @@ public class SamsungBackup extends BNRPreferenceActivity implements
     @Override
     public void onEventReceived(int serviceType, int status, int rCode,
             Message msg) {
-        if (serviceType == 101) {
+        if (serviceType == BackupConstants.ServiceType.BACKUP) {
             switch (status) {
-            case 201:
+            case BackupConstants.Status.OPERATION_START:
                 LOG.d(getTag(),
                         "status:201"
                                 + " onEventReceived :  "
@@ -1154,7 +1154,7 @@ public class SamsungBackup extends BNRPreferenceActivity implements
                                 + ", arg2 : " + msg.arg2 + " , obj : "
                                 + msg.obj);
                 break;
-            case 202:
+            case BackupConstants.Status.OPERATION_PROGRESS:
                 if (msg.obj != null
                         && mMetaManager.getProgress(msg.obj.toString()) >= 0) {
                     mSourceKeyPreference
@@ -1173,7 +1173,7 @@ public class SamsungBackup extends BNRPreferenceActivity implements
                                 + ", arg2 : " + msg.arg2 + " , obj : "
                                 + msg.obj);
                 break;
-            case 203:
+            case BackupConstants.Status.OPERATION_PAUSED:
                 LOG.d(getTag(),
                         "status:203"
                                 + " onEventReceived :  "
@@ -1182,7 +1182,7 @@ public class SamsungBackup extends BNRPreferenceActivity implements
                                 + ", arg2 : " + msg.arg2 + " , obj : "
                                 + msg.obj);
                 break;
-            case 204:
+            case BackupConstants.Status.OPERATION_RESUMED:
                 LOG.d(getTag(),
                         "status:204"
                                 + " onEventReceived :  "
@@ -1191,7 +1191,7 @@ public class SamsungBackup extends BNRPreferenceActivity implements
                                 + ", arg2 : " + msg.arg2 + " , obj : "
                                 + msg.obj);
                 break;
-            case 205:
+            case BackupConstants.Status.OPERATION_FINISHED:
                 LOG.d(getTag(),
                         "status:205"
                                 + " onEventReceived :  "
@@ -1199,9 +1199,9 @@ public class SamsungBackup extends BNRPreferenceActivity implements
                                 + ",msg" + msg.what + ", arg1 : " + msg.arg1
                                 + ", arg2 : " + msg.arg2 + " , obj : "
                                 + msg.obj);
-                if (rCode == 301) {
+                if (rCode == BackupConstants.ResultCode.SUCCESS) {
                     backupSuccess(msg.obj.toString());
-                } else if (rCode == 306) {
+                } else if (rCode == BackupConstants.ResultCode.FAIL_USER_CANCELED) {
                     backupCancelled(msg.obj.toString());
                 } else {
                     backupFailed(msg.obj.toString());
@@ -1222,7 +1222,7 @@ public class SamsungBackup extends BNRPreferenceActivity implements
 
     @Override
     public int[] getTargetEventServiceCodes() {
-        return new int[] { 101 };
+        return new int[] { BackupConstants.ServiceType.BACKUP };
     }
 
     private void unregisterSamsungAccountReceiver() {

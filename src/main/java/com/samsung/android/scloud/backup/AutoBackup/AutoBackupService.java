@@ -6,6 +6,7 @@ import android.os.IBinder;
 import android.os.Message;
 
 import com.samsung.android.scloud.backup.NotificationService;
+import com.samsung.android.scloud.backup.common.BackupConstants;
 import com.samsung.android.scloud.backup.common.MetaManager;
 import com.samsung.android.scloud.backup.core.BNRService;
 import com.samsung.android.scloud.backup.core.BNRTaskService;
@@ -24,7 +25,7 @@ public class AutoBackupService extends BNRService {
 	/**
 	 * Only events from service code 101 are received and handled.
 	 */
-	private int[] mTargetServiceType = new int[] {101};
+	private int[] mTargetServiceType = new int[] {BackupConstants.ServiceType.BACKUP};
 
 
 	@Override
@@ -99,23 +100,23 @@ public class AutoBackupService extends BNRService {
 	}
 	@Override
 	public void onEventReceived(int srcServiceCode, int status, int rcode, Message msg) {
-		if (srcServiceCode == 101) {
+		if (srcServiceCode == BackupConstants.ServiceType.BACKUP) {
 			switch (status) {
 			// Statuses 201 to 204 are only logged. 205 carries the final result for the source
 			// named in msg.obj.
-			case 201:
-			case 202:
-			case 203:
-			case 204:
+			case BackupConstants.Status.OPERATION_START:
+			case BackupConstants.Status.OPERATION_PROGRESS:
+			case BackupConstants.Status.OPERATION_PAUSED:
+			case BackupConstants.Status.OPERATION_RESUMED:
 				LOG.d(getTag(), "status:" + status + " onEventReceived :  ,rcode" + rcode + " ,msg" + msg.what
 						+ ", arg1 : " + msg.arg1 + ", arg2 : " + msg.arg2
 						+ " , obj : " + msg.obj);
 				break;
-			case 205:
+			case BackupConstants.Status.OPERATION_FINISHED:
 				// 301: success, 306: cancelled, anything else: failure
-				if (rcode == 301) {
+				if (rcode == BackupConstants.ResultCode.SUCCESS) {
 					autoBackupSuccess(msg.obj.toString());
-				} else if (rcode == 306) {
+				} else if (rcode == BackupConstants.ResultCode.FAIL_USER_CANCELED) {
 					autoBackupCancelled(msg.obj.toString());
 				} else {
 					autoBackupFailed(msg.obj.toString());
@@ -152,7 +153,7 @@ public class AutoBackupService extends BNRService {
 			if (mSourceStatusMap.containsKey(key) && mSourceStatusMap.get(key) == -1)
 				isSuccess = false;
 		}
-		mMetaManager.setLastOperationStatus(source, true, 1);
+		mMetaManager.setLastOperationStatus(source, true, BackupConstants.LastOperationStatus.SUCCESS);
 		if(!status) {
 			// The last auto-backup time is recorded only when no current source failed.
 			finishAutoBackup(isSuccess);
@@ -182,7 +183,7 @@ public class AutoBackupService extends BNRService {
 			if (mSourceStatusMap.containsKey(key) && mSourceStatusMap.get(key) == 1)
 				status = true;
 		}
-		mMetaManager.setLastOperationStatus(source, true, -1);
+		mMetaManager.setLastOperationStatus(source, true, BackupConstants.LastOperationStatus.FAILED);
 		if(!status) {
 			finishAutoBackup(false);
 		}

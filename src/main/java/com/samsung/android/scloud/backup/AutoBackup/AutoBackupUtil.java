@@ -8,6 +8,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.PowerManager;
 
+import com.samsung.android.scloud.backup.common.BackupConstants;
 import com.samsung.android.scloud.backup.common.MetaManager;
 import com.samsung.android.scloud.backup.util.LOG;
 
@@ -188,11 +189,11 @@ public class AutoBackupUtil {
 		long AutoBackupInterval = 0;
 		long defaultTrigger = 0;
 		if(bAutoBackupDebug) {
-			AutoBackupInterval = 3 * 60 * 1000;
-			defaultTrigger = 1 * 60 * 1000;
+			AutoBackupInterval = BackupConstants.AUTOBACKUP_INTERVAL_DEBUG;
+			defaultTrigger = BackupConstants.TIME_TO_START_AUTOBACKUP_DEBUG;
 		} else {
-			AutoBackupInterval = 24 * 60 * 60 * 1000;
-			defaultTrigger = 60 * 60 * 1000;
+			AutoBackupInterval = BackupConstants.AUTOBACKUP_INTERVAL;
+			defaultTrigger = BackupConstants.TIME_TO_START_AUTOBACKUP;
 		}
 		Date mDate = new Date();
 		long time = mDate.getTime();
@@ -219,11 +220,11 @@ public class AutoBackupUtil {
 		long AutoBackupInterval = 0;
 		long retryTrigger = 0;
 		if(bAutoBackupDebug) {
-			AutoBackupInterval = 3 * 60 * 1000;
-			retryTrigger = 2 * 60 * 1000;
+			AutoBackupInterval = BackupConstants.AUTOBACKUP_INTERVAL_DEBUG;
+			retryTrigger = BackupConstants.TIME_TO_RESTART_AUTOBACKUP_DEBUG;
 		} else {
-			AutoBackupInterval = 24 * 60 * 60 * 1000;
-			retryTrigger = 60 * 60 * 1000;
+			AutoBackupInterval = BackupConstants.AUTOBACKUP_INTERVAL;
+			retryTrigger = BackupConstants.TIME_TO_RESTART_AUTOBACKUP;
 		}
 		long triggerTime = 0;
 		if (bSuccess) {
