@@ -190,8 +190,9 @@ public class BackupAndRestoreMain extends BNRActivity implements IBNRContext {
         getWindow().getDecorView().setSystemUiVisibility(visibility);
         
         WindowManager.LayoutParams wmLp = getWindow().getAttributes();
-        // translucent status bar plus full-screen layout window flags
-        wmLp.flags |= 0x04000c00;
+        wmLp.flags |= WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS
+                | WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN
+                | WindowManager.LayoutParams.FLAG_FULLSCREEN;
 	}
     
 	@Override
@@ -362,11 +363,11 @@ public class BackupAndRestoreMain extends BNRActivity implements IBNRContext {
 	/**
 	 * Retry (15) starts a new fetch, and continue (7) ends the screen with RESULT_OK.
 	 */
-	public void doPositiveClick(final Context context, int status) {
+	public void doPositiveClick(final Context context, int type) {
 
-		if (status == 15) {
+		if (type == BackupConstants.DIALOG.RETRY_BACKUPDETAIL) {
 			getDetail();
-		} else if (status == 7) {
+		} else if (type == BackupConstants.DIALOG.LOSE_BACKUP_DATA_RESTORE_NOT_SELECTED) {
 			if (bRestoreFailed) {
 				bRestoreFailed = false;
 			}
@@ -379,8 +380,8 @@ public class BackupAndRestoreMain extends BNRActivity implements IBNRContext {
 	 * Only "later" on the retry dialog unchecks restore. Cancel on dialog 7 just closes it and
 	 * leaves the screen open.
 	 */
-	public void doNegativeClick(int status) {
-		if (status == 15) {
+	public void doNegativeClick(int type) {
+		if (type == BackupConstants.DIALOG.RETRY_BACKUPDETAIL) {
 			mRestoreCheckBox.setChecked(false);
 		}
 	}

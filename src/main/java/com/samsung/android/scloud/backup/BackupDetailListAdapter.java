@@ -6,7 +6,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.RadioButton;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.samsung.android.scloud.backup.common.BackupConstants;
@@ -72,19 +71,19 @@ public class BackupDetailListAdapter extends BaseAdapter {
     public  View getView(int position, View convertView, ViewGroup parent) {
     	View detailbarview = convertView;
     	final int pos = position;
-        BackupDetails device = (BackupDetails) elements.get(position);
+        BackupDetails device = elements.get(position);
         ViewHolder holder = null;
         
         if(convertView == null){       	
         	
         	if(BackupConstants.DeviceList.IS_DEVICE_K){
-        		detailbarview = (RelativeLayout) LayoutInflater.from(ctxt).inflate(R.layout.devicedetaillist_k, null);
+        		detailbarview = LayoutInflater.from(ctxt).inflate(R.layout.devicedetaillist_k, null);
 
         	}else if (BackupConstants.DeviceList.IS_DEVICE_CHAGALL || BackupConstants.DeviceList.IS_DEVICE_KLIMT) {
-        		detailbarview = (RelativeLayout) LayoutInflater.from(ctxt).inflate(R.layout.devicedetaillist_dark, null);
+        		detailbarview = LayoutInflater.from(ctxt).inflate(R.layout.devicedetaillist_dark, null);
 
         	} else {
-        		detailbarview = (RelativeLayout) LayoutInflater.from(ctxt).inflate(R.layout.devicedetaillist, null);
+        		detailbarview = LayoutInflater.from(ctxt).inflate(R.layout.devicedetaillist, null);
 
         	}
         	holder = new ViewHolder();

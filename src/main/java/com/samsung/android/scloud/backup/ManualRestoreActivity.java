@@ -1638,8 +1638,7 @@ public class ManualRestoreActivity extends BNRPreferenceActivity implements IBNR
                 mMetaManager.setVerificationStatus(mValidationStatus);
             }
 
-            return mValidationStatus == 0 ? true
-                    : false;
+            return mValidationStatus == 0;
         }
 
         @Override

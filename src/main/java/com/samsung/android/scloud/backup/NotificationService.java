@@ -139,29 +139,29 @@ public class NotificationService extends BNRService {
 		}
 
 		// Completion runs only once no valid source is left at UI status 1.
-		int test = 0;
+		int inProgress = 0;
 
 		// any source still in progress (UI status 1)?
 		for ( String source : mMetaManager.getValidSourceList() ){
 			if ( mMetaManager.getUIStatus(source) == BackupConstants.UIStatus.IN_PROGRESS){
-				test = 1;
+				inProgress = 1;
 			}
 		}
-		if ( test == 0 ){
+		if ( inProgress == 0 ){
 			removeRemoteTimeoutMessage(REMOTE_STATUS_TIMEOUT);
-			boolean flag = true;
+			boolean bSuccess = true;
 			if (serviceCode == BackupConstants.ServiceType.BACKUP) {
 				mMetaManager.setActivityNone();
 
 				for (String source : mMetaManager.getSelectedList(true)) {
 
 					if (mMetaManager.getUIStatus(source) == BackupConstants.UIStatus.FAILED) {
-						flag = false;
+						bSuccess = false;
 					}
 				}
 				// Backup counts as successful only if no selected source ended at -1, so an empty
 				// selection also counts as success.
-				if (flag) {
+				if (bSuccess) {
 					onBackupCompleted();
 				} else {
 					onBackupFailed(mQuotafull);
@@ -179,7 +179,7 @@ public class NotificationService extends BNRService {
 					// repeating for each source.
 					if (mMetaManager.getUIStatus(source) == BackupConstants.UIStatus.FAILED) {
 						mMetaManager.setActivityRestoreFailed();
-						flag = false;
+						bSuccess = false;
 						onRestoreFailed();
 						break;
 					}
@@ -193,7 +193,7 @@ public class NotificationService extends BNRService {
 						break;
 					}
 				}
-				if (flag) {
+				if (bSuccess) {
 					mMetaManager.setActivityNone();
 					onRestoreCompleted();
 				}

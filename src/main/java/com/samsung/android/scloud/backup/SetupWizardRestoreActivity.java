@@ -101,7 +101,7 @@ public class SetupWizardRestoreActivity extends PreferenceActivity {
 
             String currentDeviceId = BNRUtil.getClientDeviceId(mContext);
             for (int i = 0; i < mBackupDetailsList.size(); i++) {
-                BackupDetails bd = (BackupDetails) mBackupDetailsList.get(i);
+                BackupDetails bd = mBackupDetailsList.get(i);
                 if (currentDeviceId != null && currentDeviceId.equals(bd.deviceID())) {
                     sameDeviceIndex = i;
                     sameDeviceBackupExistsFlag = true;
@@ -381,7 +381,7 @@ public class SetupWizardRestoreActivity extends PreferenceActivity {
                 setContentView(R.layout.setup_wizard_activity);
             }
         }
-        mBackedupDeviceListPreference = (Preference) findPreference("backedup_device_list_preference");
+        mBackedupDeviceListPreference = findPreference("backedup_device_list_preference");
         mLog = (CheckBoxPreference) findPreference("logcheckBox");
         mSms = (CheckBoxPreference) findPreference("smscheckBox");
         mMms = (CheckBoxPreference) findPreference("mmscheckBox");
@@ -422,7 +422,7 @@ public class SetupWizardRestoreActivity extends PreferenceActivity {
                 public boolean onPreferenceClick(Preference preference) {
                     // The checkbox has already toggled by the time this listener runs, so
                     // isChecked() is the new state and gets written to MetaManager.
-                    mMetaManager.setSelected(key, ((CheckBoxPreference) mSourceKeyPreference.get(key)).isChecked(), false);
+                    mMetaManager.setSelected(key, mSourceKeyPreference.get(key).isChecked(), false);
                     checkRestoreNowButton();
                     return true;
                 }
@@ -622,8 +622,7 @@ public class SetupWizardRestoreActivity extends PreferenceActivity {
      */
     synchronized private void checkRestoreNowButton() {
         bSelected = false;
-        ArrayList<String> mSelectedSourceList = new ArrayList<String>();
-        mSelectedSourceList = mMetaManager.getSelectedList(false);
+        ArrayList<String> mSelectedSourceList = mMetaManager.getSelectedList(false);
         if (mSelectedSourceList != null && mSelectedSourceList.size() > 0) {
             bSelected = true;
         }

@@ -78,7 +78,7 @@ public class AutoBackupUtil {
 			return true;
 	}
 			
-	public boolean hasItBeenaWeek(long lastURLSuccessTime) {
+	public boolean hasItBeen30Days(long lastURLSuccessTime) {
 		// The threshold is 30 days. The L suffix keeps 2,592,000,000 ms from overflowing int
 		// arithmetic.
 		long AlarmTime = 30L*24*60*60*1000;
