@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import com.samsung.android.scloud.backup.common.BNRException;
+import com.samsung.android.scloud.backup.common.BackupConstants;
 import com.samsung.android.scloud.backup.util.LOG;
 
 /**
@@ -27,7 +28,7 @@ public class AuthControl implements IAuthControl {
 		// No bundle means no credentials, so this fails with code 305.
 		if(authBundle == null){
 			LOG.f(TAG,"AuthBundle is NULL");
-			throw new BNRException(305);
+			throw new BNRException(BackupConstants.ResultCode.FAIL_AUTHENTICATION);
 		}
 		
 		// A missing status reads as 0, the OK value, but absent strings still make

@@ -3,6 +3,7 @@ package com.samsung.android.scloud.backup.auth;
 import android.content.Context;
 
 import com.samsung.android.scloud.backup.common.BNRException;
+import com.samsung.android.scloud.backup.common.BackupConstants;
 import com.samsung.android.scloud.backup.util.LOG;
 
 /**
@@ -95,10 +96,10 @@ public final class AuthManager {
 	private void handleResult(int status) throws BNRException {
 
 		if (status != INFO_OK)
-			throw new BNRException(305);
+			throw new BNRException(BackupConstants.ResultCode.FAIL_AUTHENTICATION);
 		// Even with an OK status, any missing field fails with 305.
 		if (mUserId == null || mRegistrationID == null
 				|| mAccessToken == null || mBaseUrlPrimary == null)
-			throw new BNRException(305);
+			throw new BNRException(BackupConstants.ResultCode.FAIL_AUTHENTICATION);
 	}
 }

@@ -14,6 +14,7 @@ import com.samsung.android.scloud.backup.core.network.NetworkUtil;
 import com.samsung.android.scloud.backup.model.IModel;
 import com.samsung.android.scloud.backup.server.BNRServiceManager;
 import com.samsung.android.scloud.backup.server.KVSResponseHandler;
+import com.samsung.android.scloud.backup.server.ServerConstants;
 import com.samsung.android.scloud.backup.util.BNRUtil;
 import com.samsung.android.scloud.backup.util.FileSavedList;
 import com.samsung.android.scloud.backup.util.LOG;
@@ -94,7 +95,7 @@ public class BNRManager implements IStatusListener {
         // postOperation with a code other than 316, so the 316 thrown here is reported to the UI
         // without resetting the state of the run in progress.
         if (isInProcess) {
-            throw new BNRException(316);
+            throw new BNRException(BackupConstants.ResultCode.FAIL_IN_PROCESS);
         }
 
         isInProcess = true;
@@ -155,15 +156,15 @@ public class BNRManager implements IStatusListener {
                 checkAndLog(Log.INFO, mTAG, "backupReady Finished - " + mCtid + " : " + rCode);
 
                 if (rCode == 0) {
-                    sendMessageToActivity(101, 201, 301);
+                    sendMessageToActivity(BackupConstants.ServiceType.BACKUP, BackupConstants.Status.OPERATION_START, BackupConstants.ResultCode.SUCCESS);
                     // Marks the backup as open. Only a successful commit or rollback sets it back
                     // to true, so if a run stops in between, the next preOperationOnBackup sees it
                     // unfinished and rolls back first.
                     mMetaManager.setOperationFinished(mModel.getSourceKey(), false);
                 } else {
-                    if (rCode == 20006) {
+                    if (rCode == ServerConstants.BNR_SERVER_NOT_READY) {
                         LOG.d(mTAG, "waiting server - backupReady.");
-                    } else if (rCode == 20007) {
+                    } else if (rCode == ServerConstants.BNR_SERVER_MIGRATION) {
                         LOG.f(mTAG, "waiting server - migration.");
                     } else if (rCode == 20008) {
                         LOG.f(mTAG, "Backup is  clearing");
@@ -179,7 +180,7 @@ public class BNRManager implements IStatusListener {
                             public void handleKVSResponse(int rCode, JSONObject object, JSONArray arrayList) {
                                 checkAndLog(Log.INFO, mTAG, "releaseCleared Finished - " + mCtid + " : " + rCode);
                                 if (rCode != 0 && rCode != 20010) {
-                                    throw new BNRException(309,
+                                    throw new BNRException(BackupConstants.ResultCode.FAIL_BACKUP_READY,
                                             rCode + ",releasecleared failed");
                                 }
                             }
@@ -188,13 +189,13 @@ public class BNRManager implements IStatusListener {
 
                     // cnt starts at 0, so up to four backup-ready requests are sent, with 2000 ms
                     // before each retry. That is at least 6 s of waiting before failing with 309.
-                    if (cnt >= 3) {
-                        throw new BNRException(309, "" + rCode);
+                    if (cnt >= BackupConstants.MAX_RETRY_COUNT) {
+                        throw new BNRException(BackupConstants.ResultCode.FAIL_BACKUP_READY, "" + rCode);
                     }
 
                     try {
                         checkAndLog(Log.INFO, mTAG, "backupReady sleep for retry - " + mCtid + " : " + rCode);
-                        Thread.sleep(2000);
+                        Thread.sleep(BackupConstants.RETRY_INTERVAL);
                     } catch (InterruptedException e) {
                         LOG.e(mTAG, "backupReady retry sleep err", e);
                     }
@@ -228,7 +229,7 @@ public class BNRManager implements IStatusListener {
                 checkAndLog(Log.INFO, mTAG, "restoreReady Finished - " + mCtid + " : " + rCode);
 
                 if (rCode == 0) {
-                    sendMessageToActivity(102, 201, 301);
+                    sendMessageToActivity(BackupConstants.ServiceType.RESTORE, BackupConstants.Status.OPERATION_START, BackupConstants.ResultCode.SUCCESS);
 
                     // The model's restore preparation runs here only after the server accepted
                     // restore-ready.
@@ -236,20 +237,20 @@ public class BNRManager implements IStatusListener {
 
                     checkAndLog(Log.INFO, mTAG, "preOperationOnRestore finished.. ");
                 } else {
-                    if (rCode == 20006) {
+                    if (rCode == ServerConstants.BNR_SERVER_NOT_READY) {
                         LOG.d(mTAG, "waiting server - restoreReady.");
-                    } else if (rCode == 20007) {
+                    } else if (rCode == ServerConstants.BNR_SERVER_MIGRATION) {
                         LOG.f(mTAG, "waiting server - migration.");
                     }
 
                     // Four restore-ready requests at most, 2000 ms apart, then 310.
-                    if (cnt >= 3) {
-                        throw new BNRException(310, "" + rCode);
+                    if (cnt >= BackupConstants.MAX_RETRY_COUNT) {
+                        throw new BNRException(BackupConstants.ResultCode.FAIL_RESTORE_READY, "" + rCode);
                     }
 
                     try {
                         LOG.i(mTAG, "restoreReady sleep for retry - " + mCtid + " : " + rCode);
-                        Thread.sleep(2000);
+                        Thread.sleep(BackupConstants.RETRY_INTERVAL);
                     } catch (InterruptedException e) {
                         LOG.e(mTAG, "restoreReady retry sleep err", e);
                     }
@@ -270,12 +271,12 @@ public class BNRManager implements IStatusListener {
     private void postOperation(int serviceType, int rCode, String msg, Object obj) {
         LOG.i(mTAG, "postOperation " + serviceType + ", " + rCode + ", " + msg + ", " + obj);
         // When another operation is already running, only report the result.
-        if (rCode != 316) {
+        if (rCode != BackupConstants.ResultCode.FAIL_IN_PROCESS) {
             //if user cancel, report as user canceled. //
             if (isCanceled) {
                 // A cancel overrides whatever code the operation ended with, so the UI sees 306
                 // even when the failure came from the interrupted work.
-                rCode = 306;
+                rCode = BackupConstants.ResultCode.FAIL_USER_CANCELED;
             }
 
             // Reset for the next run. Leaving any of these set would make the first checkAndLog of
@@ -287,7 +288,7 @@ public class BNRManager implements IStatusListener {
             boolean isSuc = false;
             // Only 301 is reported to the server as success. 302 (nothing to back up) is sent as
             // not successful.
-            if (rCode == 301) {
+            if (rCode == BackupConstants.ResultCode.SUCCESS) {
                 isSuc = true;
             }
 
@@ -319,9 +320,9 @@ public class BNRManager implements IStatusListener {
         // With obj, the Object overload runs. It puts obj into the message only for service type
         // 103; other types still get the source key.
         if (obj != null) {
-            sendMessageToActivity(serviceType, 205, rCode, obj);
+            sendMessageToActivity(serviceType, BackupConstants.Status.OPERATION_FINISHED, rCode, obj);
         } else {
-            sendMessageToActivity(serviceType, 205, rCode);
+            sendMessageToActivity(serviceType, BackupConstants.Status.OPERATION_FINISHED, rCode);
         }
     }
 
@@ -336,16 +337,16 @@ public class BNRManager implements IStatusListener {
 
         // The model hook runs before the server commit and gets success only for 301; 302 is
         // passed as false.
-        mModel.getOEMControl().postOperationOnBackup(mContext, this, mModel, (rCode == 301));
+        mModel.getOEMControl().postOperationOnBackup(mContext, this, mModel, (rCode == BackupConstants.ResultCode.SUCCESS));
 
         // 302 commits the last backup time with no server call. The time is otherwise committed
         // only after a successful commit response.
-        if (rCode == 302) {
+        if (rCode == BackupConstants.ResultCode.DO_NOTHING) {
             /*Data is up to date, no need to backup*/
             LOG.i(mTAG, "backup Finished with Do_nothing - " + mCtid + " : " + rCode);
 
             mMetaManager.commitLastBackupTime();
-        } else if (rCode == 301) {
+        } else if (rCode == BackupConstants.ResultCode.SUCCESS) {
 
 			/* Everything goes fine, backup is successful, so commit it */
             if (mMetaManager.isFirstBackup(mModel.getSourceKey())) {
@@ -372,31 +373,31 @@ public class BNRManager implements IStatusListener {
                                     }
                                 }
                                 break;
-                            case 20006:
-                            case 20007:
+                            case ServerConstants.BNR_SERVER_NOT_READY:
+                            case ServerConstants.BNR_SERVER_MIGRATION:
                             case 20008:
                             case 28000:
                             case 28001:
                             case 28002:
                                 LOG.f(mTAG, "backupClearCommit :  - Not ready " + mCtid + " : " + rCode);
                                 //Retry untill 3 times.
-                                if (cnt >= 3) {
-                                    throw new BNRException(310, "backupClearCommit failed : " + rCode);
+                                if (cnt >= BackupConstants.MAX_RETRY_COUNT) {
+                                    throw new BNRException(BackupConstants.ResultCode.FAIL_RESTORE_READY, "backupClearCommit failed : " + rCode);
                                 }
 
                                 try {
                                     LOG.i(mTAG, "backupClearCommit sleep for retry - " + mCtid + " : " + rCode);
-                                    Thread.sleep(2000);
+                                    Thread.sleep(BackupConstants.RETRY_INTERVAL);
                                 } catch (InterruptedException e) {
                                     LOG.e(mTAG, "backupClearCommit retry sleep err", e);
                                 }
-                                postOperationOnBackup(cnt + 1, 301);
+                                postOperationOnBackup(cnt + 1, BackupConstants.ResultCode.SUCCESS);
                                 break;
-                            case 20003:
+                            case ServerConstants.KVS_SERVER_STORAGE_FULL:
                                 LOG.f(mTAG, "backupClearCommit :  - Out of storage. " + mCtid + " : " + rCode);
                                 // Out of storage becomes 311, the one failure code checkAndLog
                                 // rethrows unchanged.
-                                throw new BNRException(311);
+                                throw new BNRException(BackupConstants.ResultCode.FAIL_SERVER_STORAGE_FULL);
                             case 20009:
                                 LOG.f(mTAG, "backupClearCommit :  - Not ready. Data was cleared. " + mCtid + " : " + rCode);
                                 //Release cleared data.
@@ -405,7 +406,7 @@ public class BNRManager implements IStatusListener {
                                     public void handleKVSResponse(int rCode, JSONObject object, JSONArray arrayList) {
                                         checkAndLog(Log.INFO, mTAG, "releaseCleared Finished - " + mCtid + " : " + rCode);
                                         if (rCode != 0 && rCode != 20010) {
-                                            throw new BNRException(309,
+                                            throw new BNRException(BackupConstants.ResultCode.FAIL_BACKUP_READY,
                                                     rCode + ",releasecleared failed");
                                         }
                                         checkAndLog(Log.INFO, mTAG, "firstBackupOperation Finished - " + mCtid + " : " + rCode);
@@ -415,9 +416,9 @@ public class BNRManager implements IStatusListener {
                                 break;
                             case 20052:
                                 LOG.f(mTAG, "backupClearCommit :  - This cdid device doent support clear API. " + mCtid + " : " + rCode);
-                                throw new BNRException(309, rCode + ",backupClearCommit failed");
+                                throw new BNRException(BackupConstants.ResultCode.FAIL_BACKUP_READY, rCode + ",backupClearCommit failed");
                             default:
-                                throw new BNRException(309, rCode + ",backupClearCommit failed");
+                                throw new BNRException(BackupConstants.ResultCode.FAIL_BACKUP_READY, rCode + ",backupClearCommit failed");
                         }
                     }
                 });
@@ -445,17 +446,17 @@ public class BNRManager implements IStatusListener {
                         else {
                             LOG.f(mTAG, "backupCommit is failed");
 
-                            if (cnt >= 3) {
-                                throw new BNRException(315, rCode + "backupCommit failed");
+                            if (cnt >= BackupConstants.MAX_RETRY_COUNT) {
+                                throw new BNRException(BackupConstants.ResultCode.FAIL_SERVER_ERR, rCode + "backupCommit failed");
                             }
 
                             try {
                                 checkAndLog(Log.INFO, mTAG, "backupCommit sleep for retry - " + mCtid + " : " + rCode);
-                                Thread.sleep(2000);
+                                Thread.sleep(BackupConstants.RETRY_INTERVAL);
                             } catch (InterruptedException e) {
                                 LOG.e(mTAG, "backupCommit retry sleep err", e);
                             }
-                            postOperationOnBackup(cnt + 1, 301);
+                            postOperationOnBackup(cnt + 1, BackupConstants.ResultCode.SUCCESS);
                         }
                     }
                 });
@@ -474,13 +475,13 @@ public class BNRManager implements IStatusListener {
                     } else {
                         LOG.f(mTAG, "backupRollback is failed");
 
-                        if (cnt >= 3) {
-                            throw new BNRException(315, rCode + "backupRollback failed");
+                        if (cnt >= BackupConstants.MAX_RETRY_COUNT) {
+                            throw new BNRException(BackupConstants.ResultCode.FAIL_SERVER_ERR, rCode + "backupRollback failed");
                         }
 
                         try {
                             checkAndLog(Log.INFO, mTAG, "backupRollback sleep for retry - " + mCtid + " : " + rCode);
-                            Thread.sleep(2000);
+                            Thread.sleep(BackupConstants.RETRY_INTERVAL);
                         } catch (InterruptedException e) {
                             LOG.e(mTAG, "backupRollback retry sleep err", e);
                         }
@@ -507,11 +508,11 @@ public class BNRManager implements IStatusListener {
             rCode = e.getExceptionCode();
         }
 
-        mModel.getOEMControl().postOperationOnRestore(mContext, this, mModel, mProcessedKeyList, (rCode == 301));
+        mModel.getOEMControl().postOperationOnRestore(mContext, this, mModel, mProcessedKeyList, (rCode == BackupConstants.ResultCode.SUCCESS));
         // Emptied only after the model has used it.
         mProcessedKeyList.clear();
 
-        if (rCode == 301) {
+        if (rCode == BackupConstants.ResultCode.SUCCESS) {
             LOG.i(mTAG, "setFirstBackup - true ");
             // After a successful restore the model is flagged as a first backup again, so the next
             // backup commits through backupClearCommit instead of backupCommit.
@@ -524,7 +525,7 @@ public class BNRManager implements IStatusListener {
      */
     public void backupStart(String trigger) {
 
-        mServiceType = 101;
+        mServiceType = BackupConstants.ServiceType.BACKUP;
 
 		/* Let others know that backup has started */
         try {
@@ -542,10 +543,10 @@ public class BNRManager implements IStatusListener {
                 BNRTask.backup(mContext, mModel, mAuthManager, mCtid, this);
             } catch (BNRException e) {
                 LOG.e(mTAG, e.getMessage(), e);
-                throwException(mModel.getSourceKey(), 101, e);
+                throwException(mModel.getSourceKey(), BackupConstants.ServiceType.BACKUP, e);
             }
         } catch (BNRException e) {
-            postOperation(101, e.getExceptionCode(), e.getExceptionCode() + e.getMessage(), null);
+            postOperation(BackupConstants.ServiceType.BACKUP, e.getExceptionCode(), e.getExceptionCode() + e.getMessage(), null);
         }
     }
 
@@ -556,7 +557,7 @@ public class BNRManager implements IStatusListener {
      */
     public void restoreStart(String trigger, String srcDevice) {
 
-        mServiceType = 102;
+        mServiceType = BackupConstants.ServiceType.RESTORE;
 
 		/* Let others know that restore has started */
         try {
@@ -567,10 +568,10 @@ public class BNRManager implements IStatusListener {
                 BNRTask.restore(mContext, mModel, mAuthManager, mCtid, srcDevice, mProcessedKeyList, this);
             } catch (BNRException e) {
                 LOG.e(mTAG, e.getMessage(), e);
-                throwException(mModel.getSourceKey(), 102, e);
+                throwException(mModel.getSourceKey(), BackupConstants.ServiceType.RESTORE, e);
             }
         } catch (BNRException e) {
-            postOperation(102, e.getExceptionCode(), e.getExceptionCode() + e.getMessage(),
+            postOperation(BackupConstants.ServiceType.RESTORE, e.getExceptionCode(), e.getExceptionCode() + e.getMessage(),
                     null);
         }
     }
@@ -580,15 +581,15 @@ public class BNRManager implements IStatusListener {
      */
     public void getBackedupDetails(String trigger) {
 
-        mServiceType = 103;
+        mServiceType = BackupConstants.ServiceType.GET_DETAILS;
 
         // Sent before preOperation, so the UI gets 201 even when the request is refused with 316.
-        sendMessageToActivity(103, 201, 301);
+        sendMessageToActivity(BackupConstants.ServiceType.GET_DETAILS, BackupConstants.Status.OPERATION_START, BackupConstants.ResultCode.SUCCESS);
         try {
             preOperation(trigger);
             BNRTask.getBackedupHistory(0, mContext, mAuthManager, mCtid, this);
         } catch (BNRException e) {
-            postOperation(103, e.getExceptionCode(),
+            postOperation(BackupConstants.ServiceType.GET_DETAILS, e.getExceptionCode(),
                     e.getExceptionCode() + e.getMessage(), null);
         }
     }
@@ -616,7 +617,7 @@ public class BNRManager implements IStatusListener {
 
                 // 20006 is accepted like 0, so a server that is still waiting does not cause a
                 // retry.
-                if (rCode != 0 && rCode != 20006) {
+                if (rCode != 0 && rCode != ServerConstants.BNR_SERVER_NOT_READY) {
                     LOG.f(mTAG, "backupRollback is failed");
                     if (rCode == 20009) {
                         LOG.f(mTAG, "Backup already cleared");
@@ -627,7 +628,7 @@ public class BNRManager implements IStatusListener {
                             public void handleKVSResponse(int rCode, JSONObject object, JSONArray arrayList) {
                                 checkAndLog(Log.INFO, mTAG, "releaseCleared Finished - " + mCtid + " : " + rCode);
                                 if (rCode != 0 && rCode != 20010) {
-                                    throw new BNRException(309,
+                                    throw new BNRException(BackupConstants.ResultCode.FAIL_BACKUP_READY,
                                             rCode + ",releasecleared failed");
                                 }
                             }
@@ -635,13 +636,13 @@ public class BNRManager implements IStatusListener {
                     }
 
                     // Same limit as backupReady: four requests at most, then 309.
-                    if (cnt >= 3) {
-                        throw new BNRException(309, rCode + "backupRollback failed");
+                    if (cnt >= BackupConstants.MAX_RETRY_COUNT) {
+                        throw new BNRException(BackupConstants.ResultCode.FAIL_BACKUP_READY, rCode + "backupRollback failed");
                     }
 
                     try {
                         checkAndLog(Log.INFO, mTAG, "backupRollback sleep for retry - " + mCtid + " : " + rCode);
-                        Thread.sleep(2000);
+                        Thread.sleep(BackupConstants.RETRY_INTERVAL);
                     } catch (InterruptedException e) {
                         LOG.e(mTAG, "backupRollback retry sleep err", e);
                     }
@@ -661,7 +662,7 @@ public class BNRManager implements IStatusListener {
             // Only sets the flag. Worker threads stop at their next checkAndLog call. isInProcess
             // is not checked.
             isPaused = true;
-            sendMessageToActivity(mServiceType, 203, 301);
+            sendMessageToActivity(mServiceType, BackupConstants.Status.OPERATION_PAUSED, BackupConstants.ResultCode.SUCCESS);
         }
     }
 
@@ -695,7 +696,7 @@ public class BNRManager implements IStatusListener {
             isPaused = false;
             PAUSE_LOCK.notifyAll();
             LOG.i(mTAG, "isPaused : notify!!" + isPaused);
-            sendMessageToActivity(mServiceType, 204, 301);
+            sendMessageToActivity(mServiceType, BackupConstants.Status.OPERATION_RESUMED, BackupConstants.ResultCode.SUCCESS);
         }
     }
 
@@ -719,7 +720,7 @@ public class BNRManager implements IStatusListener {
             // after adding a small fraction, so nothing is sent.
             if (preProc != progress) {
                 checkAndLog(Log.INFO, mTAG, "onProgress : " + srcKey + ", " + serviceType + ", " + progress);
-                sendMessageToActivity(serviceType, 202, 301, progress);
+                sendMessageToActivity(serviceType, BackupConstants.Status.OPERATION_PROGRESS, BackupConstants.ResultCode.SUCCESS, progress);
             }
         }
     }
@@ -736,12 +737,12 @@ public class BNRManager implements IStatusListener {
         /* Record the last backup time */
         try {
             // Holds only for backup (101) results 301 or 302.
-            if ((rCode == 301 || rCode == 302)
-                    && (serviceType != 103 && serviceType == 101)) {
+            if ((rCode == BackupConstants.ResultCode.SUCCESS || rCode == BackupConstants.ResultCode.DO_NOTHING)
+                    && (serviceType != BackupConstants.ServiceType.GET_DETAILS && serviceType == BackupConstants.ServiceType.BACKUP)) {
                 mMetaManager.setLastBackupTime(srcKey, System.currentTimeMillis());
             }
 
-            if (serviceType == 103 || serviceType == 102) {
+            if (serviceType == BackupConstants.ServiceType.GET_DETAILS || serviceType == BackupConstants.ServiceType.RESTORE) {
                 // checkAndLog can throw here. A pending cancel or recorded failure then replaces
                 // rCode with 306, 311 or 308 before anything is committed.
                 checkAndLog(0, mTAG, "onFinished : " + srcKey + ", " + serviceType + ", " + rCode);
@@ -753,7 +754,7 @@ public class BNRManager implements IStatusListener {
             LOG.f(mTAG, "Exception : rCode changed -  " + srcKey + ", " + serviceType + ", " + rCode + ", " + bnre);
         }
 
-        if (serviceType != 103) {
+        if (serviceType != BackupConstants.ServiceType.GET_DETAILS) {
             boolean isFinish = true;
             boolean isSuc = true;
             boolean isDoNothing = true;
@@ -762,32 +763,32 @@ public class BNRManager implements IStatusListener {
             // rCode -1 means the task has not finished. Nothing is then committed, rolled back or
             // reported.
             isFinish &= (rCode != -1);
-            isSuc &= (rCode == 301);
-            isDoNothing &= (rCode == 302);
+            isSuc &= (rCode == BackupConstants.ResultCode.SUCCESS);
+            isDoNothing &= (rCode == BackupConstants.ResultCode.DO_NOTHING);
 
-            isUserCanceled |= (rCode == 306);
-            if (rCode != 302 && rCode != 301 && rCode != 306 && isUserCanceled) {
-                rCode = 306;
+            isUserCanceled |= (rCode == BackupConstants.ResultCode.FAIL_USER_CANCELED);
+            if (rCode != BackupConstants.ResultCode.DO_NOTHING && rCode != BackupConstants.ResultCode.SUCCESS && rCode != BackupConstants.ResultCode.FAIL_USER_CANCELED && isUserCanceled) {
+                rCode = BackupConstants.ResultCode.FAIL_USER_CANCELED;
             }
-            if (isDoNothing) rCode=302;
+            if (isDoNothing) rCode=BackupConstants.ResultCode.DO_NOTHING;
             try{
                 LOG.log(0, mTAG, "onFinished : isFinish-" + isFinish + ", isSuc-" + isSuc + ", isDoNothing-" + isDoNothing + ", , isUserCanceled-" + isUserCanceled);
                 if (isFinish) {
-                    if (serviceType == 101) {
+                    if (serviceType == BackupConstants.ServiceType.BACKUP) {
                         postOperationOnBackup(0, rCode);
-                    } else if (serviceType == 102) {
+                    } else if (serviceType == BackupConstants.ServiceType.RESTORE) {
                         postOperationOnRestore(rCode, obj.toString());
                     }
                     // Runs after the backup commit or restore hook. If either throws BNRException,
                     // the catch below reports that code instead.
-                    postOperation(serviceType, rCode, BackupConstants.makeMassageCode(serviceType, 205, rCode) + "", mModel.getSourceKey());
+                    postOperation(serviceType, rCode, BackupConstants.makeMassageCode(serviceType, BackupConstants.Status.OPERATION_FINISHED, rCode) + "", mModel.getSourceKey());
                 }
             }catch (BNRException e){
                 postOperation(serviceType, e.getExceptionCode(), e.getExceptionCode() + e.getMessage(), obj);
             }
         } else {
             try{
-                postOperation(serviceType, rCode, BackupConstants.makeMassageCode(serviceType, 205, rCode) + "", obj);
+                postOperation(serviceType, rCode, BackupConstants.makeMassageCode(serviceType, BackupConstants.Status.OPERATION_FINISHED, rCode) + "", obj);
             }catch (BNRException e){
                 postOperation(serviceType, e.getExceptionCode(), e.getExceptionCode() + e.getMessage(), obj);
             }
@@ -838,7 +839,7 @@ public class BNRManager implements IStatusListener {
         Message msg = Message.obtain();
         msg.what = msgCode;
         // Only the history request (103) carries data to the UI.
-        if (serviceType == 103) {
+        if (serviceType == BackupConstants.ServiceType.GET_DETAILS) {
             msg.obj = data;
         } else {
             msg.obj = mModel.getSourceKey();
@@ -897,18 +898,18 @@ public class BNRManager implements IStatusListener {
 
                     } catch (InterruptedException e) {
                         LOG.e(mTAG, msg, e);
-                        throw new BNRException(308, e);
+                        throw new BNRException(BackupConstants.ResultCode.FAIL_THREAD, e);
                     }
                 }
                 if (isCanceled) {
-                    throw new BNRException(306);
+                    throw new BNRException(BackupConstants.ResultCode.FAIL_USER_CANCELED);
                 } else if (isFailed != -1) {
                     // A recorded 311 is rethrown as 311. Every other recorded failure code becomes
                     // 308.
-                    if (isFailed == 311) {
-                        throw new BNRException(311);
+                    if (isFailed == BackupConstants.ResultCode.FAIL_SERVER_STORAGE_FULL) {
+                        throw new BNRException(BackupConstants.ResultCode.FAIL_SERVER_STORAGE_FULL);
                     } else {
-                        throw new BNRException(308);
+                        throw new BNRException(BackupConstants.ResultCode.FAIL_THREAD);
                     }
                 }
             }

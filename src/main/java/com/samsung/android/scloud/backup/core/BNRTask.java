@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.samsung.android.scloud.backup.auth.AuthManager;
 import com.samsung.android.scloud.backup.common.BNRException;
+import com.samsung.android.scloud.backup.common.BackupConstants;
 import com.samsung.android.scloud.backup.common.MetaManager;
 import com.samsung.android.scloud.backup.core.network.NetworkUtil;
 import com.samsung.android.scloud.backup.data.BNRItem;
@@ -12,6 +13,7 @@ import com.samsung.android.scloud.backup.model.IModel;
 import com.samsung.android.scloud.backup.server.BNRServiceManager;
 import com.samsung.android.scloud.backup.server.KVSResponseHandler;
 import com.samsung.android.scloud.backup.server.ORSServiceManager;
+import com.samsung.android.scloud.backup.server.ServerConstants;
 import com.samsung.android.scloud.backup.util.BNRUtil;
 import com.samsung.android.scloud.backup.util.FileTool;
 import com.samsung.android.scloud.backup.util.LOG;
@@ -158,7 +160,7 @@ public class BNRTask {
 			// tmpFile. The loop ends when getDataFromOEM returns false.
 			while(model.getOEMControl().getDataFromOEM(context, listener, model, toUploadList, idx, MAX_COUNT, MAX_UPLOAD, toUploadItems, tmpFile)) {
 				idx += toUploadItems.size();
-				listener.onProgress(model.getSourceKey(), 101, 0.3f * toUploadItems.size());
+				listener.onProgress(model.getSourceKey(), BackupConstants.ServiceType.BACKUP, 0.3f * toUploadItems.size());
 				for(BNRItem item : toUploadItems) {
 					if(model instanceof IModel.IHasFile) {
 						final IModel.IHasFile fileModel = (IModel.IHasFile)model;
@@ -214,7 +216,7 @@ public class BNRTask {
 									public void transferred(long now, long transferred, long total) {
 										float per = (float) now / total;
 										
-										listener.onProgress(model.getSourceKey(), 101,  per /fileCnt);
+										listener.onProgress(model.getSourceKey(), BackupConstants.ServiceType.BACKUP,  per /fileCnt);
 									}
 
 								}, new KVSResponseHandler() {
@@ -233,7 +235,7 @@ public class BNRTask {
 									@Override
 									public void handleKVSResponse(int rCode, final JSONObject json, final JSONArray arr) {
 										listener.checkAndLog(Log.INFO, TAG,"deleteFile Finished - "+ ctid +" : " + json + ", file : " + file);
-										listener.onProgress(model.getSourceKey(), 101,  (float)1 / fileCnt);
+										listener.onProgress(model.getSourceKey(), BackupConstants.ServiceType.BACKUP,  (float)1 / fileCnt);
 										
 									}
 								});
@@ -241,7 +243,7 @@ public class BNRTask {
 						
 						if (fileCnt == 0 ) {
 							listener.checkAndLog(Log.INFO, TAG, "uploadFile : no file to upload or delete - key : " + item.getKey());
-							listener.onProgress(model.getSourceKey(), 101,
+							listener.onProgress(model.getSourceKey(), BackupConstants.ServiceType.BACKUP,
 									1);
 						}
 						listener.checkAndLog(Log.INFO, TAG, "uploadFile Finished All - key : "
@@ -259,14 +261,14 @@ public class BNRTask {
 							// example, 10 items half sent gives 0.5 * 10 * 0.8 = 4.
 							float per = (float)now / total * toUploadItems.size() * 0.8f;
 							listener.checkAndLog(Log.INFO, TAG, "backupSet transferred - "+ ctid +" : " + now + ", " + total + ", " + per);
-							listener.onProgress(model.getSourceKey(), 101, per );
+							listener.onProgress(model.getSourceKey(), BackupConstants.ServiceType.BACKUP, per );
 						}
 					}
 					, new KVSResponseHandler() {
 						@Override
 						public void handleKVSResponse(int rCode, final JSONObject json, final JSONArray arr) {
 							listener.checkAndLog(Log.INFO, TAG, "backupSet Finished - "+ ctid +" : " + rCode);
-							listener.onProgress(model.getSourceKey(), 101,  toUploadItems.size() * 0.2f);
+							listener.onProgress(model.getSourceKey(), BackupConstants.ServiceType.BACKUP,  toUploadItems.size() * 0.2f);
 						}
 				});
 				
@@ -299,7 +301,7 @@ public class BNRTask {
 								@Override
 								public void handleKVSResponse(int rCode, final JSONObject json, final JSONArray arr) {
 									listener.checkAndLog(Log.INFO, TAG, "backupDelete - file delete Finished - "+ ctid +" key : " + key);
-									listener.onProgress(model.getSourceKey(), 101,  1);
+									listener.onProgress(model.getSourceKey(), BackupConstants.ServiceType.BACKUP,  1);
 								}
 						});
 					} catch (BNRException e) {
@@ -325,7 +327,7 @@ public class BNRTask {
 					});
 			
 			// Reported once, after backupDelete, at 1 per deleted key.
-			listener.onProgress(model.getSourceKey(), 101,  toDeleteList.size());
+			listener.onProgress(model.getSourceKey(), BackupConstants.ServiceType.BACKUP,  toDeleteList.size());
 
 		}
 		
@@ -340,7 +342,7 @@ public class BNRTask {
 			}
 		});
 		listener.checkAndLog(Log.INFO, TAG, "[" + model.getSourceKey() + "](" + ctid + ") : backup detail set end !!");
-		listener.onFinished(model.getSourceKey(), 101, 301, null);
+		listener.onFinished(model.getSourceKey(), BackupConstants.ServiceType.BACKUP, BackupConstants.ResultCode.SUCCESS, null);
 		
 	}
 
@@ -432,7 +434,7 @@ public class BNRTask {
 			listener.checkAndLog(Log.INFO, TAG, "[" + model.getSourceKey() + "](" + ctid + ") : there is no backed up data !!");
 		}
         listener.checkAndLog(Log.INFO, TAG, "[" + model.getSourceKey() + "](" + ctid + ") : restore ends !!");
-        listener.onFinished(model.getSourceKey(), 102, 301, srcDevice);
+        listener.onFinished(model.getSourceKey(), BackupConstants.ServiceType.RESTORE, BackupConstants.ResultCode.SUCCESS, srcDevice);
 	}
 	
 	@SuppressWarnings({ "unchecked"})
@@ -467,7 +469,7 @@ public class BNRTask {
 							// still counted.
 							if (!isWithinLocalPrefix(fileModel.getLocalFilePathPrefix(context, item), file)) {
 								listener.checkAndLog(0, TAG, "["+ model.getSourceKey() + "](" + ctid + ") : Invalid file name, skipped. key : " + item.getKey() + ", file : " + file);
-								listener.onProgress(model.getSourceKey(), 102, 1 / fileCnt);
+								listener.onProgress(model.getSourceKey(), BackupConstants.ServiceType.RESTORE, 1 / fileCnt);
 								continue;
 							}
 							try {
@@ -486,7 +488,7 @@ public class BNRTask {
 												@Override
 												public void transferred(long now, long transferred, long total) {
 													float per = (float) now / total;
-													listener.onProgress(model.getSourceKey(), 102,  per / fileCnt);
+													listener.onProgress(model.getSourceKey(), BackupConstants.ServiceType.RESTORE,  per / fileCnt);
 												}
 											});
 											listener.checkAndLog(Log.INFO, TAG, "downloadFile fileWrite Finished - key : " + item.getKey() + ", file : " + fileModel.getLocalFilePathPrefix(context, item) + file);
@@ -515,7 +517,7 @@ public class BNRTask {
 														@Override
 														public void transferred(long now, long transferred, long total) {
 															float per = (float) now / total;
-															listener.onProgress(model.getSourceKey(), 102,  per / fileCnt);
+															listener.onProgress(model.getSourceKey(), BackupConstants.ServiceType.RESTORE,  per / fileCnt);
 														}
 													});
 													listener.checkAndLog(Log.INFO, TAG, "downloadFile fileWrite Finished from alternate path - key : " + item.getKey() + ", file : " + fileModel.getLocalFilePathPrefix(context, item) + file);
@@ -540,12 +542,12 @@ public class BNRTask {
 						}
 					}
 					// One unit per restored item, whether or not it had files.
-					listener.onProgress(model.getSourceKey(), 102, 1);
+					listener.onProgress(model.getSourceKey(), BackupConstants.ServiceType.RESTORE, 1);
 				}
 				// OEM writes happen only after every file of the batch is handled. A false result
 				// aborts with 313.
 				if(!model.getOEMControl().putDataToOEM(context, listener, model, toRestoreItems, processedKeyList)) {
-		            throw new BNRException(313);
+		            throw new BNRException(BackupConstants.ResultCode.FAIL_OEM_INSERT);
 				}
 				listener.checkAndLog(Log.INFO, TAG, "["+ model.getSourceKey() + "](" + ctid + ") : Restored to OEM DB - count : " + toRestoreItems.size());
 			}
@@ -590,17 +592,17 @@ public class BNRTask {
 			public void handleKVSResponse(int rCode, JSONObject json, JSONArray KVSResult) {
 				listener.checkAndLog(Log.INFO, TAG, "getDetails Finished - "+ ctid +" : " + rCode);
 				if(rCode == 0) {
-					listener.onFinished("REQUEST_GETDETAIL", 103, 301, KVSResult);
+					listener.onFinished("REQUEST_GETDETAIL", BackupConstants.ServiceType.GET_DETAILS, BackupConstants.ResultCode.SUCCESS, KVSResult);
 				} else {
-					if(rCode == 20006) {
+					if(rCode == ServerConstants.BNR_SERVER_NOT_READY) {
 						listener.checkAndLog(Log.INFO, TAG, "Wating for DETAILS from server");
 					}
-					if(cnt >= 3) {
-	                   throw new BNRException(310,"" + rCode);
+					if(cnt >= BackupConstants.MAX_RETRY_COUNT) {
+	                   throw new BNRException(BackupConstants.ResultCode.FAIL_RESTORE_READY,"" + rCode);
 					} else {
 						try {
 							listener.checkAndLog(Log.INFO, TAG, "restoreReady sleep for retry - "+ ctid +" : " + rCode);
-							Thread.sleep(2000);
+							Thread.sleep(BackupConstants.RETRY_INTERVAL);
 						} catch (InterruptedException e) {
 							LOG.e(TAG, "restoreReady retry sleep err", e);
 						}

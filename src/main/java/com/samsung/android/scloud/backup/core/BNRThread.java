@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.samsung.android.scloud.backup.auth.AuthManager;
 import com.samsung.android.scloud.backup.common.BNRException;
+import com.samsung.android.scloud.backup.common.BackupConstants;
 import com.samsung.android.scloud.backup.model.IModel;
 import com.samsung.android.scloud.backup.util.LOG;
 
@@ -68,10 +69,10 @@ public class BNRThread extends Thread {
 			// 101 runs a backup and 102 a restore. Any other value does nothing and tells the
 			// listener nothing.
 			switch (serviceType) {
-			case 101 :
+			case BackupConstants.ServiceType.BACKUP:
 				BNRTask.backup(mContext, mModel, mAuth, mCtid, mListener);
 				break;
-			case 102 :
+			case BackupConstants.ServiceType.RESTORE:
 				BNRTask.restore(mContext, mModel, mAuth, mCtid, mSrcDevice, mProcessedKeyList, mListener);
 				break;
 			}

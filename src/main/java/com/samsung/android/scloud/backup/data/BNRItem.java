@@ -1,6 +1,7 @@
 package com.samsung.android.scloud.backup.data;
 
 import com.samsung.android.scloud.backup.common.BNRException;
+import com.samsung.android.scloud.backup.common.BackupConstants;
 import com.samsung.android.scloud.backup.util.LOG;
 
 import java.util.HashMap;
@@ -113,7 +114,7 @@ public class BNRItem {
 						object.put(key, data.get(key));
 					} catch (JSONException e) {
 						LOG.e(TAG, "getDataWithFilter err with Name : " + key, e);
-						throw new BNRException(304, e);
+						throw new BNRException(BackupConstants.ResultCode.FAIL_JSON, e);
 					}
 				}
 			}

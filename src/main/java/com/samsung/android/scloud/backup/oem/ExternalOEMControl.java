@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.samsung.android.scloud.backup.common.BNRException;
+import com.samsung.android.scloud.backup.common.BackupConstants;
 import com.samsung.android.scloud.backup.core.IOEMControl;
 import com.samsung.android.scloud.backup.core.IStatusListener;
 import com.samsung.android.scloud.backup.data.BNRItem;
@@ -38,7 +39,7 @@ public class ExternalOEMControl implements IOEMControl{
         boolean isSuccess = response.getBoolean(Key.IS_SUCCESS);
 
         if (!isSuccess)
-            throw new BNRException(317);
+            throw new BNRException(BackupConstants.ResultCode.FAIL_FROM_OEM);
     }
     @Override
     public List<BNRItem> getTotalKeys(Context context, IStatusListener listener, IModel backupable) {
@@ -124,7 +125,7 @@ public class ExternalOEMControl implements IOEMControl{
         boolean isSuccess = response.getBoolean(Key.IS_SUCCESS);
 
         if (!isSuccess)
-            throw new BNRException(317);
+            throw new BNRException(BackupConstants.ResultCode.FAIL_FROM_OEM);
     }
     @Override
     public void preOperationOnRestore(Context context, IStatusListener listener, IModel backupable) {
@@ -134,7 +135,7 @@ public class ExternalOEMControl implements IOEMControl{
         boolean isSuccess = response.getBoolean(Key.IS_SUCCESS);
 
         if (!isSuccess)
-            throw new BNRException(317);
+            throw new BNRException(BackupConstants.ResultCode.FAIL_FROM_OEM);
     }
     @Override
     public void backupCleared(Context context, IStatusListener listener, IModel backupable) {
@@ -190,7 +191,7 @@ public class ExternalOEMControl implements IOEMControl{
         boolean isSuccess = response.getBoolean(Key.IS_SUCCESS);
 
         if (!isSuccess)
-            throw new BNRException(317);
+            throw new BNRException(BackupConstants.ResultCode.FAIL_FROM_OEM);
     }
 
     /**

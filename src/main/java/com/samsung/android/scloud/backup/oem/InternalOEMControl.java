@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.util.Log;
 
+import com.samsung.android.scloud.backup.common.BackupConstants;
 import com.samsung.android.scloud.backup.core.IOEMControl;
 import com.samsung.android.scloud.backup.core.IStatusListener;
 import com.samsung.android.scloud.backup.data.BNRItem;
@@ -205,7 +206,7 @@ public class InternalOEMControl implements IOEMControl {
                 cnt = mResolver.delete(oemUri, "_id < " + msgIds.get(0), null);
             }
 
-            listener.onProgress(sourceKey, 102, msgIds.size() / 9.0f);
+            listener.onProgress(sourceKey, BackupConstants.ServiceType.RESTORE, msgIds.size() / 9.0f);
             listener.checkAndLog(Log.INFO, TAG, "oemDelete - end   : " + oemUri + ", " + msgIds.size() + ", " + result + ", " + cnt);
         }
     }

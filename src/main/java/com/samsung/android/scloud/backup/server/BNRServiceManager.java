@@ -5,6 +5,7 @@ import android.os.Build;
 
 import com.samsung.android.scloud.backup.auth.AuthManager;
 import com.samsung.android.scloud.backup.common.BNRException;
+import com.samsung.android.scloud.backup.common.BackupConstants;
 import com.samsung.android.scloud.backup.core.network.CountingInputStreamEntity;
 import com.samsung.android.scloud.backup.core.network.NetworkUtil;
 import com.samsung.android.scloud.backup.core.network.NetworkUtil.PDMProgressListener;
@@ -53,14 +54,14 @@ public class BNRServiceManager {
 
 		if (backupReadyURL == null) {
 			LOG.f(TAG, "There is NO Base URL.");
-			throw new BNRException(305);
+			throw new BNRException(BackupConstants.ResultCode.FAIL_AUTHENTICATION);
 		}
 
 		backupReadyURL += ("/bnr/backupready?" + am.getPutApiParamsWithCid(model.getCid()));
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("client_did", BNRUtil.getClientDeviceId(context));
 		params.put("ctid", ctid);
-		LAST_API = "610";
+		LAST_API = ServerConstants.API.bnr_backupready;
 		HttpResponse backupReadyResponseObj = NetworkUtil.get(model.getSourceKey(), backupReadyURL, params);
 		NetworkUtil.extractResponse(backupReadyResponseObj, handler);
 	}
@@ -71,14 +72,14 @@ public class BNRServiceManager {
 
 		if (releaseClearedURL == null) {
 			LOG.f(TAG, "There is NO Base URL.");
-			throw new BNRException(305);
+			throw new BNRException(BackupConstants.ResultCode.FAIL_AUTHENTICATION);
 		}
 
 		releaseClearedURL += ("/bnr/?action=releasecleared&"  + am.getPutApiParamsWithCid(model.getCid()));
 		Map<String, String> params = new HashMap<>();
 		params.put("client_did", BNRUtil.getClientDeviceId(context));
 		params.put("ctid", ctid);
-		LAST_API = "622";
+		LAST_API = ServerConstants.API.bnr_releasecleared;
 		HttpResponse releaseClearedResponseObj = NetworkUtil.post(model.getSourceKey(), releaseClearedURL, null, params, "application/json;Charset=utf-8");
 		NetworkUtil.extractResponse(releaseClearedResponseObj, handler);
 	}
@@ -113,7 +114,7 @@ public class BNRServiceManager {
 
 		} catch (JSONException e) {
 			LOG.e(TAG, "backupDetailSet json err ", e);
-			throw new BNRException(304, e);
+			throw new BNRException(BackupConstants.ResultCode.FAIL_JSON, e);
 		}
 		// The JSON is built before the base URL check, so a JSON failure (304) is reported ahead
 		// of a missing URL (305).
@@ -121,14 +122,14 @@ public class BNRServiceManager {
 
 		if (backupDetailSetURL == null) {
 			LOG.f(TAG, "There is NO Base URL.");
-			throw new BNRException(305);
+			throw new BNRException(BackupConstants.ResultCode.FAIL_AUTHENTICATION);
 		}
 
 		backupDetailSetURL += ("/bnr/?action=set&"  + am.getPutApiParamsWithCid(model.getCid()));
 		Map<String, String> params = new HashMap<>();
 		params.put("client_did", BNRUtil.getClientDeviceId(context));
 		params.put("ctid", ctid);
-		LAST_API = "622";
+		LAST_API = ServerConstants.API.bnr_releasecleared;
 		HttpResponse backupDetailSetResponseObj = NetworkUtil.post(model.getSourceKey(), backupDetailSetURL, jsonArr.toString(),
 				params, "application/json;Charset=utf-8");
 		NetworkUtil.extractResponse(backupDetailSetResponseObj, handler);
@@ -145,20 +146,20 @@ public class BNRServiceManager {
 
 		if (backupSetURL == null) {
 			LOG.f(TAG, "There is NO Base URL.");
-			throw new BNRException(305);
+			throw new BNRException(BackupConstants.ResultCode.FAIL_AUTHENTICATION);
 		}
 
 		backupSetURL += ("/bnr/?action=set&" + am.getPutApiParamsWithCid(model.getCid()));
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("client_did", BNRUtil.getClientDeviceId(context));
 		params.put("ctid", ctid);
-		LAST_API = "611";
+		LAST_API = ServerConstants.API.bnr_set;
 		File file = new File(filePath);
 
 		// A missing file gives 312 without opening a stream. A file that exists but cannot be
 		// opened also ends up as 312 in the catch below.
 		if(!file.exists()) {
-			throw new BNRException(312);
+			throw new BNRException(BackupConstants.ResultCode.FAIL_FILE_IO);
 		}
 
 		InputStream is = null;
@@ -170,13 +171,13 @@ public class BNRServiceManager {
 			HttpResponse backupSetResponseObj = NetworkUtil.post(model.getSourceKey(), backupSetURL, ci, file.length(), params);
 			NetworkUtil.extractResponse(backupSetResponseObj, handler);
 		} catch (FileNotFoundException e) {
-			throw new BNRException(312, e);
+			throw new BNRException(BackupConstants.ResultCode.FAIL_FILE_IO, e);
 		} finally {
 			if (is != null) {
 				try {
 					is.close();
 				} catch (IOException e) {
-					throw new BNRException(312, e);
+					throw new BNRException(BackupConstants.ResultCode.FAIL_FILE_IO, e);
 				}
 			}
 		}
@@ -193,14 +194,14 @@ public class BNRServiceManager {
 
 		if (backupSetURL == null) {
 			LOG.f(TAG, "There is NO Base URL.");
-			throw new BNRException(305);
+			throw new BNRException(BackupConstants.ResultCode.FAIL_AUTHENTICATION);
 		}
 
 		backupSetURL += ("/bnr/?action=set&" + am.getPutApiParamsWithCid(model.getCid()));
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("client_did", BNRUtil.getClientDeviceId(context));
 		params.put("ctid", ctid);
-		LAST_API = "611";
+		LAST_API = ServerConstants.API.bnr_set;
 
 		HttpResponse backupSetResponseObj = NetworkUtil.post(model.getSourceKey(), backupSetURL, jsonString, params, "application/json;Charset=utf-8");
 		NetworkUtil.extractResponse(backupSetResponseObj, handler);
@@ -216,14 +217,14 @@ public class BNRServiceManager {
 
 		if (backupDeleteURL == null) {
 			LOG.f(TAG, "There is NO Base URL.");
-			throw new BNRException(305);
+			throw new BNRException(BackupConstants.ResultCode.FAIL_AUTHENTICATION);
 		}
 
 		backupDeleteURL += ("/bnr/?action=delete&" + am.getPutApiParamsWithCid(model.getCid()));
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("client_did", BNRUtil.getClientDeviceId(context));
 		params.put("ctid", ctid);
-		LAST_API = "612";
+		LAST_API = ServerConstants.API.bnr_delete;
 		int amount = 0;
 		// Running size of the batch. It starts at 5 and grows by each entry's serialized length. A
 		// 10-character key with a 13-digit millisecond timestamp adds 46.
@@ -249,7 +250,7 @@ public class BNRServiceManager {
 				LOG.f(TAG, "payload put["+amount+"] : "+key);
 			} catch (JSONException e) {
 				LOG.e(TAG, "err key : "+key, e);
-				throw new BNRException(304, e);
+				throw new BNRException(BackupConstants.ResultCode.FAIL_JSON, e);
 			}
 		}
 
@@ -265,14 +266,14 @@ public class BNRServiceManager {
 
 		if (backupRollbackURL == null) {
 			LOG.f(TAG, "There is NO Base URL.");
-			throw new BNRException(305);
+			throw new BNRException(BackupConstants.ResultCode.FAIL_AUTHENTICATION);
 		}
 
 		backupRollbackURL += ("/bnr/?action=rollback&" + am.getPutApiParamsWithCid(model.getCid()));
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("client_did", BNRUtil.getClientDeviceId(context));
 		params.put("ctid", ctid);
-		LAST_API = "614";
+		LAST_API = ServerConstants.API.bnr_rollback;
 		HttpResponse rollbackResponseObj = NetworkUtil.post(model.getSourceKey(), backupRollbackURL, null, params, "application/json;Charset=utf-8");
 		NetworkUtil.extractResponse(rollbackResponseObj, handler);
 	}
@@ -286,14 +287,14 @@ public class BNRServiceManager {
 
 		if (backupCommitURL == null) {
 			LOG.f(TAG, "There is NO Base URL.");
-			throw new BNRException(305);
+			throw new BNRException(BackupConstants.ResultCode.FAIL_AUTHENTICATION);
 		}
 
 		backupCommitURL += ("/bnr/?action=commit&" + am.getPutApiParamsWithCid(model.getCid()));
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("client_did", BNRUtil.getClientDeviceId(context));
 		params.put("ctid", ctid);
-		LAST_API = "613";
+		LAST_API = ServerConstants.API.bnr_commit;
 		HttpResponse commitResponseObj = NetworkUtil.post(model.getSourceKey(), backupCommitURL, null, params, "application/json;Charset=utf-8");
 		NetworkUtil.extractResponse(commitResponseObj, handler);
 	}
@@ -304,14 +305,14 @@ public class BNRServiceManager {
 
 		if (backupCommitURL == null) {
 			LOG.f(TAG, "There is NO Base URL.");
-			throw new BNRException(305);
+			throw new BNRException(BackupConstants.ResultCode.FAIL_AUTHENTICATION);
 		}
 
 		backupCommitURL += ("/bnr/?action=clearcommit&" + am.getPutApiParamsWithCid(model.getCid()));
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("client_did", BNRUtil.getClientDeviceId(context));
 		params.put("ctid", ctid);
-		LAST_API = "613";
+		LAST_API = ServerConstants.API.bnr_commit;
 		HttpResponse commitResponseObj = NetworkUtil.post(model.getSourceKey(), backupCommitURL, null, params, "application/json;Charset=utf-8");
 		NetworkUtil.extractResponse(commitResponseObj, handler);
 	}
@@ -325,14 +326,14 @@ public class BNRServiceManager {
 
 		if (backupClearURL == null) {
 			LOG.f(TAG, "There is NO Base URL.");
-			throw new BNRException(305);
+			throw new BNRException(BackupConstants.ResultCode.FAIL_AUTHENTICATION);
 		}
 
 		backupClearURL += ("/bnr/?action=clear&" + am.getPutApiParamsWithCid(model.getCid()));
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("client_did", BNRUtil.getClientDeviceId(context));
 		params.put("ctid", ctid);
-		LAST_API = "620";
+		LAST_API = ServerConstants.API.bnr_clear;
 
 		HttpResponse clearResponseObj = NetworkUtil.post(model.getSourceKey(), backupClearURL, null, params, "application/json;Charset=utf-8");
 		// The KVSResponseHandler parent still throws on a non-200 status or a blocked rcode, so
@@ -356,14 +357,14 @@ public class BNRServiceManager {
 
 		if (getDetailsURL == null) {
 			LOG.f(TAG, "There is NO Base URL.");
-			throw new BNRException(305);
+			throw new BNRException(BackupConstants.ResultCode.FAIL_AUTHENTICATION);
 		}
 
 		getDetailsURL += ("/bnr/details?" + am.getPutApiParamsWithoutCid());
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("client_did", BNRUtil.getClientDeviceId(context));
 		params.put("ctid", ctid);
-		LAST_API = "615";
+		LAST_API = ServerConstants.API.bnr_details;
 
 		HttpResponse getDetailResponseObj = NetworkUtil.get("REQUEST_GETDETAIL", getDetailsURL, params);
 		NetworkUtil.extractResponse(getDetailResponseObj, handler);
@@ -378,14 +379,14 @@ public class BNRServiceManager {
 
 		if (restoreReadyURL == null) {
 			LOG.f(TAG, "There is NO Base URL.");
-			throw new BNRException(305);
+			throw new BNRException(BackupConstants.ResultCode.FAIL_AUTHENTICATION);
 		}
 
 		restoreReadyURL += ("/bnr/restoreready?" + am.getPutApiParamsWithCid(model.getCid()));
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("client_did", srcCdid);
 		params.put("ctid", ctid);
-		LAST_API = "616";
+		LAST_API = ServerConstants.API.bnr_restoreready;
 		HttpResponse restoreReadyResponseObj = NetworkUtil.get(model.getSourceKey(), restoreReadyURL, params);
 		NetworkUtil.extractResponse(restoreReadyResponseObj, handler);
 	}
@@ -399,7 +400,7 @@ public class BNRServiceManager {
 
 		if (restoreKeysURL == null) {
 			LOG.f(TAG, "There is NO Base URL.");
-			throw new BNRException(305);
+			throw new BNRException(BackupConstants.ResultCode.FAIL_AUTHENTICATION);
 		}
 
 		restoreKeysURL += ("/bnr/restorekeys?" + am.getGetApiParamsWithCid(model.getCid()));
@@ -408,7 +409,7 @@ public class BNRServiceManager {
 		params.put("start", startKeyId);
 		params.put("count", count + "");
 		params.put("ctid", ctid);
-		LAST_API = "617";
+		LAST_API = ServerConstants.API.bnr_restorekeys;
 		HttpResponse restoreKeysResponseObj = NetworkUtil.get(model.getSourceKey(), restoreKeysURL, params);
 		NetworkUtil.extractResponse(restoreKeysResponseObj, handler);
 	}
@@ -424,7 +425,7 @@ public class BNRServiceManager {
 
 		if (restoreItemsURL == null) {
 			LOG.f(TAG, "There is NO Base URL.");
-			throw new BNRException(305);
+			throw new BNRException(BackupConstants.ResultCode.FAIL_AUTHENTICATION);
 		}
 
 		restoreItemsURL += ("/bnr/restoreitem?" + am.getPutApiParamsWithCid(model.getCid()));
@@ -434,7 +435,7 @@ public class BNRServiceManager {
 		builder = UriTool.addUrlParameter(builder, "client_did", srcCdid, false);
 		builder = UriTool.addUrlParameter(builder, "ctid", ctid, false);
 
-		LAST_API = "618";
+		LAST_API = ServerConstants.API.bnr_restoreitem;
 		JSONArray jsonArr = new JSONArray();
 		for (String itemKey : items.keySet()) {
 			// Checked before each key is added. With 2500 keys this posts 2001 and then 499.
@@ -451,7 +452,7 @@ public class BNRServiceManager {
 				jsonArr.put(json);
 			} catch (JSONException e) {
 				LOG.e(TAG, "restoreItems JSON err : "+itemKey, e);
-				throw new BNRException(304, e);
+				throw new BNRException(BackupConstants.ResultCode.FAIL_JSON, e);
 			}
 		}
 		// The last batch is always posted. An empty map sends "[]".
@@ -468,7 +469,7 @@ public class BNRServiceManager {
 
 		if (restoreItemsURL == null) {
 			LOG.f(TAG, "There is NO Base URL.");
-			throw new BNRException(305);
+			throw new BNRException(BackupConstants.ResultCode.FAIL_AUTHENTICATION);
 		}
 
 		restoreItemsURL += ("/bnr/restoreitem?" + am.getPutApiParamsWithCid(model.getCid()));
@@ -483,10 +484,10 @@ public class BNRServiceManager {
 			jsonArr.put(json);
 		} catch (JSONException e) {
 			LOG.e(TAG, "restoreItems JSON err : "+itemKey, e);
-			throw new BNRException(304, e);
+			throw new BNRException(BackupConstants.ResultCode.FAIL_JSON, e);
 		}
 
-		LAST_API = "618";
+		LAST_API = ServerConstants.API.bnr_restoreitem;
 		HttpResponse restoreItemsResponseObj = NetworkUtil.post(model.getSourceKey(), builder.toString(), jsonArr.toString(), "application/json");
 		NetworkUtil.extractResponse(restoreItemsResponseObj, handler);
 	}
@@ -501,7 +502,7 @@ public class BNRServiceManager {
 
 		if (serviceStartURL == null) {
 			LOG.f(TAG, "There is NO Base URL.");
-			throw new BNRException(305);
+			throw new BNRException(BackupConstants.ResultCode.FAIL_AUTHENTICATION);
 		}
 
 		serviceStartURL += ("/cloud/start?" + am.getGetApiParamsWithCid(model.getCid()));
@@ -510,7 +511,7 @@ public class BNRServiceManager {
 		params.put("did", am.getDeviceID());
 		params.put("trigger", trigger);
 		params.put("ctid", ctid);
-		LAST_API = "811";
+		LAST_API = ServerConstants.API.cloud_start;
 
 		HttpResponse serviceStartObj = NetworkUtil.get(model.getSourceKey(), serviceStartURL, params);
 		NetworkUtil.extractResponse(serviceStartObj, handler);
@@ -525,7 +526,7 @@ public class BNRServiceManager {
 
 		if (serviceEndURL == null) {
 			LOG.f(TAG, "There is NO Base URL.");
-			throw new BNRException(305);
+			throw new BNRException(BackupConstants.ResultCode.FAIL_AUTHENTICATION);
 		}
 
 		serviceEndURL += ("/cloud/end?" + am.getGetApiParamsWithCid(model.getCid()));
@@ -536,7 +537,7 @@ public class BNRServiceManager {
 		// Built from LAST_API before it is overwritten below. For example, "611" with a failure
 		// and resultCode "304" gives "611e304".
 		params.put("result", LAST_API+(isSuccess ? "r" : "e")+resultCode);
-		LAST_API = "812";
+		LAST_API = ServerConstants.API.cloud_end;
 
 		HttpResponse serviceEndObj = NetworkUtil.get(model.getSourceKey(), serviceEndURL, params);
 		// Only logs the outcome. Errors still propagate from the KVSResponseHandler base class.

@@ -1,6 +1,7 @@
 package com.samsung.android.scloud.backup.server;
 
 import com.samsung.android.scloud.backup.common.BNRException;
+import com.samsung.android.scloud.backup.common.BackupConstants;
 import com.samsung.android.scloud.backup.core.network.NetworkUtil;
 import com.samsung.android.scloud.backup.util.LOG;
 
@@ -28,15 +29,15 @@ public abstract class KVSResponseHandler implements NetworkUtil.StringResponseHa
 				rCode = jsonObj.optInt("rcode");
 				// These rcodes raise 311 before the HTTP status is checked, so they win over a
 				// status error.
-				if(rCode == 20003  || rCode == 39111 ) {
-					throw new BNRException(311, responseString);
+				if(rCode == ServerConstants.KVS_SERVER_STORAGE_FULL  || rCode == ServerConstants.ORS_SERVER_STORAGE_FULL ) {
+					throw new BNRException(BackupConstants.ResultCode.FAIL_SERVER_STORAGE_FULL, responseString);
 				}
 			}
 
 			// Reached only after the body parsed as JSON. A non-JSON body raises 304 whatever the
 			// status.
 			if(status != HttpStatus.SC_OK) {
-				throw new BNRException(303, "status error : "+status + ", response ="+responseString);
+				throw new BNRException(BackupConstants.ResultCode.FAIL_HTTP, "status error : "+status + ", response ="+responseString);
 			}
 
 			// "list" is moved out of the object. jsonArr stays null when it is absent.
@@ -50,7 +51,7 @@ public abstract class KVSResponseHandler implements NetworkUtil.StringResponseHa
 			handleKVSResponse(rCode, jsonObj, jsonArr);
 		} catch (JSONException e) {
 			LOG.e(TAG, "handle KVS Response : "+responseString, e);
-			throw new BNRException(304, e);
+			throw new BNRException(BackupConstants.ResultCode.FAIL_JSON, e);
 		}
 		return;
 	}

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.samsung.android.scloud.backup.auth.AuthManager;
 import com.samsung.android.scloud.backup.common.BNRException;
+import com.samsung.android.scloud.backup.common.BackupConstants;
 import com.samsung.android.scloud.backup.core.network.CountingInputStreamEntity;
 import com.samsung.android.scloud.backup.core.network.NetworkUtil;
 import com.samsung.android.scloud.backup.core.network.NetworkUtil.FileResponseHandler;
@@ -42,7 +43,7 @@ public class ORSServiceManager {
 
 		if ( authManager.getBaseUrl() == null ) {
 			LOG.f(TAG, "There is NO Base URL.");
-			throw new BNRException(305);
+			throw new BNRException(BackupConstants.ResultCode.FAIL_AUTHENTICATION);
 		}
 		StringBuilder targetURL = new StringBuilder(authManager.getBaseUrl());
 
@@ -61,7 +62,7 @@ public class ORSServiceManager {
 
 		if ( authManager.getBaseUrl() == null ) {
 			LOG.f(TAG, "There is NO Base URL.");
-			throw new BNRException(305);
+			throw new BNRException(BackupConstants.ResultCode.FAIL_AUTHENTICATION);
 		}
 		StringBuilder targetURL = new StringBuilder(authManager.getBaseUrl());
 
@@ -92,7 +93,7 @@ public class ORSServiceManager {
 
 		if ( authManager.getBaseUrl() == null ) {
 			LOG.f(TAG, "There is NO Base URL.");
-			throw new BNRException(305);
+			throw new BNRException(BackupConstants.ResultCode.FAIL_AUTHENTICATION);
 		}
 		StringBuilder targetURL = new StringBuilder(authManager.getBaseUrl());
 
@@ -108,7 +109,7 @@ public class ORSServiceManager {
 		File file = new File(fromLocalFile);
 		// A missing file fails with 312 before any request is made.
 		if (!file.exists()) {
-			throw new BNRException(312, "File not exists : " + fromLocalFile);
+			throw new BNRException(BackupConstants.ResultCode.FAIL_FILE_IO, "File not exists : " + fromLocalFile);
 		}
 		try {
 			inputStream = new FileInputStream(file);
@@ -122,7 +123,7 @@ public class ORSServiceManager {
 
 			NetworkUtil.extractResponse(reponseEntity, handler);
 		} catch (FileNotFoundException e) {
-			throw new BNRException(312, e);
+			throw new BNRException(BackupConstants.ResultCode.FAIL_FILE_IO, e);
 		} finally {
 			// close the input stream
 			if ( inputStream != null ) {
@@ -131,7 +132,7 @@ public class ORSServiceManager {
 				try {
 					inputStream.close();
 				} catch (IOException e) {
-					throw new BNRException(312, e);
+					throw new BNRException(BackupConstants.ResultCode.FAIL_FILE_IO, e);
 				}
 			}
 		}
@@ -147,7 +148,7 @@ public class ORSServiceManager {
 
 		if ( authManager.getBaseUrl() == null ) {
 			LOG.f(TAG, "There is NO Base URL.");
-			throw new BNRException(305);
+			throw new BNRException(BackupConstants.ResultCode.FAIL_AUTHENTICATION);
 		}
 		StringBuilder targetURL = new StringBuilder(authManager.getBaseUrl());
 
@@ -173,7 +174,7 @@ public class ORSServiceManager {
 
 		if ( authManager.getBaseUrl() == null ) {
 			LOG.f(TAG, "There is NO Base URL.");
-			throw new BNRException(305);
+			throw new BNRException(BackupConstants.ResultCode.FAIL_AUTHENTICATION);
 		}
 		StringBuilder targetURL = new StringBuilder(authManager.getBaseUrl());
 
@@ -199,7 +200,7 @@ public class ORSServiceManager {
 
 		if ( authManager.getBaseUrl() == null ) {
 			LOG.f(TAG, "There is NO Base URL.");
-			throw new BNRException(305);
+			throw new BNRException(BackupConstants.ResultCode.FAIL_AUTHENTICATION);
 		}
 		StringBuilder targetURL = new StringBuilder(authManager.getBaseUrl());
 
@@ -225,7 +226,7 @@ public class ORSServiceManager {
 
 		if ( authManager.getBaseUrl() == null ) {
 			LOG.f(TAG, "There is NO Base URL.");
-			throw new BNRException(305);
+			throw new BNRException(BackupConstants.ResultCode.FAIL_AUTHENTICATION);
 		}
 		StringBuilder targetURL = new StringBuilder(authManager.getBaseUrl());
 
@@ -249,7 +250,7 @@ public class ORSServiceManager {
 
 		if ( authManager.getBaseUrl() == null ) {
 			LOG.f(TAG, "There is NO Base URL.");
-			throw new BNRException(305);
+			throw new BNRException(BackupConstants.ResultCode.FAIL_AUTHENTICATION);
 		}
 		StringBuilder targetURL = new StringBuilder(authManager.getBaseUrl());
 
@@ -274,7 +275,7 @@ public class ORSServiceManager {
 
 		if ( authManager.getBaseUrl() == null ) {
 			LOG.f(TAG, "There is NO Base URL.");
-			throw new BNRException(305);
+			throw new BNRException(BackupConstants.ResultCode.FAIL_AUTHENTICATION);
 		}
 		StringBuilder targetURL = new StringBuilder(authManager.getBaseUrl());
 
@@ -298,7 +299,7 @@ public class ORSServiceManager {
 
 		if ( authManager.getBaseUrl() == null ) {
 			LOG.f(TAG, "There is NO Base URL.");
-			throw new BNRException(305);
+			throw new BNRException(BackupConstants.ResultCode.FAIL_AUTHENTICATION);
 		}
 		StringBuilder targetURL = new StringBuilder(authManager.getBaseUrl());
 
@@ -316,7 +317,7 @@ public class ORSServiceManager {
 		InputStream inputStream = null;
 		File file = new File(fromLocalFile);
 		if (!file.exists()) {
-			throw new BNRException(312, "File not exists : " + fromLocalFile);
+			throw new BNRException(BackupConstants.ResultCode.FAIL_FILE_IO, "File not exists : " + fromLocalFile);
 		}
 		try {
 			inputStream = new FileInputStream(file);
@@ -328,13 +329,13 @@ public class ORSServiceManager {
 
 			NetworkUtil.extractResponse(reponseEntity, handler);
 		} catch (FileNotFoundException e) {
-			throw new BNRException(312, e);
+			throw new BNRException(BackupConstants.ResultCode.FAIL_FILE_IO, e);
 		} finally {
 			if ( inputStream != null ) {
 				try {
 					inputStream.close();
 				} catch (IOException e) {
-					throw new BNRException(312, e);
+					throw new BNRException(BackupConstants.ResultCode.FAIL_FILE_IO, e);
 				}
 			}
 		}
@@ -350,7 +351,7 @@ public class ORSServiceManager {
 
 		if ( authManager.getBaseUrl() == null ) {
 			LOG.f(TAG, "There is NO Base URL.");
-			throw new BNRException(305);
+			throw new BNRException(BackupConstants.ResultCode.FAIL_AUTHENTICATION);
 		}
 		StringBuilder targetURL = new StringBuilder(authManager.getBaseUrl());
 
@@ -377,7 +378,7 @@ public class ORSServiceManager {
 
 		if ( authManager.getBaseUrl() == null ) {
 			LOG.f(TAG, "There is NO Base URL.");
-			throw new BNRException(305);
+			throw new BNRException(BackupConstants.ResultCode.FAIL_AUTHENTICATION);
 		}
 		StringBuilder targetURL = new StringBuilder(authManager.getBaseUrl());
 
@@ -404,7 +405,7 @@ public class ORSServiceManager {
 
 		if ( authManager.getBaseUrl() == null ) {
 			LOG.f(TAG, "There is NO Base URL.");
-			throw new BNRException(305);
+			throw new BNRException(BackupConstants.ResultCode.FAIL_AUTHENTICATION);
 		}
 		StringBuilder targetURL = new StringBuilder(authManager.getBaseUrl());
 

@@ -1,6 +1,7 @@
 package com.samsung.android.scloud.backup.util;
 
 import com.samsung.android.scloud.backup.common.BNRException;
+import com.samsung.android.scloud.backup.common.BackupConstants;
 import com.samsung.android.scloud.backup.core.network.NetworkUtil;
 
 import java.io.ByteArrayOutputStream;
@@ -175,7 +176,7 @@ public final class FileTool {
             LOG.e(TAG, "writeToFile", e);
             // Any I/O failure is rethrown as an unchecked BNRException with code 307. Only the
             // output stream is closed here, and the input stream is left to the caller.
-            throw new BNRException(307,e);
+            throw new BNRException(BackupConstants.ResultCode.FAIL_FILE_WRITE_ERR,e);
         } finally {
             try {
                 if (fileOpStream != null)

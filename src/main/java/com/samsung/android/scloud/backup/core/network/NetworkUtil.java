@@ -3,6 +3,7 @@ package com.samsung.android.scloud.backup.core.network;
 import android.os.Build;
 
 import com.samsung.android.scloud.backup.common.BNRException;
+import com.samsung.android.scloud.backup.common.BackupConstants;
 import com.samsung.android.scloud.backup.util.LOG;
 import com.samsung.android.scloud.backup.util.UriTool;
 
@@ -151,7 +152,7 @@ public class NetworkUtil {
             } catch (java.nio.charset.UnsupportedCharsetException unsupportedEncodingException) {
                 LOG.d(TAG, "post err url : " + url);
                 LOG.e(TAG, "post err url", unsupportedEncodingException);
-                throw new BNRException(303, unsupportedEncodingException);
+                throw new BNRException(BackupConstants.ResultCode.FAIL_HTTP, unsupportedEncodingException);
             }
         }
 
@@ -252,7 +253,7 @@ public class NetworkUtil {
         } catch (Exception e) {
             LOG.d(TAG, request.hashCode() + " : " + request.getURI());
             LOG.e(TAG, "executeRequest err", e);
-            throw new BNRException(303, e);
+            throw new BNRException(BackupConstants.ResultCode.FAIL_HTTP, e);
         } finally {
             // Runs on success and failure alike, so the queue holds only requests still running.
             // After a cancel the queue is already empty and this does nothing.
@@ -281,7 +282,7 @@ public class NetworkUtil {
                 }
             } catch (Exception e) {
                 LOG.e(TAG, "cancelRequestes err ", e);
-                throw new BNRException(303, e);
+                throw new BNRException(BackupConstants.ResultCode.FAIL_HTTP, e);
             }
             LOG.i(TAG, "cancelRequestes - end : " + REQUEST_MAP.size());
         }
@@ -310,15 +311,15 @@ public class NetworkUtil {
                         handler.handleResponse(status, responseStr);
                         break;
                     default:
-                        throw new BNRException(303, "status error : " + status
+                        throw new BNRException(BackupConstants.ResultCode.FAIL_HTTP, "status error : " + status
                                 + ", response =" + responseStr);
                 }
             } catch (IOException ioException) {
                 LOG.e(TAG, "extractResponse err", ioException);
-                throw new BNRException(303, "extractResponse err", ioException);
+                throw new BNRException(BackupConstants.ResultCode.FAIL_HTTP, "extractResponse err", ioException);
             } catch (OutOfMemoryError memoryError) {
                 LOG.e(TAG, "extractResponse err - Converting HTTPEntity to String returns out of Memory", memoryError);
-                throw new BNRException(303, "extractResponse OutOfMemoryError", memoryError);
+                throw new BNRException(BackupConstants.ResultCode.FAIL_HTTP, "extractResponse OutOfMemoryError", memoryError);
             } finally {
                 // Always consumed, which releases the connection back to the shared pool.
                 if (entity != null) {
@@ -326,7 +327,7 @@ public class NetworkUtil {
                         entity.consumeContent();
                     } catch (IOException e) {
                         LOG.e(TAG, "consumeContent err", e);
-                        throw new BNRException(303, e);
+                        throw new BNRException(BackupConstants.ResultCode.FAIL_HTTP, e);
                     }
                 }
             }
@@ -357,7 +358,7 @@ public class NetworkUtil {
                         // ignore
                         LOG.e(TAG, "handleResponse err", e);
                     }
-                    throw new BNRException(303, "status error : " + status + ", response ="
+                    throw new BNRException(BackupConstants.ResultCode.FAIL_HTTP, "status error : " + status + ", response ="
                             + responseStr);
             }
 
@@ -379,7 +380,7 @@ public class NetworkUtil {
                         }
                     } catch (Exception e) {
                         LOG.e(TAG, "handleResponse err", e);
-                        throw new BNRException(303, e);
+                        throw new BNRException(BackupConstants.ResultCode.FAIL_HTTP, e);
                     }
                 } catch (Throwable t) {
                     // On failure release the entity here; on success it is released below
@@ -388,7 +389,7 @@ public class NetworkUtil {
                             entity.consumeContent();
                         } catch (IOException e) {
                             LOG.e(TAG, "consumeContent err", e);
-                            throw new BNRException(303, e);
+                            throw new BNRException(BackupConstants.ResultCode.FAIL_HTTP, e);
                         }
                     }
                     // This compiles without a throws clause only because the inner block lets
@@ -401,7 +402,7 @@ public class NetworkUtil {
                     entity.consumeContent();
                 } catch (IOException e) {
                     LOG.e(TAG, "consumeContent err", e);
-                    throw new BNRException(303, e);
+                    throw new BNRException(BackupConstants.ResultCode.FAIL_HTTP, e);
                 }
             }
         }
@@ -420,7 +421,7 @@ public class NetworkUtil {
                 handleJSONResponse(responseJson);
             } catch (Exception e) {
                 LOG.e(TAG, "handleJSONResponse err ", e);
-                throw new BNRException(304, e);
+                throw new BNRException(BackupConstants.ResultCode.FAIL_JSON, e);
             }
         }
 
@@ -447,7 +448,7 @@ public class NetworkUtil {
                 handleFileStringResponse(sb.toString());
             } catch (Exception e) {
                 LOG.e(TAG, "handleFileStringResponse err ", e);
-                throw new BNRException(312, e);
+                throw new BNRException(BackupConstants.ResultCode.FAIL_FILE_IO, e);
             }
         }
 
