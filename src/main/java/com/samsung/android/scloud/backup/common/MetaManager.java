@@ -365,8 +365,8 @@ public class MetaManager {
     /**
      * To update activity status to pause restore
      */
-    public void setActivityPauseRemote() {
-        LOG.i(TAG, "MetaManager - setActivityPauseRemote" + "\n" + Thread.currentThread().getStackTrace()[3].toString());
+    public void setActivityPauseRestore() {
+        LOG.i(TAG, "MetaManager - setActivityPauseRestore" + "\n" + Thread.currentThread().getStackTrace()[3].toString());
         mActivityStatus = VALUE.ACTIVITY.PAUSE_RESTORE;
     }
 
@@ -627,10 +627,9 @@ public class MetaManager {
         return mBackupMeta.getBoolean(META.KEY.FIRST_BACKUP + src, true);
     }
 
-    public void setAutoBackupStatus(boolean isFirstBackup) {
-        LOG.i(TAG, "MetaManager - setAutoBackupStatus" + "\n" + Thread.currentThread().getStackTrace()[3].toString() + isFirstBackup);
-        // The value goes under AUTO_BACKUP despite the parameter name.
-        mBackupMeta.edit().putBoolean(META.KEY.AUTO_BACKUP, isFirstBackup).commit();
+    public void setAutoBackupStatus(boolean bStatus) {
+        LOG.i(TAG, "MetaManager - setAutoBackupStatus" + "\n" + Thread.currentThread().getStackTrace()[3].toString() + bStatus);
+        mBackupMeta.edit().putBoolean(META.KEY.AUTO_BACKUP, bStatus).commit();
     }
 
     public boolean getAutoBackupStatus() {
@@ -796,7 +795,7 @@ public class MetaManager {
 
     public boolean isWiFiOnly() {
         // Only the country code "KOREA" allows mobile data; every other code is Wi-Fi only.
-        return ControlRegionalData.getCountryCode(mContext).equals("KOREA") ? false : true;
+        return !ControlRegionalData.getCountryCode(mContext).equals("KOREA");
     }
 
     /**
@@ -827,7 +826,7 @@ public class MetaManager {
         // Must run after initValidEntryList, because it reads mSourceList; each valid source
         // starts at UI status 0.
         for (String key : mSourceList) {
-            UIStatusMap.put(key, 0);
+            UIStatusMap.put(key, BackupConstants.UIStatus.NONE);
         }
     }
 
@@ -881,7 +880,7 @@ public class MetaManager {
         } else {
             int devType = ControlRegionalData.isCameraDevice();
             if (devType > 0) {
-                if (devType == 2) {
+                if (devType == ControlRegionalData.TYPE_CAMERA_ATT) {
                     if (sourceEntry.equals("CALLLOGS") || sourceEntry.equals("SMS") || sourceEntry.equals("MMS")) {
                         ret = false;
                     }

@@ -50,12 +50,10 @@ public class BNRTask {
 		/************************************************************************************
          * 1. Get server keys 
          ************************************************************************************/
-		String startKey = "";
-		
 		// The handler is an anonymous class and cannot assign a local, so the next page key is
 		// passed back through this one-element array. The loop condition reads it, so the handler
 		// must have run before restoreKeys returns.
-		final String[] _startKey = { startKey };
+		final String[] _startKey = { "" };
 		final List<BNRItem> serverKeys = new ArrayList<BNRItem>();
 		// On a first backup serverKeys stays empty, so every local key is uploaded and nothing is
 		// deleted.
@@ -152,8 +150,6 @@ public class BNRTask {
 			int idx = 0;
 			Map<String, Map<String, String>> serverFileMap = new HashMap<String, Map<String, String>>();
 			Map<String, Map<String, String>> nextServerFileMap = new HashMap<String, Map<String, String>>();
-			if(model instanceof IModel.IHasFile) {
-			}
 			final List<BNRItem> toUploadItems = new ArrayList<BNRItem>();
 			String tmpFile = context.getFilesDir() + "/" + model.getSourceKey();
 			// Each pass reads up to 1000 items or 5 MiB starting at idx into toUploadItems and
@@ -277,8 +273,6 @@ public class BNRTask {
 				toUploadItems.clear();
 			}
 			
-			if(model instanceof IModel.IHasFile) {
-			}
 			
 			listener.checkAndLog(Log.INFO, TAG, "[" + model.getSourceKey() + "](" + ctid + ") : backup set - end !!");
 		}
@@ -354,9 +348,7 @@ public class BNRTask {
 		listener.checkAndLog(Log.INFO, TAG, "[" + model.getSourceKey() + "](" + ctid + ") : restore start !!");
 		listener.checkAndLog(Log.INFO, TAG, "[" + model.getSourceKey() + "](" + ctid + ") : get server data !!");
 		
-		String startKey = "";
-		
-		final String[] _startKey = { startKey };
+		final String[] _startKey = { "" };
 		final List<BNRItem> serverKeys = new ArrayList<BNRItem>();
 		
 		do {
@@ -405,8 +397,6 @@ public class BNRTask {
 		if (totalProc > 0) {
 			Map<String, BNRItem> toDownloadList = new HashMap<String, BNRItem>();
 			Map<String, Map<String, String>> serverFileMap = new HashMap<String, Map<String, String>>();
-			if(model instanceof IModel.IHasFile) {
-			}
 			listener.checkAndLog(Log.INFO, TAG, "[" + model.getSourceKey() + "](" + ctid + ") : restore items start !!");
 			for (BNRItem item : serverKeys) {
 				// A batch is flushed before adding the next key once it holds 500 keys or has

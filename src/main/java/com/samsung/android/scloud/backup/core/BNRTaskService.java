@@ -32,7 +32,6 @@ public class BNRTaskService extends Service {
 
 	public BNRTaskService() {
 		super();
-		return;
 	}
 
 	@Override
@@ -43,7 +42,6 @@ public class BNRTaskService extends Service {
 		// service keeps no reference to it.
 		mContext = this.getApplicationContext();
 
-		return;
 	}
 
 	@Override

@@ -41,7 +41,6 @@ public class BNRThread extends Thread {
 		mListener = listener;
 		mAuth = auth;
 		mCtid = ctid;
-		return;
 	}
 
 	/**
@@ -57,7 +56,6 @@ public class BNRThread extends Thread {
 
 		mSrcDevice = srcDevice;
 		mProcessedKeyList = processedKeyList;
-		return;
 	}
 
 	@Override
@@ -81,7 +79,6 @@ public class BNRThread extends Thread {
 			// The listener receives the same serviceType code that selected the task.
 			mListener.throwException(mModel.getSourceKey(), serviceType, e);
 		}
-		return;
 	}
 
 }

@@ -2,6 +2,7 @@ package com.samsung.android.scloud.backup.oem;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.util.Log;
 
 import com.samsung.android.scloud.backup.common.BNRException;
 import com.samsung.android.scloud.backup.common.BackupConstants;
@@ -31,7 +32,7 @@ public class ExternalOEMControl implements IOEMControl{
 
     @Override
     public void preOperationOnBackup(Context context, IStatusListener listener, IModel backupable) {
-        listener.checkAndLog(4, TAG, "preOperationOnBackup : " + backupable.getSourceKey());
+        listener.checkAndLog(Log.INFO, TAG, "preOperationOnBackup : " + backupable.getSourceKey());
 
         // A response without is_success reads as false, so it aborts the backup just like an
         // explicit failure.
@@ -43,7 +44,7 @@ public class ExternalOEMControl implements IOEMControl{
     }
     @Override
     public List<BNRItem> getTotalKeys(Context context, IStatusListener listener, IModel backupable) {
-        listener.checkAndLog(4, TAG, "getTotalKeys : " +  backupable.getSourceKey());
+        listener.checkAndLog(Log.INFO, TAG, "getTotalKeys : " +  backupable.getSourceKey());
 
         Bundle response = context.getContentResolver().call(backupable.getOemContentUri(), METHOD.GET_TOTAL_KEYS, null, null);
         List<BNRItem> list = new ArrayList<>();
@@ -57,14 +58,14 @@ public class ExternalOEMControl implements IOEMControl{
             BNRItem item = new BNRItem(key[i]);
             item.setTimeStamp(timestamp[i]);
             list.add(item);
-            listener.checkAndLog(4, TAG, "Keys : " + key[i]);
+            listener.checkAndLog(Log.INFO, TAG, "Keys : " + key[i]);
         }
 
         return list;
     }
     @Override
     public boolean getDataFromOEM(Context context, IStatusListener listener, IModel backupable, List<String> keys, int start, int maxCount, long maxSize, List<BNRItem> items, String destFile) {
-        listener.checkAndLog(4, TAG, "getDataFromOEM : " + backupable.getSourceKey() + ", keys : " + keys.size() + ", start : " + start);
+        listener.checkAndLog(Log.INFO, TAG, "getDataFromOEM : " + backupable.getSourceKey() + ", keys : " + keys.size() + ", start : " + start);
 
         // Returning false signals that all keys have been handed out; otherwise true is returned
         // even if the provider processed nothing.
@@ -97,13 +98,13 @@ public class ExternalOEMControl implements IOEMControl{
             // are comma-separated lists matched by position, e.g. "a,b" with "c1,c2" pairs a with
             // c1.
             if (filesProcessed[i] != null) {
-                listener.checkAndLog(4, TAG, "getDataFromOEM [" +
+                listener.checkAndLog(Log.INFO, TAG, "getDataFromOEM [" +
                         backupable.getSourceKey() + "] file_list : " + filesProcessed[i]);
                 String[] thisFileArr = filesProcessed[i].split(",");
                 String[] checksumArr = checksumProcessed[i].split(",");
 
                 for (int j = 0; j < thisFileArr.length; j++) {
-                    listener.checkAndLog(4, TAG, "getDataFromOEM [" +
+                    listener.checkAndLog(Log.INFO, TAG, "getDataFromOEM [" +
                             backupable.getSourceKey() + "] file : " + thisFileArr[j]);
                     item.putAttachmentFileInfo(thisFileArr[j], checksumArr[j]);
                 }
@@ -115,7 +116,7 @@ public class ExternalOEMControl implements IOEMControl{
     }
     @Override
     public void postOperationOnBackup(Context context, IStatusListener listener, IModel backupable, boolean isFullBackup) {
-        listener.checkAndLog(4, TAG, "postOperationOnBackup : " + backupable.getSourceKey());
+        listener.checkAndLog(Log.INFO, TAG, "postOperationOnBackup : " + backupable.getSourceKey());
 
         Bundle request = new Bundle();
         // The full-backup flag is sent under the is_success key.
@@ -129,7 +130,7 @@ public class ExternalOEMControl implements IOEMControl{
     }
     @Override
     public void preOperationOnRestore(Context context, IStatusListener listener, IModel backupable) {
-        listener.checkAndLog(4, TAG, "preOperationOnRestore : " + backupable.getSourceKey());
+        listener.checkAndLog(Log.INFO, TAG, "preOperationOnRestore : " + backupable.getSourceKey());
         Bundle response = context.getContentResolver().call(backupable.getOemContentUri(), METHOD.PRE_OPERATION_ON_RESTORE, null, null);
 
         boolean isSuccess = response.getBoolean(Key.IS_SUCCESS);
@@ -143,7 +144,7 @@ public class ExternalOEMControl implements IOEMControl{
 
     @Override
     public boolean putDataToOEM(Context context, IStatusListener listener, IModel backupable, List<BNRItem> items, List<String> insertedKeys) {
-        listener.checkAndLog(4, TAG, "putDataToOEM : " + backupable.getSourceKey() + ", items : " + items.size());
+        listener.checkAndLog(Log.INFO, TAG, "putDataToOEM : " + backupable.getSourceKey() + ", items : " + items.size());
         try {
             String data[] = new String[items.size()];
             String fileList[] = new String[items.size()];
@@ -181,7 +182,7 @@ public class ExternalOEMControl implements IOEMControl{
     }
     @Override
     public void postOperationOnRestore(Context context, IStatusListener listener, IModel backupable, List<String> processedKeys, boolean isRestored) {
-        listener.checkAndLog(4, TAG, "postOperationOnRestore : " + backupable.getSourceKey() + ", success : " + isRestored);
+        listener.checkAndLog(Log.INFO, TAG, "postOperationOnRestore : " + backupable.getSourceKey() + ", success : " + isRestored);
 
         Bundle request = new Bundle();
         request.putBoolean(Key.IS_SUCCESS, isRestored);

@@ -53,7 +53,6 @@ public abstract class KVSResponseHandler implements NetworkUtil.StringResponseHa
 			LOG.e(TAG, "handle KVS Response : "+responseString, e);
 			throw new BNRException(BackupConstants.ResultCode.FAIL_JSON, e);
 		}
-		return;
 	}
 
 }

@@ -183,8 +183,8 @@ public class BNRUtil {
             // Reaches AppOpsManager.setMode(op, uid, package, mode) by reflection. Any failure is
             // logged and swallowed, so the caller gets no signal.
             Method m = c.getMethod("setMode",paramTypes);
-            // op 15 (write SMS), mode 0 (allowed)
-            Object[] params = new Object[]{15, context.getApplicationInfo().uid, context.getPackageName(), 0};
+            Object[] params = new Object[]{BackupConstants.OP_WRITE_SMS, context.getApplicationInfo().uid, context.getPackageName(),
+                    BackupConstants.MODE_ALLOWED};
             m.invoke(context.getSystemService(Context.APP_OPS_SERVICE), params);
         } catch (Exception e) {
             LOG.f(TAG, "Got exception in setSMSMode" + e.getMessage());

@@ -109,25 +109,25 @@ public class ControlRegionalData {
     // Find out whether this device is Camera.
     public static int isCameraDevice() {
         int ret = TYPE_DEFAULT ;
-        String str = "DeviceName_is_NONE",str5="DeviceName_is_NONE";
+        String productPrefix3 = "DeviceName_is_NONE",productPrefix5="DeviceName_is_NONE";
         try{
             //Product name is : u0lte, gd1att.. etc.
-            str = Build.PRODUCT.substring(0, 3);
-            str5= Build.PRODUCT.substring(0,5);
+            productPrefix3 = Build.PRODUCT.substring(0, 3);
+            productPrefix5= Build.PRODUCT.substring(0,5);
         }
         catch(IndexOutOfBoundsException e){
-            LOG.f(TAG, "ro.product.nama is too short. : "+str);
+            LOG.f(TAG, "ro.product.nama is too short. : "+productPrefix3);
         }
 
         LOG.d(TAG, "This device is ............. " + Build.PRODUCT);
-        LOG.d(TAG, "This device is ............. " + str);
+        LOG.d(TAG, "This device is ............. " + productPrefix3);
 
         // The exact gd1att match must come first because that name also starts with gd1. Swapping
         // the order would report TYPE_CAMERA for it.
         if (Build.PRODUCT.equals(DEVICE_CAMERA_ATT)) {  // AT&T model
             ret = TYPE_CAMERA_ATT;
         }
-        else if (str.equals(DEVICE_CAMERA) || str5.equals(DEVICE_CAMERA_U0)) {
+        else if (productPrefix3.equals(DEVICE_CAMERA) || productPrefix5.equals(DEVICE_CAMERA_U0)) {
             ret = TYPE_CAMERA;
         } else {
             LOG.d(TAG, "This device is not camera device. ");
@@ -135,7 +135,7 @@ public class ControlRegionalData {
 
         LOG.d(TAG, "This device type is ............. " + ret);
         LOG.d(TAG, "This PRODUCT(ro.product.name)  is ............. " + Build.PRODUCT);
-        LOG.d(TAG, "This device is ............. " + str);
+        LOG.d(TAG, "This device is ............. " + productPrefix3);
 
         return ret;
     }

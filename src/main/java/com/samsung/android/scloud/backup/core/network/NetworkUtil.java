@@ -174,9 +174,7 @@ public class NetworkUtil {
             httpPostRequest.setEntity(payload);
         }
 
-        HttpResponse response = executeRequest(key, httpPostRequest);
-
-        return response;
+        return executeRequest(key, httpPostRequest);
     }
 
     public static HttpResponse put(final String key, final String requestUrl,
@@ -193,8 +191,7 @@ public class NetworkUtil {
             httpPutRequest.setEntity(payload);
         }
 
-        HttpResponse response = executeRequest(key, httpPutRequest);
-        return response;
+        return executeRequest(key, httpPutRequest);
     }
 
     /**
