@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.RemoteException;
 
 import com.samsung.android.scloud.backup.common.BNRException;
+import com.samsung.android.scloud.backup.common.BackupConstants;
 import com.samsung.android.scloud.backup.core.IStatusListener;
 import com.samsung.android.scloud.backup.data.BNRItem;
 import com.samsung.android.scloud.backup.model.IModel;
@@ -104,7 +105,7 @@ public class BlackListBuilder extends IBuilder {
 					try {
 						json = JSONParser.toJSON(cur);
 					} catch (JSONException e) {
-						throw new BNRException(304, e);
+						throw new BNRException(BackupConstants.ResultCode.FAIL_JSON, e);
 					}
 
 					// The id stays -1 only if the _id column is missing, which would give every
@@ -118,7 +119,7 @@ public class BlackListBuilder extends IBuilder {
 					try {
 						json.put(BlackListContract.BList.TRANSACTION_ID, "0");
 					} catch (JSONException e) {
-						throw new BNRException(304, e);
+						throw new BNRException(BackupConstants.ResultCode.FAIL_JSON, e);
 					}
 					JSONObject object = new JSONObject();
 					// The timestamp starts from a fixed 13-digit constant, not from the row. The
@@ -132,7 +133,7 @@ public class BlackListBuilder extends IBuilder {
 						object.put(BlackListContract.BList.TIMESTAMP, timestamp);
 						object.put(BlackListContract.BList.KEY, key);
 					} catch (JSONException e) {
-						throw new BNRException(304, e);
+						throw new BNRException(BackupConstants.ResultCode.FAIL_JSON, e);
 					}
 					String tmp = object.toString();
 					long size = tmp.length();
@@ -177,7 +178,7 @@ public class BlackListBuilder extends IBuilder {
 			LOG.i(TAG, "getItemFromOEM is Done !! : " + myModel.getSourceKey() + " returned item count : " + count + ", totalLength : " + totalLength);
 		} catch (IOException e) {
 			// Write failures become code 314, kept apart from the 304 used for JSON errors.
-			throw new BNRException(314, e);
+			throw new BNRException(BackupConstants.ResultCode.FAIL_OEM_GET, e);
 		} finally {
 			if(cur != null) {
 				cur.close();
@@ -242,7 +243,7 @@ public class BlackListBuilder extends IBuilder {
 			_operationList.addAll(operationList.subList(fromIndex, toIndex));
 			try {
 				results = cr.applyBatch(myModel.getOemAuthority(), _operationList);
-				pListener.onProgress(myModel.getSourceKey(), 102, _operationList.size());
+				pListener.onProgress(myModel.getSourceKey(), BackupConstants.ServiceType.RESTORE, _operationList.size());
 			} catch (RemoteException e) {
 				// A failed batch returns false, but earlier batches stay applied and their ids
 				// stay in pNewGeneratedItems.

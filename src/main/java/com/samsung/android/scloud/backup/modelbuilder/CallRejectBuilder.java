@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.RemoteException;
 
 import com.samsung.android.scloud.backup.common.BNRException;
+import com.samsung.android.scloud.backup.common.BackupConstants;
 import com.samsung.android.scloud.backup.core.IStatusListener;
 import com.samsung.android.scloud.backup.data.BNRItem;
 import com.samsung.android.scloud.backup.model.IModel;
@@ -105,7 +106,7 @@ public class CallRejectBuilder extends IBuilder{
 					try {
 						json = JSONParser.toJSON(cur);
 					} catch (JSONException e) {
-						throw new BNRException(304, e);
+						throw new BNRException(BackupConstants.ResultCode.FAIL_JSON, e);
 					}
 
 					// The id remains -1 only without an _id column, and then every key ends in
@@ -119,7 +120,7 @@ public class CallRejectBuilder extends IBuilder{
 					try {
 						json.put(CallRejectContract.CallRejection.TRANSACTION_ID, "0");
 					} catch (JSONException e) {
-						throw new BNRException(304, e);
+						throw new BNRException(BackupConstants.ResultCode.FAIL_JSON, e);
 					}
 					JSONObject object = new JSONObject();
 					// The timestamp comes from a fixed 13-digit constant, not the row. It is
@@ -133,7 +134,7 @@ public class CallRejectBuilder extends IBuilder{
 						object.put(CallRejectContract.CallRejection.TIMESTAMP, timestamp);
 						object.put(CallRejectContract.CallRejection.KEY, key);
 					} catch (JSONException e) {
-						throw new BNRException(304, e);
+						throw new BNRException(BackupConstants.ResultCode.FAIL_JSON, e);
 					}
 					String tmp = object.toString();
 					long size = tmp.length();
@@ -177,7 +178,7 @@ public class CallRejectBuilder extends IBuilder{
 			LOG.i(TAG, "getItemFromOEM is Done !! : " + myModel.getSourceKey() + " returned item count : " + count + ", totalLength : " + totalLength);
 		} catch (IOException e) {
 			// Write failures map to code 314; JSON failures use 304.
-			throw new BNRException(314, e);
+			throw new BNRException(BackupConstants.ResultCode.FAIL_OEM_GET, e);
 		} finally {
 			if(cur != null) {
 				cur.close();
@@ -238,7 +239,7 @@ public class CallRejectBuilder extends IBuilder{
 			_operationList.addAll(operationList.subList(fromIndex, toIndex));
 			try {
 				results = cr.applyBatch(myModel.getOemAuthority(), _operationList);
-				pListener.onProgress(myModel.getSourceKey(), 102, _operationList.size());
+				pListener.onProgress(myModel.getSourceKey(), BackupConstants.ServiceType.RESTORE, _operationList.size());
 			} catch (RemoteException e) {
 				// A failed batch returns false, while earlier batches and their ids remain.
 				return false;

@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.os.RemoteException;
 
 import com.samsung.android.scloud.backup.common.BNRException;
+import com.samsung.android.scloud.backup.common.BackupConstants;
 import com.samsung.android.scloud.backup.core.IStatusListener;
 import com.samsung.android.scloud.backup.data.BNRItem;
 import com.samsung.android.scloud.backup.model.IModel;
@@ -121,9 +122,9 @@ public class CalllogBuilder extends IBuilder {
             }
             file.write("]");
         } catch (JSONException e) {
-            throw new BNRException(304, e);
+            throw new BNRException(BackupConstants.ResultCode.FAIL_JSON, e);
         } catch (IOException e) {
-            throw new BNRException(314, e);
+            throw new BNRException(BackupConstants.ResultCode.FAIL_OEM_GET, e);
         }
         LOG.i(TAG, "getItemFromOEM() is Done : " + result.size() + " , totalLength : " + totalLength);
         return result;
@@ -151,7 +152,7 @@ public class CalllogBuilder extends IBuilder {
                     new ArrayList<>(operations.subList(offset, Math.min(offset + 250, operations.size())));
             try {
                 ContentProviderResult[] inserted = context.getContentResolver().applyBatch(myModel.getOemAuthority(), batch);
-                statusListener.onProgress(myModel.getSourceKey(), 102, batch.size());
+                statusListener.onProgress(myModel.getSourceKey(), BackupConstants.ServiceType.RESTORE, batch.size());
                 for (ContentProviderResult r : inserted) {
                     insertedKeys.add(Long.toString(ContentUris.parseId(r.uri)));
                 }

@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.util.Base64;
 
 import com.samsung.android.scloud.backup.common.BNRException;
+import com.samsung.android.scloud.backup.common.BackupConstants;
 import com.samsung.android.scloud.backup.core.IStatusListener;
 import com.samsung.android.scloud.backup.data.BNRItem;
 import com.samsung.android.scloud.backup.model.IModel;
@@ -409,9 +410,9 @@ public class MmsBuilder extends IBuilder {
 			fWriter.close();
 			LOG.i(TAG, "getItemFromOEM is Done !! : "+myModel.getSourceKey()+" returned item count : "+count+", totalLength : "+totalLength );
 		} catch (JSONException e) {
-			throw new BNRException(304, e);
+			throw new BNRException(BackupConstants.ResultCode.FAIL_JSON, e);
 		} catch (IOException e) {
-			throw new BNRException(314, e);
+			throw new BNRException(BackupConstants.ResultCode.FAIL_OEM_GET, e);
 		} finally {
 			if (mCursor != null) mCursor.close();
 			if (fWriter != null)
@@ -446,7 +447,7 @@ public class MmsBuilder extends IBuilder {
 				
 				// Progress is reported once, with the full item count, and only when every item
 				// was inserted.
-				mCB.onProgress(myModel.getSourceKey(), 102, inputData.size());
+				mCB.onProgress(myModel.getSourceKey(), BackupConstants.ServiceType.RESTORE, inputData.size());
 			}
 		}
 		else {

@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.RemoteException;
 
 import com.samsung.android.scloud.backup.common.BNRException;
+import com.samsung.android.scloud.backup.common.BackupConstants;
 import com.samsung.android.scloud.backup.core.IStatusListener;
 import com.samsung.android.scloud.backup.data.BNRItem;
 import com.samsung.android.scloud.backup.model.IModel;
@@ -220,9 +221,9 @@ public class SmsBuilder extends IBuilder {
                     + totalLength);
         } catch (JSONException e) {
             // Maps JSON failures and file failures to distinct BNRException codes.
-            throw new BNRException(304, e);
+            throw new BNRException(BackupConstants.ResultCode.FAIL_JSON, e);
         } catch (IOException e) {
-            throw new BNRException(314, e);
+            throw new BNRException(BackupConstants.ResultCode.FAIL_OEM_GET, e);
         } finally {
             if (c != null) {
                 c.close();
@@ -328,7 +329,7 @@ public class SmsBuilder extends IBuilder {
                 ContentProviderResult[] inserted = mResolver.applyBatch(myModel.getOemAuthority(),
                         subOperations);
                 // Progress is reported once per batch with code 102 and the batch size.
-                statusListner.onProgress(myModel.getSourceKey(), 102, subOperations.size());
+                statusListner.onProgress(myModel.getSourceKey(), BackupConstants.ServiceType.RESTORE, subOperations.size());
 
                 if (inserted != null) {
                     for (ContentProviderResult item : inserted) {

@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.RemoteException;
 
 import com.samsung.android.scloud.backup.common.BNRException;
+import com.samsung.android.scloud.backup.common.BackupConstants;
 import com.samsung.android.scloud.backup.core.IStatusListener;
 import com.samsung.android.scloud.backup.data.BNRItem;
 import com.samsung.android.scloud.backup.model.IModel;
@@ -110,7 +111,7 @@ public class SpamBuilder extends IBuilder{
 		try {
 		    file = new FileWriter(new File(filePath), false);
 		} catch (IOException e){
-		    throw new BNRException(314, e);
+		    throw new BNRException(BackupConstants.ResultCode.FAIL_OEM_GET, e);
 		}
 		
 		try { 
@@ -148,7 +149,7 @@ public class SpamBuilder extends IBuilder{
 					try {
 					    subObject = JSONParser.toJSON(cursor);
 					} catch (JSONException e){
-					    throw new BNRException(304, e);
+					    throw new BNRException(BackupConstants.ResultCode.FAIL_JSON, e);
 					}
 					
 					int col = cursor.getColumnIndex(SpamContract.SPAM.ID);
@@ -163,7 +164,7 @@ public class SpamBuilder extends IBuilder{
 					try {
 					    subObject.put("transaction_id", transactionId);
 					}catch (JSONException e) {
-					    throw new BNRException(304, e);
+					    throw new BNRException(BackupConstants.ResultCode.FAIL_JSON, e);
 					}
 					
 					// Multiplies by 10 to the power (13 - getLength). With this 13-digit seed and
@@ -175,7 +176,7 @@ public class SpamBuilder extends IBuilder{
 					    contentObj.put("timestamp", localTimestamp);
 					    contentObj.put("key", tkey);
 					} catch (JSONException e) {
-					    throw new BNRException(304, e);
+					    throw new BNRException(BackupConstants.ResultCode.FAIL_JSON, e);
 					}
 					
 					totaData = contentObj.toString();
@@ -219,7 +220,7 @@ public class SpamBuilder extends IBuilder{
 	        file.write("]");
 	        file.close();
 		} catch (IOException e){
-		    throw new BNRException(314, e);
+		    throw new BNRException(BackupConstants.ResultCode.FAIL_OEM_GET, e);
 		} finally {
 		    if (cursor != null) cursor.close();
 		    if(file != null) {
@@ -290,7 +291,7 @@ public class SpamBuilder extends IBuilder{
 				// Each batch commits on its own. On failure this returns false, but rows from
 				// earlier batches stay and their ids remain in insertedKeys.
 				result = mResolver.applyBatch(myModel.getOemAuthority(), opSubList);
-				statusListener.onProgress(myModel.getSourceKey(), 102, opSubList.size());
+				statusListener.onProgress(myModel.getSourceKey(), BackupConstants.ServiceType.RESTORE, opSubList.size());
 			} catch (RemoteException | OperationApplicationException e) {
 				return false;
 			}

@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.RemoteException;
 
 import com.samsung.android.scloud.backup.common.BNRException;
+import com.samsung.android.scloud.backup.common.BackupConstants;
 import com.samsung.android.scloud.backup.core.IStatusListener;
 import com.samsung.android.scloud.backup.data.BNRItem;
 import com.samsung.android.scloud.backup.model.IModel;
@@ -111,7 +112,7 @@ public class VIPBuilder extends IBuilder{
 		try {
 		    file = new FileWriter(new File(filePath), false);
 		} catch (IOException e){
-		    throw new BNRException(314, e);
+		    throw new BNRException(BackupConstants.ResultCode.FAIL_OEM_GET, e);
 		}
 		
 		try { 
@@ -147,7 +148,7 @@ public class VIPBuilder extends IBuilder{
 					try {
 					    subObject = JSONParser.toJSON(cursor);
 					} catch (JSONException e){
-					    throw new BNRException(304, e);
+					    throw new BNRException(BackupConstants.ResultCode.FAIL_JSON, e);
 					}
 					
 					int col = cursor.getColumnIndex(VIPContract.VIP.ID);
@@ -162,7 +163,7 @@ public class VIPBuilder extends IBuilder{
 					try {
 					    subObject.put("transaction_id", transactionId);
 					}catch (JSONException e) {
-					    throw new BNRException(304, e);
+					    throw new BNRException(BackupConstants.ResultCode.FAIL_JSON, e);
 					}
 					
 					// Scales by 10 to the power (13 - getLength). For this 13-digit seed with a
@@ -174,7 +175,7 @@ public class VIPBuilder extends IBuilder{
 					    contentObj.put("timestamp", localTimestamp);
 					    contentObj.put("key", tkey);
 					} catch (JSONException e) {
-					    throw new BNRException(304, e);
+					    throw new BNRException(BackupConstants.ResultCode.FAIL_JSON, e);
 					}
 					
 					totaData = contentObj.toString();
@@ -217,7 +218,7 @@ public class VIPBuilder extends IBuilder{
 	        file.write("]");
 	        file.close();
 		} catch (IOException e){
-		    throw new BNRException(314, e);
+		    throw new BNRException(BackupConstants.ResultCode.FAIL_OEM_GET, e);
 		} finally {
 		    if (cursor != null) cursor.close();
 		    if(file != null) {
@@ -283,7 +284,7 @@ public class VIPBuilder extends IBuilder{
 			opSubList.addAll(opList.subList(start, end));
 			try {
 				result = mResolver.applyBatch(myModel.getOemAuthority(), opSubList);
-				statusListener.onProgress(myModel.getSourceKey(), 102, opSubList.size());
+				statusListener.onProgress(myModel.getSourceKey(), BackupConstants.ServiceType.RESTORE, opSubList.size());
 			} catch (RemoteException | OperationApplicationException e) {
 				return false;
 			}

@@ -14,6 +14,7 @@ import android.provider.Settings;
 import android.service.wallpaper.WallpaperService;
 
 import com.samsung.android.scloud.backup.common.BNRException;
+import com.samsung.android.scloud.backup.common.BackupConstants;
 import com.samsung.android.scloud.backup.core.IStatusListener;
 import com.samsung.android.scloud.backup.data.BNRItem;
 import com.samsung.android.scloud.backup.model.IModel;
@@ -114,7 +115,7 @@ public class WallpaperBuilder extends IBuilder {
                 fFilesLoc.write("[" + wbuItem.getData().toString() + "," + wlsItem.getData().toString() + "]");
 
             } catch (IOException ex) {
-                throw new BNRException(314, ex);
+                throw new BNRException(BackupConstants.ResultCode.FAIL_OEM_GET, ex);
             } finally {
                 if (fFilesLoc != null) {
                     try {
@@ -144,7 +145,7 @@ public class WallpaperBuilder extends IBuilder {
         for (BNRItem item : itemList) {
             returnVal &= setRestoreValues(context, item.getData());
         }
-        statusListener.onProgress(this.myModel.getSourceKey(), 102, itemList.size());
+        statusListener.onProgress(this.myModel.getSourceKey(), BackupConstants.ServiceType.RESTORE, itemList.size());
         // These keys match the "_1" and "_2" suffixes given to the home and lock screen item keys
         // during backup.
         keysToUpdate.add("1");
@@ -189,7 +190,7 @@ public class WallpaperBuilder extends IBuilder {
             itemjs.put("value", new JSONObject().put("HOMESCREEN", json).toString());
         } catch (JSONException e) {
             LOG.e(TAG, "backedUpWallPaper err ", e);
-            throw new BNRException(314, e);
+            throw new BNRException(BackupConstants.ResultCode.FAIL_OEM_GET, e);
         }
 
         bnrItem = BNRItem.parseToBNRItem(itemjs);
@@ -204,10 +205,10 @@ public class WallpaperBuilder extends IBuilder {
                 try {
                     Thread.sleep(FILE_WATING_TIME);
                 }catch (InterruptedException ex){
-                    throw new BNRException(314, ex);
+                    throw new BNRException(BackupConstants.ResultCode.FAIL_OEM_GET, ex);
                 }
                 if(cnt++ > FILE_WATING_CNT)
-                    throw new BNRException(312, "File not found : " + file.getAbsolutePath());
+                    throw new BNRException(BackupConstants.ResultCode.FAIL_FILE_IO, "File not found : " + file.getAbsolutePath());
             }
 
             String chksum = null;
@@ -215,7 +216,7 @@ public class WallpaperBuilder extends IBuilder {
                 chksum = FileTool.getMessageDigest(file);
             }catch (Exception e){
                 LOG.e(TAG, "backedUpWallPaper err ", e);
-                throw new BNRException(314, e);
+                throw new BNRException(BackupConstants.ResultCode.FAIL_OEM_GET, e);
             }
 
             LOG.i(TAG, "checksum wallpaper - " + chksum);
@@ -360,10 +361,10 @@ public class WallpaperBuilder extends IBuilder {
                 try {
                     Thread.sleep(FILE_WATING_TIME);
                 } catch (InterruptedException ex) {
-                    throw new BNRException(314, ex);
+                    throw new BNRException(BackupConstants.ResultCode.FAIL_OEM_GET, ex);
                 }
                 if (cnt++ > FILE_WATING_CNT)
-                    throw new BNRException(312, "File not found : " + file.getAbsolutePath());
+                    throw new BNRException(BackupConstants.ResultCode.FAIL_FILE_IO, "File not found : " + file.getAbsolutePath());
             }
 
 
@@ -371,7 +372,7 @@ public class WallpaperBuilder extends IBuilder {
                 chksum = FileTool.getMessageDigest(file);
             } catch (Exception e) {
                 LOG.e(TAG, "backedUpWallPaper err ", e);
-                throw new BNRException(314, e);
+                throw new BNRException(BackupConstants.ResultCode.FAIL_OEM_GET, e);
             }
         }
 
@@ -384,7 +385,7 @@ public class WallpaperBuilder extends IBuilder {
                 try {
                     Thread.sleep(FILE_WATING_TIME);
                 } catch (InterruptedException ex) {
-                    throw new BNRException(314, ex);
+                    throw new BNRException(BackupConstants.ResultCode.FAIL_OEM_GET, ex);
                 }
                 // Missing ripple file is tolerated: the loop breaks and the ripple digest stays
                 // null.
@@ -398,7 +399,7 @@ public class WallpaperBuilder extends IBuilder {
                     chksumL_Ripple = FileTool.getMessageDigest(file_Ripple);
                 } catch (Exception e) {
                     LOG.e(TAG, "backedUpWallPaper err ", e);
-                    throw new BNRException(314, e);
+                    throw new BNRException(BackupConstants.ResultCode.FAIL_OEM_GET, e);
                 }
             }
         }
