@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.provider.Telephony;
 import android.util.Base64;
 
 import com.samsung.android.scloud.backup.common.BNRException;
@@ -432,7 +433,7 @@ public class MmsBuilder extends IBuilder {
 	}
 
 	@Override
-	public boolean putItemToOEM(Context mContext, IStatusListener mCB,
+	public boolean putItemToOEM(Context mContext, IStatusListener statusListener,
 			List<BNRItem> inputData, List<String> oemsourceID) throws JSONException {
 		LOG.i(TAG, "putDataToOem() is called !!!");
 		boolean bSuccess = false;
@@ -447,7 +448,7 @@ public class MmsBuilder extends IBuilder {
 				
 				// Progress is reported once, with the full item count, and only when every item
 				// was inserted.
-				mCB.onProgress(myModel.getSourceKey(), BackupConstants.ServiceType.RESTORE, inputData.size());
+				statusListener.onProgress(myModel.getSourceKey(), BackupConstants.ServiceType.RESTORE, inputData.size());
 			}
 		}
 		else {
@@ -520,7 +521,7 @@ public class MmsBuilder extends IBuilder {
 				// Only address rows of type 137 go to the thread lookup when msg_box is 1 and
 				// m_type is neither 134 nor 135. In every other case, only rows of any other type
 				// go to it.
-				if (mmsJson.optInt("msg_box") == 1) {
+				if (mmsJson.optInt("msg_box") == Telephony.Mms.MESSAGE_BOX_INBOX) {
 					bIsMessageTypeSent = false;
 				}
 				if (msg_type == 134L || 

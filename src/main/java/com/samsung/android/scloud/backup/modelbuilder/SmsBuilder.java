@@ -10,6 +10,7 @@ import android.content.OperationApplicationException;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.RemoteException;
+import android.provider.Telephony;
 
 import com.samsung.android.scloud.backup.common.BNRException;
 import com.samsung.android.scloud.backup.common.BackupConstants;
@@ -109,12 +110,12 @@ public class SmsBuilder extends IBuilder {
             boolean next = true;
             int sIndex = startPosition;
             // Built once and reused for every page.
-            String malformedId = getWhereKey(getIDKey(serverKeys));
+            String whereKey = getWhereKey(getIDKey(serverKeys));
             while (next) {
                 c = context.getContentResolver().query(
                         cUri,
                         sourceProj,
-                        getSelectionID() + malformedId,
+                        getSelectionID() + whereKey,
                         null,
                         orderBy + " ASC" + " LIMIT " + limit + " OFFSET "
                                 + sIndex);
@@ -147,7 +148,7 @@ public class SmsBuilder extends IBuilder {
                     long type = c.getLong(dIndex);
 
                     // draft message: resolve the address from its thread
-                    if (type == 3) {
+                    if (type == Telephony.Sms.MESSAGE_TYPE_DRAFT) {
                         int tid_index = c.getColumnIndex(SmsContract.Sms.THREAD_ID);
                         String thread_id = c.getString(tid_index);
                         String address = getDarftAddress(context, thread_id);
@@ -273,7 +274,7 @@ public class SmsBuilder extends IBuilder {
             long type = values.getAsLong(SmsContract.Sms.TYPE);
 
             // draft message: needs a thread id for its address
-            if (type == 3) {
+            if (type == Telephony.Sms.MESSAGE_TYPE_DRAFT) {
                 long ThreadId = getOrCreateThreadId(context, values.getAsString(SmsContract.Sms.ADDRESS));
                 // A draft without a resolvable thread aborts the whole restore before any batch is
                 // applied.
